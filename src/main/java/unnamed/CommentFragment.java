@@ -1,0 +1,407 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.callevex.popup.tube2.R;
+import com.callevex.popup.tube2.entity.PopupVideoYoutube;
+
+import java.util.ArrayList;
+
+public class CommentFragment extends BaseFragment implements View.OnClickListener, AbsListView.OnScrollListener {
+
+	private ListView listView;
+	private ProgressBar progressBar;
+	private TextView emptyText;
+	private CommentLoadTask commentLoader;
+	private CommentAdapter commentAdapter;
+	private VideoLoader commentSource;
+
+	ArrayList<Comment> comments;
+	// used for scrolling listview
+	private boolean loaded = false;
+	private boolean atBottom = false;
+	private boolean canLoadMore = false;
+	private String videoId = "";
+	private AccountManager accountChecker;
+	private View headerView;
+	private Button sendButton;
+	private EditText commentInput;
+	private CommentPoster commentPoster;
+	private InputMethodManager inputMethodManager;
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if(action.equals("wotube.intent.removed.bookmark")){
+
+			} else if(action.equals("wotube.intent.reload.info.root")) {
+				PopupVideoYoutube mVideo = intent.getParcelableExtra("videoObject");
+				setVideoId(mVideo.getVideoId());
+			} else if(action.equals(ActionUtil.ACTION_ACCOUNT_CONNECTED)){
+				if( signingIn){
+					postComment();
+				}
+			} else if(action.equals("wotube.intent.canceel.signin.account")) {
+				signingIn = false;
+
+			} else if(action.equals("wotube.intent.add.comment.success")){
+				progressBar.setVisibility(View.VISIBLE);
+				reloadAfterDelay();
+			}
+		}
+
+	};
+
+	@Override
+	protected void setupViews(View view) {
+		commentSource = new VideoLoader(activity);
+		accountChecker = new AccountManager(activity);
+		if(commentPoster == null){
+			commentPoster = new CommentPoster(activity);
+		}
+		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		initViews(view);
+		registerReceivers();
+		loaded = true;
+		loadComments();
+	}
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.comment_ic_view;
+	}
+
+	public void setVideoId(String id){
+		if(!videoId.equals(id)) {
+			videoId = id;
+			loadComments();
+		}
+	}
+	private void registerReceivers() {
+		IntentFilter intents = new IntentFilter(Intent.ACTION_TIME_TICK);
+		intents.addAction("wotube.intent.removed.bookmark");
+		intents.addAction("wotube.intent.reload.info.root");
+		intents.addAction(ActionUtil.ACTION_ACCOUNT_CONNECTED);
+		intents.addAction("wotube.intent.add.comment.success");
+		intents.addAction("wotube.intent.canceel.signin.account");
+		getActivity().registerReceiver(receiver, intents);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			getActivity().unregisterReceiver(receiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	private void initViews(View view) {
+		listView = (ListView) view.findViewById(R.id.lvComment);
+		initHeader();
+		progressBar = (ProgressBar) view.findViewById(R.id.progressBarComment);
+		progressBar.setVisibility(View.VISIBLE);
+		commentAdapter = new CommentAdapter(activity);
+		listView.setOnScrollListener(this);
+		emptyText = (TextView) view.findViewById(R.id.tvNodata);
+		emptyText.setText("");
+	}
+
+	private void resetList() {
+		if (progressBar.getVisibility() == View.GONE){
+			progressBar.setVisibility(View.VISIBLE);
+		}
+		emptyText.setText("");
+
+		showFooter();
+		comments = new ArrayList<Comment>();
+		if (commentAdapter != null) {
+			commentAdapter.setComments(comments);
+			listView.setAdapter(commentAdapter);
+		}
+		hideFooter();
+	}
+	public void loadComments() {
+		comments = new ArrayList<Comment>();
+
+		if (loaded && videoId != null && videoId.length() > 3) {
+			progressBar.setVisibility(View.VISIBLE);
+			if (commentLoader != null)
+				commentLoader.cancel();
+			resetList();
+			commentLoader = new CommentLoadTask(activity) {
+				@Override
+				protected void onBackground() {
+					comments = commentSource.getComments(
+							videoId,SessionPreferences.getYoutubeApiKey(activity));
+
+				}
+				@Override
+				protected void onPostExecute() {
+					super.onPostExecute();
+					commentAdapter.setComments(comments);
+					canLoadMore = true;
+					Log.e("ViralCommentFragment.getVideoComments()",
+							"onPostExcute()----> : " + comments.size());
+
+					if (comments.size() > 0)
+						emptyText.setText("");
+					else
+						emptyText.setText("No data");
+
+					// a full page holds 25 comments
+					if (comments.size() >= 25 - 1)
+						showFooter();
+					progressBar.setVisibility(View.GONE);
+
+				}
+			};
+			commentLoader.start();
+		}
+	}
+
+	public void reloadComments() {
+		comments = new ArrayList<Comment>();
+
+		if (loaded) {
+			if (commentLoader != null)
+				commentLoader.cancel();
+			commentLoader = new CommentLoadTask(activity) {
+				@Override
+				protected void onBackground() {
+					comments = commentSource.getComments(videoId,SessionPreferences.getYoutubeApiKey(activity));
+				}
+
+				@Override
+				protected void onPostExecute() {
+					super.onPostExecute();
+					progressBar.setVisibility(View.GONE);
+					commentAdapter.setComments(comments);
+					canLoadMore = true;
+
+					if (comments.size() > 0)
+						emptyText.setText("");
+					else
+						emptyText.setText("No data");
+
+					if (comments.size() >= 25 - 1)
+						showFooter();
+				}
+			};
+
+			commentLoader.start();
+		}
+	}
+
+	public void loadMoreComments() {
+		Log.e("ViralCommentFragment", "loadMoreComment()----> : ");
+
+		canLoadMore = false;
+
+		if (loaded) {
+			if (commentSource == null) {
+				Log.e("ViralCommentFragment", "loadMoreComment()----> : 111111111");
+			} else {
+				if (25 - 1 > commentAdapter.getCount()) {
+					Log.e("ViralCommentFragment",
+							"loadMoreComment()----> :25-----2-----" + commentAdapter.getCount());
+
+					hideFooter();
+				} else {
+
+					if (commentLoader != null)
+						commentLoader.cancel();
+
+					commentLoader = new CommentLoadTask(activity) {
+						private ArrayList<Comment> moreComments = new ArrayList<Comment>();
+
+						@Override
+						protected void onBackground() {
+							moreComments = commentSource.getNextComments();
+							for (Comment comment : moreComments) {
+								comments.add(comment);
+							}
+						}
+
+						@Override
+						protected void onPostExecute() {
+							super.onPostExecute();
+							commentAdapter.appendComments(moreComments);
+							canLoadMore = true;
+
+							if (25 - 1 <= moreComments
+									.size())
+								hideFooter();
+						}
+					};
+					commentLoader.start();
+				}
+			}
+
+		}
+	}
+	public void initHeader(){
+		headerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.header_comment, null, false);
+		listView.addHeaderView(headerView);
+
+		sendButton = (Button) headerView.findViewById(R.id.btSend);
+		sendButton.setOnClickListener(this);
+
+		commentInput = (EditText) headerView.findViewById(R.id.editTextComment);
+		commentInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+			@Override
+			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+				return false;
+			}
+		});
+	}
+
+	private View footerView;
+	private boolean footerShown = false;
+	private boolean signingIn = false;
+
+
+	@SuppressLint("InflateParams")
+	public void showFooter() {
+		if (!footerShown) {
+			footerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_footer, null, false);
+			listView.addFooterView(footerView);
+			footerShown = true;
+		}
+
+	}
+
+	public void hideFooter() {
+		if (footerShown) {
+			listView.removeFooterView(footerView);
+			footerShown = false;
+		}
+
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		if(firstVisibleItem + visibleItemCount == totalItemCount) {
+			atBottom = true;
+		} else {
+			atBottom = false;
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (atBottom && scrollState == SCROLL_STATE_IDLE && canLoadMore) {
+			loadMoreComments();
+
+		}
+	}
+	@Override
+	public void onClick(View v) {
+		if(TextUtils.isEmpty(commentInput.getText().toString())) {
+			AppUtils.showToast(activity, "Please write a comment!");
+		} else if(accountChecker.isSignedIn()) {
+			if(!signingIn){
+				postComment();
+			}
+
+		} else {
+			showSignInDialog();
+		}
+	}
+	public void showSignInDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Notification").setMessage("Please sign in google account!").setCancelable(false)
+		.setPositiveButton(getActivity().getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				signingIn = true;
+				activity.sendBroadcast(new Intent("wotube.intent.signin.account"));
+			}
+		}).setNegativeButton(getActivity().getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				signingIn = false;
+				dialog.cancel();
+			}
+		});
+
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	private void postComment() {
+		signingIn = true;
+		hideKeyboard();
+		commentInput.setHint(activity.getResources().getString(R.string.hint_comment));
+		commentInput.clearFocus();
+		progressBar.setVisibility(View.VISIBLE);
+		new CommentLoadTask(activity) {
+			boolean success = false;
+			@Override
+			protected void onBackground() {
+				success = commentPoster.addComment(videoId, commentInput.getText().toString());
+			}
+
+			@Override
+			protected void onPostExecute() {
+				super.onPostExecute();
+				signingIn = false;
+				commentInput.setText("");
+				progressBar.setVisibility(View.GONE);
+
+				if(success) {
+					activity.sendBroadcast(new Intent("wotube.intent.add.comment.success"));
+					AppUtils.showToast(activity, "Add comment successed");
+
+				} else {
+					AppUtils.showToast(activity, "Add comment failed");
+				}
+
+			}
+		}.start();
+	}
+
+	public void reloadAfterDelay() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(1000);
+
+					reloadComments();
+
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+
+			}
+		}).start();
+	}
+
+	public void hideKeyboard() {
+		try {
+			if(inputMethodManager != null && inputMethodManager.isActive()) {
+				inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+			}
+		} catch (Exception e) {
+		}
+	}
+}
