@@ -6,15 +6,15 @@ package unnamed;
  */
 public class VideoStream {
 
-    private VideoQuality.Level quality;
+    private Levels.Level quality;
     private String streamingUrl;
 
-    public VideoStream(VideoQuality.Level quality, String streamingUrl) {
+    public VideoStream(Levels.Level quality, String streamingUrl) {
         this.quality = quality;
         this.streamingUrl = streamingUrl;
     }
 
-    public VideoQuality.Level getQuality() {
+    public Levels.Level getQuality() {
         return quality;
     }
 

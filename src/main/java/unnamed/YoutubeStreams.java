@@ -75,8 +75,8 @@ public class YoutubeStreams {
                 reader = new JSONObject(media);
                 String urlhd = reader.getString("hd");
                 String url = reader.getString("sd");
-                list.add(new VideoStream(VideoQuality.Level.High, urlhd));
-                list.add(new VideoStream(VideoQuality.Level.Medium, url));
+                list.add(new VideoStream(Levels.Level.High, urlhd));
+                list.add(new VideoStream(Levels.Level.Medium, url));
             }
         } catch (Exception e) {
             e.printStackTrace();
