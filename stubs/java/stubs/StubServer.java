@@ -32,6 +32,8 @@ public class StubServer {
 
 	private final HttpServer server;
 	private final File dataDir;
+	/** The YouTube stand-in's catalogue and state. */
+	public final Store store;
 	/** The push registrations received, as their form fields. */
 	public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -75,6 +77,12 @@ public class StubServer {
 				out.close();
 			}
 		});
+		store = new Store(dataDir);
+		store.register(server);
+		YoutubeApi.register(server, dataDir, store);
+		AccountApi.register(server, dataDir, store);
+		SignInApi.register(server, dataDir, store);
+		StreamApi.register(server, dataDir, store);
 	}
 
 	public void start() {

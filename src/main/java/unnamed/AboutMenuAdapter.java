@@ -35,10 +35,10 @@ public class AboutMenuAdapter extends BaseVideoAdapter {
     protected Context getContext() { return context; }
 
     @Override
-    protected int getLayoutRes() { return R.layout.about_list_item; }
+    protected int getLayoutId() { return R.layout.about_list_item; }
 
     @Override
-    protected ItemHolder createHolder() {
+    protected ItemHolder createViewHolder() {
         return new AboutViewHolder();
     }
 

@@ -89,12 +89,12 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item_small;
 	}
 
 	@Override
-	protected ItemHolder createItemHolder() {
+	protected ItemHolder createViewHolder() {
 		return new VideoViewHolder();
 	}
 
@@ -127,14 +127,14 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 		}
 
 		@Override
-		public void bindView(int position) {
+		public void bindData(int position) {
 			PopupVideoYoutube item = (PopupVideoYoutube) getVideos().get(position);
 			// The adapter's item is changed in place from the main list on every bind.
 			syncWithMainList(item);
 
 			imageLoader.displayImage(item.getThumbnailUrl(), thumbView, false);
 			titleView.setText(item.getTitle());
-			publisherView.setText(item.getPublisher());
+			publisherView.setText(item.getChannelId());
 			viewCountView.setText(AppUtils.formatCount(item.getViewCount()) + " views");
 			durationView.setText(TimeUtils.formatDuration(item.getDuration()));
 
@@ -144,7 +144,7 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 		}
 
 		@Override
-		public void initView(View convertView) {
+		public void bindViews(View convertView) {
 			optionButton = (ImageView) convertView.findViewById(R.id.btnOption);
 			thumbView = (ImageView) convertView.findViewById(R.id.imageThumb);
 			titleView = (TextView) convertView.findViewById(R.id.tvTitle);

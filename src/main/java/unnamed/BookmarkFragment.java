@@ -51,7 +51,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private boolean isGridMode() {
-		return ((MainActivity) activity).gridMode;
+		return ((MainActivity) activity).listViewMode;
 	}
 
 	@Override

@@ -93,9 +93,9 @@ public class BookmarkFragment2 extends BaseFragment implements AdapterView.OnIte
      * else means PopupFloatingMainActivity. A host that does not match its mode fails the cast.
      */
     private boolean isListViewMode() {
-        if (SessionPreferences.getAppMode(activity) == 0) {
+        if (SessionPreferences.getEnablePlayer(activity) == 0) {
             return ((MainActivity) activity).listViewMode;
-        } else if (SessionPreferences.getAppMode(activity) == 1) {
+        } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
             return ((PopupMainStreamActivity) activity).listViewMode;
         } else {
             return ((PopupFloatingMainActivity) activity).listViewMode;
@@ -177,7 +177,7 @@ public class BookmarkFragment2 extends BaseFragment implements AdapterView.OnIte
         }
         // Mode 1 opens the stream player directly. Every other mode hands the list to its player
         // by broadcast.
-        if (SessionPreferences.getAppMode(activity) == 1) {
+        if (SessionPreferences.getEnablePlayer(activity) == 1) {
             Intent intent = new Intent(activity, StreamPopupActivity.class);
             intent.putParcelableArrayListExtra("key_list_Song", lstRandomVideos);
             intent.putExtra("key_position", index);

@@ -76,7 +76,7 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item_small;
 	}
 	
@@ -279,7 +279,7 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 		TextView cachedLabel;
 		
 		@Override
-		public void findViews(View layout) {
+		public void bindViews(View layout) {
 			optionButton = (ImageView) layout.findViewById(R.id.btnOption);
 			thumbnail = (ImageView) layout.findViewById(R.id.imageThumb);
 			title = (TextView) layout.findViewById(R.id.tvTitle);

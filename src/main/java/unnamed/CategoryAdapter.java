@@ -17,7 +17,7 @@ public class CategoryAdapter extends BaseVideoAdapter {
     /**
      * getItem returns these ids. The rows show categoryNames at the same index.
      */
-    public String[] categoryIds = {"", "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "Tech", "28", "19", "27"};
+    public String[] categoryIds = {"", "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "28", "17", "19", "27"};
     public Integer[] categoryIcons = {R.drawable.mainmenu_hot_normal,
             R.drawable.mainmenu_car_normal,
             R.drawable.mainmenu_comedy_normal,
@@ -52,10 +52,10 @@ public class CategoryAdapter extends BaseVideoAdapter {
     protected Context getContext() { return context; }
 
     @Override
-    protected int getLayoutRes() { return R.layout.drawer_list_item; }
+    protected int getLayoutId() { return R.layout.drawer_list_item; }
 
     @Override
-    protected ItemHolder createHolder() {
+    protected ItemHolder createViewHolder() {
         return new CategoryViewHolder();
     }
 

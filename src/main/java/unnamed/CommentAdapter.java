@@ -90,7 +90,7 @@ public class CommentAdapter extends BaseListAdapter {
 			text.setText(c.getText());
 			// Without a thumbnail URL no image request is made, and thumb is left as it was.
 			if (!TextUtils.isEmpty(c.getThumbnailUrl())) {
-				ImageRequest.with(context)
+				ImageLoader2.with(context)
 					.load(c.getThumbnailUrl())
 					.placeholder(R.drawable.shape_thumb_background)
 					.error(R.drawable.shape_thumb_background)

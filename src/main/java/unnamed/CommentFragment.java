@@ -30,7 +30,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	private ListView listView;
 	private ProgressBar progressBar;
 	private TextView emptyText;
-	private CommentLoadTask commentLoader;
+	private WorkerThread commentLoader;
 	private CommentAdapter commentAdapter;
 	private VideoLoader commentSource;
 
@@ -56,7 +56,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			} else if(action.equals("wotube.intent.reload.info.root")) {
 				PopupVideoYoutube mVideo = intent.getParcelableExtra("videoObject");
 				setVideoId(mVideo.getVideoId());
-			} else if(action.equals(ActionUtil.ACTION_ACCOUNT_CONNECTED)){
+			} else if(action.equals(IntentActions.ACTION_ACCOUNT_STATE)){
 				if( signingIn){
 					postComment();
 				}
@@ -72,21 +72,21 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 	};
 
 	@Override
-	protected void setupViews(View view) {
+	protected void initViews(View view) {
 		commentSource = new VideoLoader(activity);
 		accountChecker = new AccountManager(activity);
 		if(commentPoster == null){
 			commentPoster = new CommentPoster(activity);
 		}
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		initViews(view);
+		findViews(view);
 		registerReceivers();
 		loaded = true;
 		loadComments();
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.comment_ic_view;
 	}
 
@@ -100,7 +100,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		IntentFilter intents = new IntentFilter(Intent.ACTION_TIME_TICK);
 		intents.addAction("wotube.intent.removed.bookmark");
 		intents.addAction("wotube.intent.reload.info.root");
-		intents.addAction(ActionUtil.ACTION_ACCOUNT_CONNECTED);
+		intents.addAction(IntentActions.ACTION_ACCOUNT_STATE);
 		intents.addAction("wotube.intent.add.comment.success");
 		intents.addAction("wotube.intent.canceel.signin.account");
 		getActivity().registerReceiver(receiver, intents);
@@ -114,7 +114,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			e.printStackTrace();
 		}
 	}
-	private void initViews(View view) {
+	private void findViews(View view) {
 		listView = (ListView) view.findViewById(R.id.lvComment);
 		initHeader();
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBarComment);
@@ -147,16 +147,16 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			if (commentLoader != null)
 				commentLoader.cancel();
 			resetList();
-			commentLoader = new CommentLoadTask(activity) {
+			commentLoader = new WorkerThread(activity) {
 				@Override
-				protected void onBackground() {
+				protected void doWork() {
 					comments = commentSource.getComments(
 							videoId,SessionPreferences.getYoutubeApiKey(activity));
 
 				}
 				@Override
-				protected void onPostExecute() {
-					super.onPostExecute();
+				protected void onFinished() {
+					super.onFinished();
 					commentAdapter.setComments(comments);
 					canLoadMore = true;
 					Log.e("ViralCommentFragment.getVideoComments()",
@@ -184,15 +184,15 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		if (loaded) {
 			if (commentLoader != null)
 				commentLoader.cancel();
-			commentLoader = new CommentLoadTask(activity) {
+			commentLoader = new WorkerThread(activity) {
 				@Override
-				protected void onBackground() {
+				protected void doWork() {
 					comments = commentSource.getComments(videoId,SessionPreferences.getYoutubeApiKey(activity));
 				}
 
 				@Override
-				protected void onPostExecute() {
-					super.onPostExecute();
+				protected void onFinished() {
+					super.onFinished();
 					progressBar.setVisibility(View.GONE);
 					commentAdapter.setComments(comments);
 					canLoadMore = true;
@@ -230,24 +230,22 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 					if (commentLoader != null)
 						commentLoader.cancel();
 
-					commentLoader = new CommentLoadTask(activity) {
+					commentLoader = new WorkerThread(activity) {
 						private ArrayList<Comment> moreComments = new ArrayList<Comment>();
 
 						@Override
-						protected void onBackground() {
+						protected void doWork() {
 							moreComments = commentSource.getNextComments();
-							for (Comment comment : moreComments) {
-								comments.add(comment);
-							}
 						}
 
 						@Override
-						protected void onPostExecute() {
-							super.onPostExecute();
+						protected void onFinished() {
+							super.onFinished();
 							commentAdapter.appendComments(moreComments);
 							canLoadMore = true;
 
-							if (25 - 1 <= moreComments
+							// a page short of 25 is the last one
+							if (25 - 1 > moreComments
 									.size())
 								hideFooter();
 						}
@@ -353,16 +351,16 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		commentInput.setHint(activity.getResources().getString(R.string.hint_comment));
 		commentInput.clearFocus();
 		progressBar.setVisibility(View.VISIBLE);
-		new CommentLoadTask(activity) {
+		new WorkerThread(activity) {
 			boolean success = false;
 			@Override
-			protected void onBackground() {
+			protected void doWork() {
 				success = commentPoster.addComment(videoId, commentInput.getText().toString());
 			}
 
 			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
+			protected void onFinished() {
+				super.onFinished();
 				signingIn = false;
 				commentInput.setText("");
 				progressBar.setVisibility(View.GONE);
@@ -386,7 +384,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				try {
 					Thread.sleep(1000);
 
-					reloadComments();
+					// The reload's task is made on the UI thread, whose Looper it posts to.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							reloadComments();
+						}
+					});
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();

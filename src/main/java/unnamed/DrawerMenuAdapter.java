@@ -31,7 +31,7 @@ public class DrawerMenuAdapter extends BaseVideoAdapter {
     public int getCount() {
         // Login state is read on every call, so the row count follows it without rebuilding the
         // adapter.
-        if (accountManager != null && accountManager.isLoggedIn()) {
+        if (accountManager != null && accountManager.isSignedIn()) {
             return menuTitles.length;
         } else {
             return 1;
@@ -40,7 +40,7 @@ public class DrawerMenuAdapter extends BaseVideoAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (accountManager != null && accountManager.isLoggedIn()) {
+        if (accountManager != null && accountManager.isSignedIn()) {
             return menuTitles[position];
         } else {
             return loginTitles[position];
@@ -58,12 +58,12 @@ public class DrawerMenuAdapter extends BaseVideoAdapter {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.drawer_list_item;
     }
 
     @Override
-    protected ItemHolder createHolder() {
+    protected ItemHolder createViewHolder() {
         return new DrawerViewHolder();
     }
 
@@ -83,7 +83,7 @@ public class DrawerMenuAdapter extends BaseVideoAdapter {
         public void bindData(int position) {
             // Positions must fit the set that getCount used. loginTitles has one entry, so a
             // logged-out bind at a higher position would overrun it.
-            if (accountManager.isLoggedIn()) {
+            if (accountManager.isSignedIn()) {
                 titleView.setText(menuTitles[position]);
                 iconView.setImageResource(menuIcons[position]);
             } else {

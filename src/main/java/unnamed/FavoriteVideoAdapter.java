@@ -82,7 +82,7 @@ public class FavoriteVideoAdapter extends BaseVideoAdapter implements View.OnCli
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item;
 	}
 
@@ -385,7 +385,7 @@ public class FavoriteVideoAdapter extends BaseVideoAdapter implements View.OnCli
 		
 		
 		@Override
-		public void findViews(View layout) {
+		public void bindViews(View layout) {
 			optionButton = (ImageView) layout.findViewById(R.id.btnOption);
 			thumbnail = (ImageView) layout.findViewById(R.id.imageThumb);
 			title = (TextView) layout.findViewById(R.id.tvTitle);

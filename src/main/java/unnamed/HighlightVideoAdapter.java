@@ -85,12 +85,12 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item_small;
 	}
 
 	@Override
-	protected ItemHolder createItemHolder() {
+	protected ItemHolder createViewHolder() {
 		return new VideoViewHolder();
 	}
 
@@ -124,14 +124,14 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 		}
 
 		@Override
-		public void bindView(int position) {
+		public void bindData(int position) {
 			PopupVideoYoutube item = (PopupVideoYoutube) getVideos().get(position);
 			// The item is updated from the main list on each bind, before its fields are read.
 			syncWithMainList(item);
 
 			imageLoader.displayImage(item.getThumbnailUrl(), thumbView, false);
 			titleView.setText(item.getTitle());
-			publisherView.setText(item.getPublisher());
+			publisherView.setText(item.getChannelId());
 			viewCountView.setText(AppUtils.formatCount(item.getViewCount()) + " views");
 			durationView.setText(TimeUtils.formatDuration(item.getDuration()));
 
@@ -154,7 +154,7 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 		}
 
 		@Override
-		public void initView(View convertView) {
+		public void bindViews(View convertView) {
 			optionButton = (ImageView) convertView.findViewById(R.id.btnOption);
 			thumbView = (ImageView) convertView.findViewById(R.id.imageThumb);
 			titleView = (TextView) convertView.findViewById(R.id.tvTitle);

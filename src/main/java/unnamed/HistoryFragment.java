@@ -42,7 +42,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	};
 
 	@Override
-	protected void setupViews(View view) {
+	protected void initViews(View view) {
 		noDataView = view.findViewById(R.id.layoutNoData);
 		loadingView = view.findViewById(R.id.layoutLoading);
 		loader = new FavoriteManager(activity);
@@ -65,7 +65,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	private boolean isListMode() {
-		return ((MainActivity) activity).listMode;
+		return ((MainActivity) activity).listViewMode;
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.fragment_history;
 	}
 

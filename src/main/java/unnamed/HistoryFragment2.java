@@ -28,7 +28,7 @@ public class HistoryFragment2 extends BaseFragment implements AdapterView.OnItem
 	private ArrayList<PopupVideoYoutube> videos;
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 		noDataView = view.findViewById(R.id.layoutNoData);
 		loadingView = view.findViewById(R.id.layoutLoading);
 
@@ -58,9 +58,9 @@ public class HistoryFragment2 extends BaseFragment implements AdapterView.OnItem
 	// The player type (0 = main app, 1 = stream) decides which host activity holds the view flag
 	private boolean isPlayingMode() {
 		return SessionPreferences.getEnablePlayer(activity) == 0 ?
-				((MainActivity) activity).isListMode : SessionPreferences.getEnablePlayer(activity) == 1 ?
-				((PopupMainStreamActivity) activity).isListMode :
-				((PopupFloatingMainActivity) activity).isListMode;
+				((MainActivity) activity).listViewMode : SessionPreferences.getEnablePlayer(activity) == 1 ?
+				((PopupMainStreamActivity) activity).listViewMode :
+				((PopupFloatingMainActivity) activity).listViewMode;
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class HistoryVideoAdapter extends BaseVideoAdapter implements View.OnClic
 					favoriteStore.addDownloadFirst(video);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
-					Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
 					favoriteStore.clearDownloads();

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class LocalPlaylistAdapter extends BaseListAdapter {
 
-	private List<LocalPlaylist> playlists = null;
+	private List<Playlist> playlists = null;
 	private Context context;
 
 	public LocalPlaylistAdapter(Context context) {
@@ -62,7 +62,7 @@ public class LocalPlaylistAdapter extends BaseListAdapter {
 		public void bindData(int position) {
 			// Rows read the caller's list at bind time, so changes made to it should be followed
 			// by notifyDataSetChanged.
-			LocalPlaylist p = getPlaylists().get(position);
+			Playlist p = getPlaylists().get(position);
 			title.setText(p.getName());
 			// Concatenating with "" passes setText a String. An int argument would be looked up as
 			// a string resource id.
@@ -70,11 +70,11 @@ public class LocalPlaylistAdapter extends BaseListAdapter {
 		}
 	}
 
-	public List<LocalPlaylist> getPlaylists() {
+	public List<Playlist> getPlaylists() {
 		return playlists;
 	}
 
-	public void setPlaylists(List<LocalPlaylist> playlists) {
+	public void setPlaylists(List<Playlist> playlists) {
 		this.playlists = playlists;
 		this.notifyDataSetChanged();
 	}

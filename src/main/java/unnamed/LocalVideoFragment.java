@@ -29,22 +29,22 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     private PlaylistVideoAdapter listAdapter;
     private PlaylistSmallVideoAdapter gridAdapter;
 
-    private LocalPlaylistManager loader;
+    private FavoriteManager loader;
     private ArrayList<PopupVideoYoutube> videos;
-    private LocalPlaylist playlist;
+    private Playlist playlist;
 
     /**
      * The playlist arrives through this constructor rather than through fragment arguments, which
      * is what the lint suppression covers.
      */
     @SuppressLint("ValidFragment")
-	public LocalVideoFragment(LocalPlaylist playlist) {
+	public LocalVideoFragment(Playlist playlist) {
         this.playlist = playlist;
     }
 
     @Override
     protected void initViews(View rootView) {
-        loader = new LocalPlaylistManager(activity);
+        loader = new FavoriteManager(activity);
         loadingView = (RelativeLayout) rootView.findViewById(R.id.layoutLoading);
         emptyText = (TextView) rootView.findViewById(R.id.tvNodata);
         emptyText.setText("");
@@ -71,7 +71,7 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
 
     private boolean isListMode() {
         // The host activity must be a MainActivity, or this cast throws.
-        return ((MainActivity) activity).listMode;
+        return ((MainActivity) activity).listViewMode;
     }
 
     private void registerReceiver() {

@@ -21,7 +21,7 @@ import com.callevex.popup.tube2.stream.activity.StreamPopupActivity;
 import java.util.ArrayList;
 
 /**
- * Shows the videos of one LocalPlaylist, loaded off the UI thread. Two adapters share the list and
+ * Shows the videos of one Playlist, loaded off the UI thread. Two adapters share the list and
  * are swapped by view mode.
  */
 @SuppressLint("ValidFragment")
@@ -58,7 +58,7 @@ public class LocalVideosFragment extends BaseFragment implements AdapterView.OnI
         }
     };
 
-    private LocalPlaylist playlist;
+    private Playlist playlist;
 
     /**
      * The framework recreates fragments through the no-argument constructor. In that case playlist
@@ -71,7 +71,7 @@ public class LocalVideosFragment extends BaseFragment implements AdapterView.OnI
      * The playlist is held only in a field, so it is set only when this constructor is used.
      */
     @SuppressLint("ValidFragment")
-    public LocalVideosFragment(LocalPlaylist item) {
+    public LocalVideosFragment(Playlist item) {
         this.playlist = item;
     }
 
@@ -103,8 +103,8 @@ public class LocalVideosFragment extends BaseFragment implements AdapterView.OnI
      */
     private boolean isGridMode() {
         return SessionPreferences.getEnablePlayer(activity) == 0 ?
-                ((MainActivity) activity).gridMode : SessionPreferences.getEnablePlayer(activity) == 1 ?
-                ((PopupMainStreamActivity) activity).gridMode : ((PopupFloatingMainActivity) activity).gridMode;
+                ((MainActivity) activity).listViewMode : SessionPreferences.getEnablePlayer(activity) == 1 ?
+                ((PopupMainStreamActivity) activity).listViewMode : ((PopupFloatingMainActivity) activity).listViewMode;
     }
 
     private void registerReceiver() {

@@ -101,11 +101,11 @@ public class MainVideoAdapter extends BaseVideoAdapter
         new ArrayList();
         List<PopupVideoYoutube> videos;
         if (SessionPreferences.getEnablePlayer(this.context) == 0) {
-            videos = ((MainActivity) this.context).videos;
+            videos = ((MainActivity) this.context).videoList;
         } else if (SessionPreferences.getEnablePlayer(this.context) == 1) {
-            videos =  ((PopupMainStreamActivity) this.context).videos;
+            videos =  ((PopupMainStreamActivity) this.context).videoList;
         } else {
-            videos =  ((PopupFloatingMainActivity) this.context).videos;
+            videos =  ((PopupFloatingMainActivity) this.context).videoList;
         }
         // A null or empty activity list leaves the row's item unchanged.
         if (videos == null || videos.size() <= 0) {
@@ -196,7 +196,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                 context.sendBroadcast(new Intent(
                                         "com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                                 Toast.makeText(context,
-                                        "This video is removed from favorites",
+                                        "This video is removed from history",
                                         Toast.LENGTH_SHORT).show();
 
                                 break;
@@ -213,7 +213,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                 break;
                             case 5:
                                 // Share
-                                AppUtils.shareText(
+                                AppUtils.shareLink(
                                         context,
                                         "https://www.youtube.com/watch?v="
                                                 + video.getVideoId());
@@ -283,7 +283,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                 context.sendBroadcast(new Intent(
                                         "com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                                 Toast.makeText(context,
-                                        "This video is removed from favorites",
+                                        "This video is removed from history",
                                         Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -302,7 +302,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                             }
                             case 6: {
                                 // share
-                                AppUtils.shareText(
+                                AppUtils.shareLink(
                                         context,
                                         "https://www.youtube.com/watch?v="
                                                 + video.getVideoId());
@@ -471,7 +471,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
         }
 
         @Override
-        public void initViews(View view) {
+        public void bindViews(View view) {
             this.optionButton = (ImageView) view
                     .findViewById(R.id.btnOption);
             this.thumbView = (ImageView) view.findViewById(R.id.imageThumb);
@@ -488,7 +488,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
         }
 
         @Override
-        public void bind(int position) {
+        public void bindData(int position) {
             PopupVideoYoutube video = (PopupVideoYoutube) MainVideoAdapter.this.getVideos()
                     .get(position);
             // Syncs first, so everything shown below and the tag come from the activity's copy.
@@ -497,7 +497,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                     this.thumbView, false);
             this.titleView.setText(video.getTitle());
             this.publisherView.setText(video.getChannelId());
-            this.viewCountView.setText(AppUtils.formatViewCount(video.getPublishedTime())
+            this.viewCountView.setText(AppUtils.formatCount(video.getPublishedTime())
                     + " views");
             this.durationView.setText(TimeUtils.formatDuration(video
                     .getDuration()));

@@ -58,7 +58,7 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
     private CommentFragment commentsFragment;
     private PlayingListFragment playingFragment;
     private ViewPager viewPager;
-    private PlayerPagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private PagerSlidingTabStrip tabStrip;
     private PlaylistManager playlistStore;
     private InputMethodManager inputMethodManager;
@@ -162,7 +162,7 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
         fragments.add(playingFragment);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(fragments.size());
-        pagerAdapter = new PlayerPagerAdapter(getActivity().getSupportFragmentManager(), fragments);
+        pagerAdapter = new PagerAdapter(getActivity().getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.indicator);
         tabStrip.setViewPager(viewPager);

@@ -49,7 +49,7 @@ public class PlayerFragment2 extends BaseFragment implements
 	private ViewPager viewPager;
 	private PagerSlidingTabStrip tabStrip;
 
-	private PlayerPagerAdapter pagerAdapter;
+	private PagerAdapter pagerAdapter;
 	private List<BaseFragment> pages;
 	private DetailFragment detailPage;
 	private RelatedFragment relatedPage;
@@ -100,8 +100,8 @@ public class PlayerFragment2 extends BaseFragment implements
 				setFragmentSize(playerFragment, LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT);
 				if (player != null) {
-					player.a(false);
-					player.a(PlayerStyle.DEFAULT);
+					player.setFullscreen(false);
+					player.setPlayerStyle(PlayerStyle.DEFAULT);
 				}
 			} else {
 				if (ready) {
@@ -111,8 +111,8 @@ public class PlayerFragment2 extends BaseFragment implements
 				setFragmentSize(playerFragment, LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT);
 				if (player != null) {
-					player.a(true);
-					player.a(PlayerStyle.DEFAULT);
+					player.setFullscreen(true);
+					player.setPlayerStyle(PlayerStyle.DEFAULT);
 				}
 			}
 		} else {
@@ -123,8 +123,8 @@ public class PlayerFragment2 extends BaseFragment implements
 			setFragmentSize(playerFragment, LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			if (player != null) {
-				player.a(false);
-				player.a(PlayerStyle.MINIMAL);
+				player.setFullscreen(false);
+				player.setPlayerStyle(PlayerStyle.MINIMAL);
 			}
 		}
 
@@ -143,14 +143,14 @@ public class PlayerFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 		playlistManager = new PlaylistManager(activity);
 		inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playerFragment = (YouTubePlayerSupportFragment) ((PopupMainStreamActivity) activity)
 				.getSupportFragmentManager().findFragmentById(
 						R.id.youtube_fragment);
-		playerFragment.a(SessionPreferences.getYoutubeApiKey(activity), this);
+		playerFragment.initialize(SessionPreferences.getYoutubeApiKey(activity), this);
 		historyDb = new FavoriteManager(getActivity());
 		initParentViews(view);
 		initPager(view);
@@ -171,24 +171,24 @@ public class PlayerFragment2 extends BaseFragment implements
 
 		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		viewPager.setOffscreenPageLimit(pages.size());
-		pagerAdapter = new PlayerPagerAdapter(getActivity().getSupportFragmentManager(), pages);
+		pagerAdapter = new PagerAdapter(getActivity().getSupportFragmentManager(), pages);
 		viewPager.setAdapter(pagerAdapter);
 
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.indicator);
 		tabStrip.setViewPager(viewPager);
-		tabStrip.setOnPageChangeListener(new ViewPager.e() {
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 		});
@@ -236,7 +236,7 @@ public class PlayerFragment2 extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (player != null) {
-			player.a();
+			player.release();
 			Log.e("onDestroy()", "===========>: player.release()");
 		}
 		activity.unregisterReceiver(receiver);
@@ -268,22 +268,22 @@ public class PlayerFragment2 extends BaseFragment implements
 	 * OnInitializedListener
 	 */
 	@Override
-	public void a(Provider arg0, YouTubeInitializationResult arg1) {
+	public void onInitializationFailure(Provider arg0, YouTubeInitializationResult arg1) {
 
 	}
 
 	@Override
-	public void a(Provider arg0, YouTubePlayer newPlayer, boolean wasRestored) {
+	public void onInitializationSuccess(Provider arg0, YouTubePlayer newPlayer, boolean wasRestored) {
 		if (!wasRestored) {
 			this.player = newPlayer;
-			this.player.a(8);
+			this.player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 			if (videoList != null && videoList.size() > 0) {
-				this.player.a(videoList.get(currentIndex).getVideoId());
+				this.player.loadVideo(videoList.get(currentIndex).getVideoId());
 			}
-			this.player.a(PlayerStyle.DEFAULT);
-			this.player.a((PlayerStateChangeListener) this);
-			this.player.a((PlaylistEventListener) this);
-			this.player.a((PlaybackEventListener) this);
+			this.player.setPlayerStyle(PlayerStyle.DEFAULT);
+			this.player.setPlayerStateChangeListener((PlayerStateChangeListener) this);
+			this.player.setPlaylistEventListener((PlaylistEventListener) this);
+			this.player.setPlaybackEventListener((PlaybackEventListener) this);
 		}
 	}
 
@@ -291,21 +291,21 @@ public class PlayerFragment2 extends BaseFragment implements
 	 * PlayerStateChangeListener
 	 */
 	@Override
-	public void e() {
+	public void onAdStarted() {
 	}
 
 	@Override
-	public void a(ErrorReason arg0) {
+	public void onError(ErrorReason arg0) {
 		Log.e("onError()", "===========>: " + arg0);
 	}
 
 	@Override
-	public void a(String arg0) {
+	public void onLoaded(String arg0) {
 		Log.e("onLoaded()", "===========>: onLoaded");
 	}
 
 	@Override
-	public void d() {
+	public void onLoading() {
 		Log.e("onLoaded()", "===========>: onLoading");
 		if (videoList != null) {
 			videoList.size();
@@ -313,11 +313,11 @@ public class PlayerFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void g() {
+	public void onVideoEnded() {
 		Log.e("onLoaded()", "===========>: onVideoEnded");
 		if (isRepeatOne()) {
 			if (player != null) {
-				player.a(videoList.get(currentIndex).getVideoId());
+				player.loadVideo(videoList.get(currentIndex).getVideoId());
 			}
 		} else {
 			if (player != null) {
@@ -330,13 +330,13 @@ public class PlayerFragment2 extends BaseFragment implements
 						currentIndex = 0;
 					}
 				}
-				player.a(videoList.get(currentIndex).getVideoId());
+				player.loadVideo(videoList.get(currentIndex).getVideoId());
 			}
 		}
 	}
 
 	@Override
-	public void f() {
+	public void onVideoStarted() {
 		Log.e("onLoaded()", "===========>: onVideoStarted");
 		updateInfoPages();
 		recordHistory();
@@ -346,26 +346,26 @@ public class PlayerFragment2 extends BaseFragment implements
 	 * PlaybackEventListener
 	 */
 	@Override
-	public void a(boolean arg0) {
+	public void onBuffering(boolean arg0) {
 	}
 
 	@Override
-	public void b() {
+	public void onPaused() {
 		Log.e("onLoaded()", "===========>: onPaused");
 	}
 
 	@Override
-	public void a_() {
+	public void onPlaying() {
 		Log.e("onLoaded()", "===========>: onPlaying");
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onSeekTo(int arg0) {
 
 	}
 
 	@Override
-	public void c() {
+	public void onStopped() {
 		Log.e("onLoaded()", "===========>: onStopped");
 	}
 
@@ -373,17 +373,17 @@ public class PlayerFragment2 extends BaseFragment implements
 	 * PlaylistEventListener
 	 */
 	@Override
-	public void i() {
+	public void onNext() {
 		Log.e("onLoaded()", "===========>: onNext");
 	}
 
 	@Override
-	public void j() {
+	public void onPlaylistEnded() {
 		Log.e("onLoaded()", "===========>: onPlaylistEnded");
 	}
 
 	@Override
-	public void h() {
+	public void onPrevious() {
 		Log.e("onLoaded()", "===========>: onPrevious");
 	}
 
@@ -398,7 +398,7 @@ public class PlayerFragment2 extends BaseFragment implements
 					currentIndex = 0;
 				}
 			}
-			player.a(videoList.get(currentIndex).getVideoId());
+			player.loadVideo(videoList.get(currentIndex).getVideoId());
 		}
 	}
 
@@ -413,7 +413,7 @@ public class PlayerFragment2 extends BaseFragment implements
 					currentIndex = videoList.size() - 1;
 				}
 			}
-			player.a(videoList.get(currentIndex).getVideoId());
+			player.loadVideo(videoList.get(currentIndex).getVideoId());
 		}
 	}
 
@@ -606,7 +606,7 @@ public class PlayerFragment2 extends BaseFragment implements
 					videoList = list;
 					currentIndex = list.isEmpty() ? 0 : pos;
 					if (player != null && !videoList.isEmpty()) {
-						player.a(videoList.get(currentIndex)
+						player.loadVideo(videoList.get(currentIndex)
 								.getVideoId());
 					}
 				}

@@ -23,7 +23,7 @@ public class PlayingFragment extends BaseFragment implements AdapterView.OnItemC
     private boolean receiverRegistered = false;
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
         registerReceiver();
         loadingView = view.findViewById(R.id.layoutLoadingPlaying);
         loadingView.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 
 				@Override
 				public void run() {
-					videos = videoLoader.load(playlist.getSource());
+					videos = videoLoader.getPlaylistVideos(playlist.getSourceId());
 
 					activity.runOnUiThread(new Runnable() {
 
@@ -179,8 +179,8 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 	 * in VideoListAdapter2.
 	 */
 	private boolean isGridMode(){
-		return SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity)activity).gridMode : 
-			SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity)activity).topPadding : ((PopupFloatingMainActivity)activity).gridMode;
+		return SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity) activity).listViewMode : 
+			SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity) activity).listViewMode : ((PopupFloatingMainActivity) activity).listViewMode;
 	}
 
 	private void loadMoreVideos() {
@@ -189,8 +189,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 			List<PopupVideoYoutube> moreVideos = null;
 			@Override
 			public void run() {
-				moreVideos = videoLoader.loadMore();
-				videos.addAll(moreVideos);
+				moreVideos = videoLoader.loadMorePlaylistVideos();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -275,7 +274,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 			intent.putParcelableArrayListExtra("list", videoList);
 			intent.putExtra("pos", position);
 			activity.sendBroadcast(intent);
-			((MainActivity)activity).openPlayer();
+			((MainActivity) activity).showPlayer();
 		}else if(SessionPreferences.getEnablePlayer(activity) == 1){
 			Intent intentPopup = new Intent(activity, StreamPopupActivity.class);
 			intentPopup.putParcelableArrayListExtra("key_list_Song", videoList);

@@ -228,7 +228,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 					// Assigned on the worker thread and read by the UI only inside the
 					// runOnUiThread block below.
-					videos = videoLoader.loadPlaylistVideos(playlist.getId());
+					videos = videoLoader.getPlaylistVideos(playlist.getId());
 
 					activity.runOnUiThread(new Runnable() {
 
@@ -304,7 +304,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 	 */
 	private boolean isGridMode(){
 
-		return  SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity)activity).gridMode:(SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity)activity).gridMode: ((PopupFloatingMainActivity)activity).gridMode);
+		return  SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity) activity).listViewMode:(SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity) activity).listViewMode: ((PopupFloatingMainActivity) activity).listViewMode);
 
 	}
 
@@ -358,9 +358,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 					
 
-					loadedVideos = videoLoader.loadMoreVideos();
-
-					videos.addAll(loadedVideos);
+					loadedVideos = videoLoader.loadMorePlaylistVideos();
 
 					activity.runOnUiThread(new Runnable() {
 
@@ -374,11 +372,11 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 								if(isGridMode()){
 
-									gridAdapter.setVideos(loadedVideos);
+									gridAdapter.appendVideos(loadedVideos);
 
 								}else{
 
-									listAdapter.setVideos(loadedVideos);
+									listAdapter.addVideos(loadedVideos);
 
 								}
 
@@ -527,7 +525,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 			activity.sendBroadcast(intent);
 
-			((MainActivity)activity).openPlayer();
+			((MainActivity) activity).showPlayer();
 
 		}else if(SessionPreferences.getEnablePlayer(activity)==1){
 

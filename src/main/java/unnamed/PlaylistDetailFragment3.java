@@ -73,12 +73,12 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 	@SuppressLint("ValidFragment")
 	public PlaylistDetailFragment3(PlaylistInfo info) {
 		playlistInfo = info;
-		playlistId = playlistInfo.getPlaylistId();
+		playlistId = playlistInfo.getSourceId();
 	}
 
 
 	@Override
-	protected void setupViews(View view) {
+	protected void initViews(View view) {
 		dataSource = new VideoLoader(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playlistAdapter = new PlaylistManager(activity);
@@ -111,11 +111,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 		super.onDestroy();
 		activity.unregisterReceiver(receiver);
 		if(SessionPreferences.getEnablePlayer(activity)==0){
-			((MainActivity)getActivity()).updateMenuItems(new Integer[]{R.id.actionSearch});
+			((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});
 		}else if(SessionPreferences.getEnablePlayer(activity)==1){
-			((PopupMainStreamActivity)getActivity()).updateMenuItems(new Integer[]{R.id.actionSearch});
+			((PopupMainStreamActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});
 		} else{
-			((PopupFloatingMainActivity)getActivity()).updateMenuItems(new Integer[]{R.id.actionSearch});
+			((PopupFloatingMainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});
 		}
 		
 	}
@@ -128,7 +128,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 
 				@Override
 				public void run() {
-					videos = dataSource.getPlaylistVideos(playlistInfo.getVideoIds());
+					videos = dataSource.getPlaylistVideos(playlistInfo.getSourceId());
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -162,11 +162,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 	}
 	private boolean isListMode() {
 		if(SessionPreferences.getEnablePlayer(activity)==0){
-			return ((MainActivity) activity).listMode;
+			return ((MainActivity) activity).listViewMode;
 		}else if(SessionPreferences.getEnablePlayer(activity)==1){
-			return ((PopupMainStreamActivity) activity).listMode;
+			return ((PopupMainStreamActivity) activity).listViewMode;
 		} else {
-			return ((PopupFloatingMainActivity) activity).listMode;
+			return ((PopupFloatingMainActivity) activity).listViewMode;
 		}
 		
 	}
@@ -177,8 +177,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 
 			@Override
 			public void run() {
-				moreVideos = dataSource.getNextPlaylistVideos();
-				videos.addAll(moreVideos);
+				moreVideos = dataSource.loadMorePlaylistVideos();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -212,7 +211,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.fragment_playlist_detail;
 	}
 	@Override

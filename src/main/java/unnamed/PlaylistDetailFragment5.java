@@ -83,7 +83,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
     public PlaylistDetailFragment5(PlaylistInfo playlist) {
         this.playlist = playlist;
         // A null playlist fails here.
-        this.playlistId = this.playlist.getPlaylistId();
+        this.playlistId = this.playlist.getSourceId();
     }
 
     @Override
@@ -123,10 +123,10 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
         super.onDestroy();
         activity.unregisterReceiver(receiver);
         // Only modes 1 and 2 reset the host menu to the search item.
-        if (SessionPreferences.getAppMode(activity) == 1) {
-            ((PopupMainStreamActivity) getActivity()).updateMenuItems(new Integer[]{R.id.actionSearch});
-        } else if (SessionPreferences.getAppMode(activity) == 2) {
-            ((PopupFloatingMainActivity) getActivity()).updateMenuItems(new Integer[]{R.id.actionSearch});
+        if (SessionPreferences.getEnablePlayer(activity) == 1) {
+            ((PopupMainStreamActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});
+        } else if (SessionPreferences.getEnablePlayer(activity) == 2) {
+            ((PopupFloatingMainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});
         }
     }
 
@@ -139,7 +139,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    videos = videoLoader.loadVideos(playlist.getSourceId());
+                    videos = videoLoader.getPlaylistVideos(playlist.getSourceId());
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -177,9 +177,9 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
     }
 
     private boolean isListViewMode() {
-        if (SessionPreferences.getAppMode(activity) == 0) {
+        if (SessionPreferences.getEnablePlayer(activity) == 0) {
             return ((MainActivity) activity).listViewMode;
-        } else if (SessionPreferences.getAppMode(activity) == 1) {
+        } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
             return ((PopupMainStreamActivity) activity).listViewMode;
         } else {
             return ((PopupFloatingMainActivity) activity).listViewMode;
@@ -206,9 +206,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
 
                 @Override
                 public void run() {
-                    loadedVideos = videoLoader.loadNextPage();
-                    // Appended on the worker thread before the UI update runs.
-                    videos.addAll(loadedVideos);
+                    loadedVideos = videoLoader.loadMorePlaylistVideos();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -217,7 +215,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
                                 if (isListViewMode()) {
                                     listAdapter.addVideos(loadedVideos);
                                 } else {
-                                    cardAdapter.addVideos(loadedVideos);
+                                    cardAdapter.addVideos2(loadedVideos);
                                 }
                             } else {
                                 if (footerView != null) {
@@ -289,7 +287,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
             lstRandomVideos = videos;
             index = i;
         }
-        if (SessionPreferences.getAppMode(activity) == 1) {
+        if (SessionPreferences.getEnablePlayer(activity) == 1) {
             Intent intent = new Intent(activity, StreamPopupActivity.class);
             intent.putParcelableArrayListExtra("key_list_Song", lstRandomVideos);
             intent.putExtra("key_position", index);

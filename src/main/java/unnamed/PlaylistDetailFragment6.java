@@ -90,7 +90,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 
 	public PlaylistDetailFragment6(Playlist2 playlist) {
 		playlistInfo = playlist;
-		this.playlistId = playlistInfo.getPlaylistId();
+		this.playlistId = playlistInfo.getId();
 	}
 
 	@Override
@@ -135,10 +135,10 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 		activity.unregisterReceiver(refreshReceiver);
 		if (SessionPreferences.getEnablePlayer(activity) == 1) {
 			((PopupMainStreamActivity) getActivity())
-					.showMenuItems(new Integer[] { R.id.actionSearch });
+					.setMenuItems(new Integer[] { R.id.actionSearch });
 		} else if (SessionPreferences.getEnablePlayer(activity) == 2) {
 			((PopupFloatingMainActivity) getActivity())
-					.showMenuItems(new Integer[] { R.id.actionSearch });
+					.setMenuItems(new Integer[] { R.id.actionSearch });
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 
 		// With an empty source id nothing loads. The progress bar stays hidden, dataLoaded stays
 		// false so scrolling never pages, and the list gets no adapter.
-		if (!TextUtils.isEmpty(playlistInfo.getSourceId())) {
+		if (!TextUtils.isEmpty(playlistInfo.getId())) {
 			progressBar.setVisibility(View.VISIBLE);
 
 			new Thread(new Runnable() {
@@ -159,7 +159,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 				public void run() {
 					// Runs off the UI thread. A null result is handled below the same way as an
 					// empty list.
-					videos = videoLoader.getPlaylistVideos(playlistInfo.getSourceId());
+					videos = videoLoader.getPlaylistVideos(playlistInfo.getId());
 
 					activity.runOnUiThread(new Runnable() {
 
@@ -212,9 +212,9 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 	 * anything else means PopupFloatingMainActivity. The cast throws if the host differs.
 	 */
 	private boolean isLocalMode() {
-		return SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity) activity).localMode
-				: SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity) activity).localMode
-						: ((PopupFloatingMainActivity) activity).localMode;
+		return SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity) activity).listViewMode
+				: SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity) activity).listViewMode
+						: ((PopupFloatingMainActivity) activity).listViewMode;
 	}
 
 	private void loadMoreVideos() {
@@ -252,9 +252,6 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 				public void run() {
 
 					moreVideos = videoLoader.loadMorePlaylistVideos();
-					// Appended to videos on the worker thread, so onItemClick positions match the
-					// whole paged list.
-					videos.addAll(moreVideos);
 					activity.runOnUiThread(new Runnable() {
 
 						@Override

@@ -198,12 +198,12 @@ public class PlaylistFragment2 extends BaseFragment implements
 				// is.
 				if (SessionPreferences.getEnablePlayer(activity) == 1) {
 					((PopupMainStreamActivity) getActivity())
-							.showMenuItems(new Integer[] { R.id.actionSort });
-					((PopupMainStreamActivity) getActivity()).onChildFragmentShown();
+							.setMenuItems(new Integer[] { R.id.actionSort });
+					((PopupMainStreamActivity) getActivity()).refreshMenu();
 				} else if (SessionPreferences.getEnablePlayer(activity) == 2) {
 					((PopupFloatingMainActivity) getActivity())
-							.showMenuItems(new Integer[] { R.id.actionSort });
-					((PopupFloatingMainActivity) getActivity()).onChildFragmentShown();
+							.setMenuItems(new Integer[] { R.id.actionSort });
+					((PopupFloatingMainActivity) getActivity()).refreshMenu();
 				}
 			}
 		}
@@ -221,10 +221,10 @@ public class PlaylistFragment2 extends BaseFragment implements
 
 			if (SessionPreferences.getEnablePlayer(activity) == 1) {
 				((PopupMainStreamActivity) getActivity())
-						.showMenuItems(new Integer[] { R.id.actionNew });
+						.setMenuItems(new Integer[] { R.id.actionNew });
 			} else if (SessionPreferences.getEnablePlayer(activity) == 2) {
 				((PopupFloatingMainActivity) getActivity())
-						.showMenuItems(new Integer[] { R.id.actionNew });
+						.setMenuItems(new Integer[] { R.id.actionNew });
 			}
 		}
 		return exit;

@@ -180,7 +180,7 @@ public class PlaylistSmallVideoAdapter extends BaseListAdapter implements
 				}
 					break;
 				case 3: {
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v="
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v="
 							+ video.getVideoId());
 				}
 					break;

@@ -182,7 +182,7 @@ public class PlaylistVideoAdapter extends BaseListAdapter implements
 				}
 					break;
 				case 3: {
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v="
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v="
 							+ video.getVideoId());
 				}
 					break;

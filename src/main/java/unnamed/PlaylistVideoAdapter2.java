@@ -79,7 +79,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item;
 	}
 
@@ -130,7 +130,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 		private PlaylistVideoViewHolder() {}
 
 		@Override
-		public void initViews(View contentView) {
+		public void bindViews(View contentView) {
 			optionButton = (ImageView) contentView.findViewById(R.id.btnOption);
 			thumbnail = (ImageView) contentView.findViewById(R.id.imageThumb);
 			titleView = (TextView) contentView.findViewById(R.id.tvTitle);
@@ -154,7 +154,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 			imageLoader.displayImage(video.getDescription(), thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getChannelId());
-			viewCountView.setText(AppUtils.formatViewCount(video.getPublishedTime()) + " views");
+			viewCountView.setText(AppUtils.formatCount(video.getPublishedTime()) + " views");
 			durationView.setText(TimeUtils.formatDuration(video.getDuration()));
 			optionButton.setTag(video);
 			// This shared field is overwritten on each bind and click, so only the latest path is
@@ -239,7 +239,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 3:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 4:
 					if (PlaylistVideoAdapter2.this.dialog != null && PlaylistVideoAdapter2.this.dialog.isShowing()) {
@@ -297,7 +297,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 					deleteCachedFile(video);
 					break;
 				case 4:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 5:
 					if (PlaylistVideoAdapter2.this.dialog != null && PlaylistVideoAdapter2.this.dialog.isShowing()) {

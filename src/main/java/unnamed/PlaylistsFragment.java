@@ -48,7 +48,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 	private CommentPoster playlistLoader;
 
-	private BackgroundTask loadTask;
+	private WorkerThread loadTask;
 	public Playlist2 selectedPlaylist;
 
 	
@@ -158,15 +158,15 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 			}
 
-			loadTask = new BackgroundTask(activity) {
+			loadTask = new WorkerThread(activity) {
 
 
 
 				@Override
 
-				protected void doInBackground() {
+				protected void doWork() {
 
-					playlists = playlistLoader.loadPlaylists();
+					playlists = playlistLoader.getPlaylists();
 
 				}
 
@@ -174,9 +174,9 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 				@Override
 
-				protected void onPostExecute() {
+				protected void onFinished() {
 
-					super.onPostExecute();
+					super.onFinished();
 
 					
 
@@ -237,7 +237,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 				// Fetches only while the reported total exceeds the rows held. With 60 total and
 				// 25 shown it fetches; with 60 total and 60 shown it does not.
-				if (playlistLoader.getTotalResults() > adapter.getCount()) {
+				if (playlistLoader.getTotalCount() > adapter.getCount()) {
 
 					
 
@@ -247,13 +247,13 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 					}
 
-					loadTask = new BackgroundTask(activity) {
+					loadTask = new WorkerThread(activity) {
 
 						private ArrayList<Playlist2> loadedPlaylists = new ArrayList<Playlist2>();
 
 						@Override
 
-						protected void doInBackground() {
+						protected void doWork() {
 
 							loadedPlaylists = playlistLoader.loadMorePlaylists();
 
@@ -263,9 +263,9 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 						@Override
 
-						protected void onPostExecute() {
+						protected void onFinished() {
 
-							super.onPostExecute();
+							super.onFinished();
 
 							
 
@@ -275,7 +275,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 							
 
-							if (playlistLoader.getTotalResults() <= adapter.getCount()) {
+							if (playlistLoader.getTotalCount() <= adapter.getCount()) {
 
 								hideFooter();
 
@@ -373,19 +373,19 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 					
 					// The host activity depends on the selected player mode
 					if(SessionPreferences.getEnablePlayer(activity)==0){
-						((MainActivity)getActivity()).showMenuItems(new Integer[]{R.id.actionSort});
-						((MainActivity)getActivity()).onPlaylistOpened();
+						((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
+						((MainActivity) getActivity()).refreshMenu();
 						// Read before setTitle replaces it.
 						title = ((MainActivity)getActivity()).currentTitle;
 						((MainActivity)getActivity()).setTitle(playlist.getTitle());
 					}else if(SessionPreferences.getEnablePlayer(activity)==1){
-						((PopupMainStreamActivity)getActivity()).showMenuItems(new Integer[]{R.id.actionSort});
-						((PopupMainStreamActivity)getActivity()).onPlaylistOpened();
+						((PopupMainStreamActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
+						((PopupMainStreamActivity) getActivity()).refreshMenu();
 						title = ((PopupMainStreamActivity)getActivity()).currentTitle;
 						((PopupMainStreamActivity)getActivity()).setTitle(playlist.getTitle());
 					}else{
-						((PopupFloatingMainActivity)getActivity()).showMenuItems(new Integer[]{R.id.actionSort});
-						((PopupFloatingMainActivity)getActivity()).onPlaylistOpened();
+						((PopupFloatingMainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
+						((PopupFloatingMainActivity) getActivity()).refreshMenu();
 						title = ((PopupFloatingMainActivity)getActivity()).currentTitle;
 						((PopupFloatingMainActivity)getActivity()).setTitle(playlist.getTitle());
 					}
@@ -592,19 +592,19 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 				((MainActivity)getActivity()).setTitle(title);
 
-				((MainActivity)getActivity()).showMenuItems(new Integer[]{R.id.actionNew});
+				((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionNew});
 
 			}else if(SessionPreferences.getEnablePlayer(activity)==1){
 
 				((PopupMainStreamActivity)getActivity()).setTitle(title);
 
-				((PopupMainStreamActivity)getActivity()).showMenuItems(new Integer[]{R.id.actionNew});
+				((PopupMainStreamActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionNew});
 
 			}else{
 
 				((PopupFloatingMainActivity)getActivity()).setTitle(title);
 
-				((PopupFloatingMainActivity)getActivity()).showMenuItems(new Integer[]{R.id.actionNew});
+				((PopupFloatingMainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionNew});
 
 			}
 

@@ -25,7 +25,7 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 
 	private ListView relatedListView;
 	private VideoItemAdapter relatedAdapter;
-	private BackgroundTask loadTask;
+	private WorkerThread loadTask;
 	private PopupVideoYoutube currentVideo;
 	private ArrayList<PopupVideoYoutube> relatedVideos;
 	private boolean loaded = false;
@@ -99,18 +99,18 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
-			loadTask = new BackgroundTask(activity) {
+			loadTask = new WorkerThread(activity) {
 
 				@Override
-				protected void doInBackground() {
+				protected void doWork() {
 					/************Lấy video liên quan******************/
 					relatedVideos = videoLoader.getRelatedVideos(currentVideo
 							.getVideoId());
 				}
 
 				@Override
-				protected void onPostExecute() {
-					super.onPostExecute();
+				protected void onFinished() {
+					super.onFinished();
 					loadingView.setVisibility(View.GONE);
 					relatedAdapter.setVideos(relatedVideos);
 					// Gates paging. It stays false until the first related list arrives.
@@ -177,18 +177,18 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 		}
 		// Cleared until the page arrives, so repeated idle events at the end start no second load.
 		loaded = false;
-		loadTask = new BackgroundTask(activity) {
+		loadTask = new WorkerThread(activity) {
 
 			List<PopupVideoYoutube> moreVideos = null;
 
 			@Override
-			protected void doInBackground() {
+			protected void doWork() {
 				moreVideos = videoLoader
 						.loadMoreRelatedVideos();
 			}
 
 			@Override
-			protected void onPostExecute() {
+			protected void onFinished() {
 				relatedAdapter.addVideos(moreVideos);
 				loaded = true;
 			}

@@ -48,9 +48,9 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
 
     private VideoLoader videoRepository;
 
-    private BackgroundTask lastTask = null;
-    private BackgroundTask searchTask = null;
-    private BackgroundTask moreTask = null;
+    private WorkerThread lastTask = null;
+    private WorkerThread searchTask = null;
+    private WorkerThread moreTask = null;
 
     /**
      * Starts empty, so radio changes and load-more do nothing until a query has been entered.
@@ -181,13 +181,13 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         // Trimmed, so a whitespace-only query does not reach the network.
         if (!TextUtils.isEmpty(query.trim())) {
             loadingView.setVisibility(View.VISIBLE);
-            // The mode is read once here. Both doInBackground and onPostExecute read the sortOrder
+            // The mode is read once here. Both doWork and onFinished read the sortOrder
             // field itself, so a later readSortOrder call changes what they see.
             readSortOrder();
-            searchTask = new BackgroundTask(activity) {
+            searchTask = new WorkerThread(activity) {
 
                 @Override
-                protected void doInBackground() {
+                protected void doWork() {
                     if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
                         playlists = videoRepository.searchPlaylists(SearchFragment.this.query);
                     } else if (sortOrder == YoutubeStreams.SearchOrder.Channels) {
@@ -197,7 +197,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
                         // The adapter is swapped only on completion, so the previous results stay
                         // visible while the new search runs.
@@ -395,14 +395,14 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
 
         if (!TextUtils.isEmpty(query)) {
             readSortOrder();
-            moreTask = new BackgroundTask(activity) {
+            moreTask = new WorkerThread(activity) {
 
                 List<Playlist2> playlistsMore = null;
                 List<PopupVideoYoutube> videosMore = null;
                 List<PlaylistInfo> channelsMore = null;
 
                 @Override
-                protected void doInBackground() {
+                protected void doWork() {
                     if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
                         playlistsMore = videoRepository.loadMorePlaylists();
                     } else if (sortOrder == YoutubeStreams.SearchOrder.Channels) {
@@ -413,7 +413,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
                         playlistAdapter.appendPlaylists(playlistsMore);
 

@@ -17,9 +17,9 @@ import java.util.List;
 
 public class SearchPlaylistAdapter extends BaseAdapter {
 
-	private List<SearchPlaylist> playlists = null;
+	private List<Playlist2> playlists = null;
 	private Context context;
-	private ThumbnailLoader imageLoader;
+	private ImageLoader imageLoader;
 
 	/**
 	 * Published dates are read as year-month-day text and shown as day/month/year. The
@@ -29,7 +29,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 	SimpleDateFormat outputDateFormat = new SimpleDateFormat("dd/MM/yyy");
 	public SearchPlaylistAdapter(Context context) {
 		this.context = context;
-		imageLoader = new ThumbnailLoader(context, -1);
+		imageLoader = new ImageLoader(context, -1);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 			holder = (PlaylistItemHolder) convertView.getTag();
 		}
 		
-		SearchPlaylist p = playlists.get(position);
+		Playlist2 p = playlists.get(position);
 		holder.count.setText(p.getVideoCount() + " videos");
 		holder.title.setText(p.getTitle());
 		holder.author.setText(p.getAuthor());
@@ -75,7 +75,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 		// If the date fails to parse, the published text is not updated, so a reused row keeps the
 		// date it showed before.
 		try {
-			date = inputDateFormat.parse(p.getPublishedDate());
+			date = inputDateFormat.parse(p.getPublishedAt());
 			String output = outputDateFormat.format(date);
 			holder.published.setText(output);
 		} catch (ParseException e) {
@@ -85,7 +85,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public void setPlaylists(List<SearchPlaylist> playlists) {
+	public void setPlaylists(List<Playlist2> playlists) {
 		this.playlists = playlists;
 		this.notifyDataSetChanged();
 	}
@@ -93,7 +93,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 	/**
 	 * Needs setPlaylists to have supplied a list first. A null argument is ignored.
 	 */
-	public void appendPlaylists(List<SearchPlaylist> playlists) {
+	public void appendPlaylists(List<Playlist2> playlists) {
 		if (playlists != null) {
 			this.playlists.addAll(playlists);
 			this.notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item_small;
 	}
 
@@ -155,7 +155,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 		private SmallVideoViewHolder() {}
 
 		@Override
-		public void initViews(View contentView) {
+		public void bindViews(View contentView) {
 			optionButton = (ImageView) contentView.findViewById(R.id.btnOption);
 			thumbnail = (ImageView) contentView.findViewById(R.id.imageThumb);
 			titleView = (TextView) contentView.findViewById(R.id.tvTitle);
@@ -176,7 +176,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 			imageLoader.displayImage(video.getDescription(), thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getChannelId());
-			viewCountView.setText(AppUtils.formatViewCount(video.getPublishedTime()) + " views");
+			viewCountView.setText(AppUtils.formatCount(video.getPublishedTime()) + " views");
 			durationView.setText(TimeUtils.formatDuration(video.getDuration()));
 			optionButton.setTag(video);
 			// This field is overwritten on every bind and click, so only the latest value means
@@ -261,7 +261,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 3:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 4:
 					if (SmallVideoAdapter.this.dialog != null && SmallVideoAdapter.this.dialog.isShowing()) {
@@ -320,7 +320,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 					deleteCachedFile(video);
 					break;
 				case 4:
-					AppUtils.shareText(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
 					break;
 				case 5:
 					if (SmallVideoAdapter.this.dialog != null && SmallVideoAdapter.this.dialog.isShowing()) {

@@ -44,7 +44,7 @@ public class StreamSearchFragment extends BaseFragment
     private InputMethodManager inputMethodManager;
 
     private ArrayList<PopupVideoYoutube> videos;
-    private List<SearchPlaylist> playlists;
+    private List<Playlist2> playlists;
     private List<PlaylistInfo> channels;
 
     private FragmentTransactionHelper stackManager;
@@ -52,9 +52,9 @@ public class StreamSearchFragment extends BaseFragment
     private PlaylistDetailFragment5 channelFragment;
 
     private VideoLoader dataSource;
-    private BackgroundTask pendingTask = null;
-    private BackgroundTask searchTask = null;
-    private BackgroundTask moreTask = null;
+    private WorkerThread pendingTask = null;
+    private WorkerThread searchTask = null;
+    private WorkerThread moreTask = null;
 
     private String query = "";
 
@@ -180,9 +180,9 @@ public class StreamSearchFragment extends BaseFragment
         // updateSortOrder call.
         updateSortOrder();
 
-        searchTask = new BackgroundTask(activity) {
+        searchTask = new WorkerThread(activity) {
             @Override
-            protected void doInBackground() {
+            protected void doWork() {
                 if (sortOrder == YoutubeStreams.SearchOrder.Playlists)
                     playlists = dataSource.searchPlaylists(StreamSearchFragment.this.query);
                 else if (sortOrder == YoutubeStreams.SearchOrder.Channels)
@@ -191,7 +191,7 @@ public class StreamSearchFragment extends BaseFragment
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
                     listView.setAdapter(playlistAdapter);
                     playlistAdapter.setPlaylists(playlists);
@@ -309,7 +309,7 @@ public class StreamSearchFragment extends BaseFragment
         if (position < parent.getCount() - footerViewsCount) {
             updateSortOrder();
             if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
-                SearchPlaylist playlist = (SearchPlaylist) parent.getItemAtPosition(position);
+                Playlist2 playlist = (Playlist2) parent.getItemAtPosition(position);
                 if (playlist == null) return;
                 // Only one detail fragment opens at a time. A tap while it is visible does
                 // nothing.
@@ -408,22 +408,22 @@ public class StreamSearchFragment extends BaseFragment
         if (TextUtils.isEmpty(query)) return;
 
         updateSortOrder();
-        moreTask = new BackgroundTask(activity) {
+        moreTask = new WorkerThread(activity) {
             // Results live on the task and are appended to the current adapter rather than
             // replacing its list.
-            List<SearchPlaylist> playlistResults = null;
+            List<Playlist2> playlistResults = null;
             List<PopupVideoYoutube> videoResults = null;
             List<PlaylistInfo> channelResults = null;
 
             @Override
-            protected void doInBackground() {
+            protected void doWork() {
                 if (sortOrder == YoutubeStreams.SearchOrder.Playlists) playlistResults = dataSource.loadMorePlaylists();
                 else if (sortOrder == YoutubeStreams.SearchOrder.Channels) channelResults = dataSource.loadMoreChannels();
                 else videoResults = dataSource.loadMoreVideos();
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 if (sortOrder == YoutubeStreams.SearchOrder.Playlists) playlistAdapter.appendPlaylists(playlistResults);
                 else if (sortOrder == YoutubeStreams.SearchOrder.Channels) channelAdapter.appendItems(channelResults);
                 else videoAdapter.addVideos(videoResults);

@@ -170,7 +170,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 							break;
 						case 3:
 							// Share
-							AppUtils.shareText(
+							AppUtils.shareLink(
 									context,
 									"https://www.youtube.com/watch?v="
 											+ video.getVideoId());
@@ -231,7 +231,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 							break;
 						case 4: {
 							// share
-							AppUtils.shareText(
+							AppUtils.shareLink(
 									context,
 									"https://www.youtube.com/watch?v="
 											+ video.getVideoId());
@@ -406,7 +406,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 		}
 
 		@Override
-		public void initViews(View view) {
+		public void bindViews(View view) {
 			this.optionButton = (ImageView) view
 					.findViewById(R.id.btnOption);
 			this.thumbView = (ImageView) view.findViewById(R.id.imageThumb);
@@ -421,7 +421,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 		}
 
 		@Override
-		public void bind(int position) {
+		public void bindData(int position) {
 			final PopupVideoYoutube video = (PopupVideoYoutube) StreamVideoAdapter.this.getVideos()
 					.get(position);
 			// Syncs first, so the shown fields and the tag come from the activity's copy.
@@ -430,7 +430,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 					this.thumbView, false);
 			this.titleView.setText(video.getTitle());
 			this.publisherView.setText(video.getChannelId());
-			this.viewCountView.setText(AppUtils.formatViewCount(video.getPublishedTime())
+			this.viewCountView.setText(AppUtils.formatCount(video.getPublishedTime())
 					+ " views");
 			this.durationView.setText(TimeUtils.formatDuration(video
 					.getDuration()));

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
-public class SuggestionAdapter extends CursorAdapterBase {
+public class SuggestionAdapter extends CursorAdapter {
 
 	private Context context;
 	
@@ -60,7 +61,7 @@ public class SuggestionAdapter extends CursorAdapterBase {
 		
 		try {
 			// The query is URL-encoded as UTF-8 before it is put into the request URL template.
-			String jsString = HttpHelper.httpGet(String.format(StringResolver
+			String jsString = HttpUtils.httpGet(String.format(AesDecryptor
 		 			.decrypt("07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ=="), URLEncoder.encode(query, "UTF-8")));
 			// Expects a JSON array whose second element lists the entries. The first item of each
 			// entry is the suggestion text, with HTML markup and entities turned into plain text.

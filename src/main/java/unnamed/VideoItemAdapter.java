@@ -430,7 +430,7 @@ public class VideoItemAdapter extends BaseVideoAdapter implements View.OnClickLi
             imageLoader.displayImage(video.getDescription(), thumbnail, false);
             titleView.setText(video.getTitle());
             publisherView.setText(video.getChannelId());
-            viewCountView.setText(AppUtils.formatViewCount(video.getPublishedTime()) + " views");
+            viewCountView.setText(AppUtils.formatCount(video.getPublishedTime()) + " views");
             durationView.setText(TimeUtils.formatDuration(video.getDuration()));
             optionButton.setTag(video);
 

@@ -153,7 +153,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
         }
 
         @Override
-        public void initViews(View rootView) {
+        public void bindViews(View rootView) {
             this.optionButton = (ImageView) rootView.findViewById(R.id.btnOption);
             this.thumbImage = (ImageView) rootView.findViewById(R.id.imageThumb);
             this.titleView = (TextView) rootView.findViewById(R.id.tvTitle);
@@ -178,12 +178,12 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
             int height = ScreenUtils.getScreenWidth(context) / 32 * 18;
             thumbImage.getLayoutParams().height = height;
 
-            m_imgLoader.DisplayImage(entry.getDescription(), thumbImage, false);
+            m_imgLoader.displayImage(entry.getDescription(), thumbImage, false);
 
             titleView.setText(entry.getTitle());
 
             publisherView.setText(entry.getChannelId());
-            viewCountView.setText(AppUtils.formatViewCount(entry.getPublishedTime()) + " views");
+            viewCountView.setText(AppUtils.formatCount(entry.getPublishedTime()) + " views");
             durationView.setText(TimeUtils.formatDuration(entry.getDuration()));
 
             optionButton.setTag(entry);
@@ -291,7 +291,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 3:
-                        AppUtils.shareUrl(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 4:
                         if (dialog != null && dialog.isShowing()) {
@@ -348,7 +348,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 4:
-                        AppUtils.shareUrl(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 5:
                         if (dialog != null && dialog.isShowing()) {
@@ -405,7 +405,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
                         deleteCachedFile(video);
                         break;
                     case 5:
-                        AppUtils.shareUrl(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 6:
                         if (dialog != null && dialog.isShowing()) {
@@ -457,7 +457,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
                         deleteCachedFile(video);
                         break;
                     case 4:
-                        AppUtils.shareUrl(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         break;
                     case 5:
                         if (dialog != null && dialog.isShowing()) {

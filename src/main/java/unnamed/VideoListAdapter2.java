@@ -138,11 +138,11 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 	private void syncWithActivity(PopupVideoYoutube video) {
 		List<PopupVideoYoutube> activityList = new ArrayList<PopupVideoYoutube>();
 		if(SessionPreferences.getEnablePlayer(context) == 0){
-			activityList = ((MainActivity) context).videos;
+			activityList = ((MainActivity) context).videoList;
 		}else if(SessionPreferences.getEnablePlayer(context) == 1){
-			activityList = ((PopupMainStreamActivity) context).playbackSeconds;
+			activityList = ((PopupMainStreamActivity) context).videoList;
 		}else{
-			activityList = ((PopupFloatingMainActivity) context).videos;
+			activityList = ((PopupFloatingMainActivity) context).videoList;
 		}
 
 		if (activityList == null || activityList.size() <= 0)
@@ -568,14 +568,14 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 		}
 
 		@Override
-		public void bind(int position) {
+		public void bindData(int position) {
 			// Every bind first refreshes the item from the host activity's list.
 			final PopupVideoYoutube video = getVideos().get(position);
 			syncWithActivity(video);
 			localCache.displayImage(video.getDescription(), thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getChannelId());
-			viewCountView.setText(new StringBuilder().append(AppUtils.formatViewCount(video.getPublishedTime())).append(" views").toString());
+			viewCountView.setText(new StringBuilder().append(AppUtils.formatCount(video.getPublishedTime())).append(" views").toString());
 			durationView.setText(TimeUtils.formatDuration(video.getDuration()));
 			optionButton.setTag(video);
 

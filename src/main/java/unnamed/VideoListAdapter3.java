@@ -27,20 +27,20 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 
     private ArrayList<PopupVideoYoutube> videos;
 	private Context context;
-	private ThumbnailLoader imageLoader;
+	private ImageLoader imageLoader;
 	private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
-    private ArrayList<LocalPlaylist> playlists;
+    private ArrayList<Playlist> playlists;
     private InputMethodManager inputMethodManager;
-    private LocalPlaylistManager localPlaylistManager;
-    private PlaylistRepository playlistRepository;
+    private FavoriteManager localPlaylistManager;
+    private PlaylistManager playlistRepository;
 
 	public VideoListAdapter3(Context context) {
 		this.context = context;
-		imageLoader = new ThumbnailLoader(context, -1);
-		localPlaylistManager = new LocalPlaylistManager(this.context);
+		imageLoader = new ImageLoader(context, -1);
+		localPlaylistManager = new FavoriteManager(this.context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        playlistRepository = new PlaylistRepository(this.context);
+        playlistRepository = new PlaylistManager(this.context);
 	}
 	
 	@Override
@@ -108,8 +108,8 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 			imageLoader.displayImage(video.getDescription(), thumb, false);
 			title.setText(video.getTitle());
 			publisher.setText(video.getChannelId());
-			viewCount.setText(MiscUtils.formatCount(video.getPublishedTime()) + " views");
-			duration.setText(DurationFormatter.formatDuration(video.getDuration()));
+			viewCount.setText(AppUtils.formatCount(video.getPublishedTime()) + " views");
+			duration.setText(TimeUtils.formatDuration(video.getDuration()));
 			// Set on every bind, so a reused option button refers to this row's video.
 			optionButton.setTag(video);
 		}
@@ -140,9 +140,9 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 		// context must be a MainActivity when this returns 0 and a PopupMainStreamActivity when it
 		// returns 1, or the cast throws. Any other value leaves the list empty and nothing is
 		// copied.
-		if(ActivityUtils.getEnablePlayer(context) == 0){
+		if(SessionPreferences.getEnablePlayer(context) == 0){
 			currentVideoList = ((MainActivity)context).videoList;
-		}else if(ActivityUtils.getEnablePlayer(context) == 1){
+		}else if(SessionPreferences.getEnablePlayer(context) == 1){
 			currentVideoList = ((PopupMainStreamActivity)context).videoList;
 		}
 		if (currentVideoList != null && currentVideoList.size() > 0) {
@@ -196,7 +196,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
         			context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
         			break;
         		case 3:
-        			MiscUtils.openUrl(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
+        			AppUtils.openUrl(context, "https://www.youtube.com/watch?v=" + video.getVideoId());
         			break;
         		case 4: // Cancel
         			if (dialog != null && dialog.isShowing()) {
@@ -234,7 +234,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
         dialogBuilder.setItems(context_menu, new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
-        		LocalPlaylist playlist = playlists.get(which);
+        		Playlist playlist = playlists.get(which);
         		if (playlist != null && video != null) {
         			localPlaylistManager.addToPlaylist(video, playlist);
         		}
@@ -281,9 +281,9 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
         		// and does not add the video.
         		String text = input.getText().toString().trim();
         		if (!TextUtils.isEmpty(text)) {
-        			LocalPlaylist playlist = playlistRepository.getPlaylistByName(text);
+        			Playlist playlist = playlistRepository.getPlaylistByName(text);
         				if (playlist == null) {
-        					playlist = new LocalPlaylist();
+        					playlist = new Playlist();
         					playlist.setName(text);
         					// The stored id is set on the playlist before the video is added, so
         					// the entry refers to the saved playlist.

@@ -80,12 +80,12 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.video_item_small;
 	}
 
 	@Override
-	protected ItemHolder createItemHolder() {
+	protected ItemHolder createViewHolder() {
 		return new VideoViewHolder();
 	}
 
@@ -119,7 +119,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 		}
 
 		@Override
-		public void bindView(int position) {
+		public void bindData(int position) {
 			PopupVideoYoutube item = (PopupVideoYoutube) getVideos().get(position);
 			// Runs on every bind and changes the stored item in place, so the row shows the main
 			// list's current state before any field is drawn.
@@ -127,7 +127,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 
 			imageLoader.displayImage(item.getThumbnailUrl(), thumbView, false);
 			titleView.setText(item.getTitle());
-			publisherView.setText(item.getPublisher());
+			publisherView.setText(item.getChannelId());
 			viewCountView.setText(AppUtils.formatCount(item.getViewCount()) + " views");
 			durationView.setText(TimeUtils.formatDuration(item.getDuration()));
 
@@ -137,7 +137,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 		}
 
 		@Override
-		public void initView(View convertView) {
+		public void bindViews(View convertView) {
 			optionButton = (ImageView) convertView.findViewById(R.id.btnOption);
 			thumbView = (ImageView) convertView.findViewById(R.id.imageThumb);
 			titleView = (TextView) convertView.findViewById(R.id.tvTitle);
@@ -195,7 +195,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 					historyStore.addDownloadFirst(video);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
-					Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
 				}
 					break;
 				case 4: {

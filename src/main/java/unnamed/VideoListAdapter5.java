@@ -109,7 +109,7 @@ public class VideoListAdapter5 extends BaseListAdapter implements View.OnClickLi
 		ImageView optionButton, thumb;
 
 		@Override
-		public void initViews(View view) {
+		public void bindViews(View view) {
 			optionButton = (ImageView) view.findViewById(R.id.btnOption);
 			thumb = (ImageView) view.findViewById(R.id.imageThumb);
 			titleView = (TextView) view.findViewById(R.id.tvTitle);

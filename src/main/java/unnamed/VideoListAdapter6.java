@@ -71,7 +71,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	}
 
 	@Override
-	protected int getItemLayoutId() {
+	protected int getLayoutId() {
 		return R.layout.video_item_small;
 	}
 
@@ -100,7 +100,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 		TextView cachedBadge;
 
 		@Override
-		public void findViews(View rootView) {
+		public void bindViews(View rootView) {
 			btnOption = (ImageView) rootView.findViewById(R.id.btnOption);
 			thumbnail = (ImageView) rootView.findViewById(R.id.imageThumb);
 			title = (TextView) rootView.findViewById(R.id.tvTitle);
@@ -112,13 +112,13 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 		}
 
 		@Override
-		public void bind(int position) {
+		public void bindData(int position) {
 			PopupVideoYoutube videoItem = getVideos().get(position);
 			refreshFromActivity(videoItem);
 			imageLoader.displayImage(videoItem.getDescription(), thumbnail, false);
 			title.setText(videoItem.getTitle());
 			publisher.setText(videoItem.getChannelId());
-			viewCount.setText(AppUtils.formatViewCount(videoItem.getPublishedTime()) + " views");
+			viewCount.setText(AppUtils.formatCount(videoItem.getPublishedTime()) + " views");
 			duration.setText(TimeUtils.formatDuration(videoItem.getDuration()));
 			btnOption.setTag(videoItem);
 			// The path is baseDirectory + id + ".mp4", for example id "abc" gives baseDirectory +
@@ -233,7 +233,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 4:
 					// share this video
-					AppUtils.shareUrl(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
+					AppUtils.shareLink(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
 					// cancel
@@ -303,7 +303,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 5:
 					// share this video
-					AppUtils.shareUrl(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
+					AppUtils.shareLink(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 6:
 					// cancel

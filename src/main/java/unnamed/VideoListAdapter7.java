@@ -69,7 +69,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
 
         // Initialize all views
         @Override
-        public void initViews(View view) {
+        public void bindViews(View view) {
             optionButton = (ImageView) view.findViewById(R.id.btnOption);
             thumbView = (ImageView) view.findViewById(R.id.imageThumb);
             titleView = (TextView) view.findViewById(R.id.tvTitle);
@@ -100,7 +100,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
             imageLoader.displayImage(video.getDescription(), thumbView, false);
             titleView.setText(video.getTitle());
             publisherView.setText(video.getChannelId());
-            viewCountView.setText(AppUtils.formatViewCount(video.getPublishedTime()) + " views");
+            viewCountView.setText(AppUtils.formatCount(video.getPublishedTime()) + " views");
             durationView.setText(TimeUtils.formatDuration(video.getDuration()));
             optionButton.setTag(video);
 
@@ -150,7 +150,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.video_item;
     }
 
@@ -189,11 +189,11 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
         List<PopupVideoYoutube> activityVideos = new ArrayList<>();
 
         if (SessionPreferences.getEnablePlayer(context) == 0) {
-            activityVideos = ((MainActivity) context).b;
+            activityVideos = ((MainActivity) context).videoList;
         } else if (SessionPreferences.getEnablePlayer(context) == 1) {
-            activityVideos = ((PopupMainStreamActivity) context).b_3;
+            activityVideos = ((PopupMainStreamActivity) context).videoList;
         } else {
-            activityVideos = ((PopupFloatingMainActivity) context).b;
+            activityVideos = ((PopupFloatingMainActivity) context).videoList;
         }
 
         if (activityVideos != null && activityVideos.size() > 0) {
@@ -261,7 +261,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
                         videoDatabase.addDownloadFirst(video);
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
-                        Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
                         videoDatabase.clearDownloads();
@@ -321,7 +321,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
                         videoDatabase.addDownloadFirst(video);
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
-                        Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
                         break;
                     case 5:
                         videoDatabase.clearDownloads();

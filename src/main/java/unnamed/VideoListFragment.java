@@ -28,10 +28,10 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
     private RelativeLayout loadingView;
 
     @Override
-    protected void setupViews(View layoutView) {
+    protected void initViews(View layoutView) {
         panelManager = new FragmentTransactionHelper(getActivity(), R.id.root);
-        accountManager = new AccountManager(context);
-        videoAdapter = new VideoAdapter(context);
+        accountManager = new AccountManager(activity);
+        videoAdapter = new PlaylistSearchAdapter(activity);
         loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
         listView = (ListView) layoutView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
@@ -43,7 +43,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         // An existing repository is kept when the views are rebuilt, so its paging state carries
         // over.
         if (repository == null) {
-            repository = new CommentPoster(context);
+            repository = new CommentPoster(activity);
         }
         // loadVideos and loadMoreVideos do nothing until this is set.
         initialized = true;
@@ -58,15 +58,15 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
             resetList();
             // Only one load task is held. The running one is cancelled before it is replaced.
             if (loadTask != null) { loadTask.cancel(); }
-            loadTask = new CommentLoadTask(context) {
+            loadTask = new WorkerThread(activity) {
                 @Override
-                protected void loadInBackground() {
+                protected void doWork() {
                     items = repository.getVideos();
                 }
 
                 @Override
-                protected void onLoadFinished() {
-                    super.onLoadFinished();
+                protected void onFinished() {
+                    super.onFinished();
                     loadingView.setVisibility(View.GONE);
                     videoAdapter.setItems(items);
                     // canLoadMore is cleared when a further load starts and set again only here or
@@ -93,17 +93,17 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
             if (25L <= repository.getPageSize()) {
                 if (repository.getTotalCount() > videoAdapter.getCount()) {
                     if (loadTask != null) { loadTask.cancel(); }
-                    loadTask = new CommentLoadTask(context) {
+                    loadTask = new WorkerThread(activity) {
 
                         private ArrayList<PlaylistInfo> moreItems = new ArrayList<PlaylistInfo>();
 
                         @Override
-                        protected void loadInBackground() {
+                        protected void doWork() {
                             moreItems = repository.getMoreVideos();
                         }
                         @Override
-                        protected void onLoadFinished() {
-                            super.onLoadFinished();
+                        protected void onFinished() {
+                            super.onFinished();
                             videoAdapter.appendItems(moreItems);
                             canLoadMore = true;
                             // With a total of 60, pages of 25, 25 and 10 bring the count to 60 and
@@ -143,7 +143,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
      * one hideFooter removes.
      */
     public void showFooter() {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.layout_footer, null, false);
         listView.addFooterView(footerView);
         footerShown = true;
@@ -175,20 +175,20 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                 // The player setting decides the host type: 0 is MainActivity, 1 is
                 // PopupMainStreamActivity, anything else is PopupFloatingMainActivity. The casts
                 // fail if the host differs.
-                if (SessionPreferences.getEnablePlayer(this.context) == 0) {
+                if (SessionPreferences.getEnablePlayer(activity) == 0) {
                     ((MainActivity)getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
-                    ((MainActivity)getActivity()).refreshActionBar();
+                    ((MainActivity) getActivity()).refreshMenu();
                     // Kept so handleBackPressed can restore the title after the panel closes.
                     savedTitle = ((MainActivity)getActivity()).currentTitle;
                     ((MainActivity)getActivity()).setTitle(item.getName());
-                } else if (SessionPreferences.getEnablePlayer(this.context) == 1) {
+                } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
                     ((PopupMainStreamActivity)getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
-                    ((PopupMainStreamActivity)getActivity()).refreshActionBar();
+                    ((PopupMainStreamActivity) getActivity()).refreshMenu();
                     savedTitle = ((PopupMainStreamActivity)getActivity()).currentTitle;
                     ((PopupMainStreamActivity)getActivity()).setTitle(item.getName());
                 } else {
                     ((PopupFloatingMainActivity)getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
-                    ((PopupFloatingMainActivity)getActivity()).refreshActionBar();
+                    ((PopupFloatingMainActivity) getActivity()).refreshMenu();
                     savedTitle = ((PopupFloatingMainActivity)getActivity()).currentTitle;
                     ((PopupFloatingMainActivity)getActivity()).setTitle(item.getName());
                 }
@@ -235,9 +235,9 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
     private View footerView;
     private ListView listView;
     private TextView noDataText;
-    private CommentLoadTask loadTask;
+    private WorkerThread loadTask;
     private CommentPoster repository;
-    private VideoAdapter videoAdapter;
+    private PlaylistSearchAdapter videoAdapter;
     private ArrayList<PlaylistInfo> items;
     private boolean initialized = false, footerShown = false;
     private AccountManager accountManager;
@@ -253,10 +253,10 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
     public boolean handleBackPressed() {
         if (detailPanel != null && detailPanel.isVisible()) {
             panelManager.popFragment();
-            if (SessionPreferences.getEnablePlayer(this.context) == 0) {
+            if (SessionPreferences.getEnablePlayer(activity) == 0) {
                 ((MainActivity)getActivity()).setTitle(savedTitle);
                 ((MainActivity)getActivity()).setMenuItems(new Integer[0]);
-            } else if (SessionPreferences.getEnablePlayer(this.context) == 1) {
+            } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
                 ((PopupMainStreamActivity)getActivity()).setTitle(savedTitle);
                 ((PopupMainStreamActivity)getActivity()).setMenuItems(new Integer[0]);
             } else {
@@ -274,7 +274,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         try {
             // Unregistering a receiver that is not registered throws. That exception is only
             // logged.
-            context.unregisterReceiver(detailsReceiver);
+            activity.unregisterReceiver(detailsReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -17,6 +17,7 @@ import com.callevex.popup.tube2.PopupFloatingMainActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
 import com.callevex.popup.tube2.stream.activity.PopupMainStreamActivity;
+import com.callevex.popup.tube2.stream.activity.StreamPopupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,7 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
     private ArrayList<PopupVideoYoutube> videos;
     private VideoListAdapter3 listAdapter;
     private AddToPlaylistAdapter smallListAdapter;
-    private BackgroundTask loadTask;
+    private WorkerThread loadTask;
 
     private View loadingView;
     private VideoLoader videoRepository;
@@ -65,7 +66,6 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
         // footers.
         addFooter();
         listView.setOnItemClickListener(this);
-        listView.addFooterView(footerView);
         listView.setOnScrollListener(this);
         updateAdapter();
         bindSpinners(rootView);
@@ -144,11 +144,11 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
      */
     private boolean isListView() {
         if(SessionPreferences.getEnablePlayer(activity)==0)
-         return ((MainActivity) activity).listMode;
+         return ((MainActivity) activity).listViewMode;
         else if(SessionPreferences.getEnablePlayer(activity)==1)
-            return ((PopupMainStreamActivity) activity).listMode;
+            return ((PopupMainStreamActivity) activity).listViewMode;
         else
-            return ((PopupFloatingMainActivity) activity).listMode;
+            return ((PopupFloatingMainActivity) activity).listViewMode;
     }
 
 
@@ -160,7 +160,17 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
     String dateFilter = "";
     String sortFilter = "";
     Country country = new Country();
-    String resultCount = "10";
+    String resultCount = "20";
+    String categoryId = "";
+
+    /**
+     * Lists the videos of one category (a YouTube category id, as CategoryAdapter.getItem gives;
+     * "" for all) with the current filters.
+     */
+    public void setCategory(String categoryId) {
+        this.categoryId = categoryId;
+        loadVideos(resultCount);
+    }
 
     /**
      * Stores the count even before views exist. Each call cancels the previous load, so quick
@@ -174,15 +184,16 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
             if (loadTask != null) {
                 loadTask.cancel();
             }
-            loadTask = new BackgroundTask(activity) {
+            loadTask = new WorkerThread(activity) {
                 @Override
-                protected void doInBackground() {
+                protected void doWork() {
+                    videoRepository.setCategoryId(categoryId);
                     videos = videoRepository.getViralVideos(country, SessionPreferences.getYoutubeApiKey(activity), resultCount, dateFilter, sortFilter);
                 }
 
                 @Override
-                protected void onPostExecute() {
-                    super.onPostExecute();
+                protected void onFinished() {
+                    super.onFinished();
                     listAdapter.setVideos(videos);
                     smallListAdapter.setVideos(videos);
                     // Paging is enabled after any first page, including an empty one.
@@ -229,17 +240,16 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
         // Cleared before the request starts, so further idle-at-end events cannot start a parallel
         // load.
         hasMore = false;
-        loadTask = new BackgroundTask(activity) {
+        loadTask = new WorkerThread(activity) {
             List<PopupVideoYoutube> moreVideos = null;
 
             @Override
-            protected void doInBackground() {
+            protected void doWork() {
                 moreVideos = videoRepository.loadMoreViralVideos(SessionPreferences.getYoutubeApiKey(activity));
-                videos.addAll(moreVideos);
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 if (isListView()) {
                     listAdapter.appendVideos(moreVideos);
                     Log.e("ViralVideoSoftByFragment", "onPostExcute()----> adapter: ");
@@ -284,8 +294,18 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
         Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
         intent.putParcelableArrayListExtra("list", vlist);
         intent.putExtra("pos", position);
-        activity.sendBroadcast(intent);
-        ((MainActivity) activity).showPlayer();
+        if (SessionPreferences.getEnablePlayer(activity) == 1) {
+            Intent i = new Intent(activity, StreamPopupActivity.class);
+            i.putParcelableArrayListExtra("key_list_Song", vlist);
+            i.putExtra("key_position", position);
+            activity.startActivity(i);
+            activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+        } else {
+            activity.sendBroadcast(intent);
+            if (SessionPreferences.getEnablePlayer(activity) == 0) {
+                ((MainActivity) activity).showPlayer();
+            }
+        }
     }
 
     ArrayList<Country> countries = new ArrayList<Country>();
@@ -293,16 +313,16 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
     private void loadCountries() {
 
         countries = new ArrayList<Country>();
-        new BackgroundTask(activity) {
+        new WorkerThread(activity) {
 
             @Override
-            protected void doInBackground() {
+            protected void doWork() {
                 countries = parseCountries();
             }
 
             @Override
-            protected void onPostExecute() {
-                super.onPostExecute();
+            protected void onFinished() {
+                super.onFinished();
                 initSpinnerData();
             }
 
@@ -321,7 +341,7 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
         // choice even if the file fails to parse.
         countries.add(new Country(-1, "All", "", ""));
         try {
-            jsonStr = MiscUtils.readText(MiscUtils.openFile("count_radius.txt", getActivity()));
+            jsonStr = AppUtils.readText(AppUtils.openFile("count_radius.txt", getActivity()));
             JSONObject json = new JSONObject(jsonStr);
             JSONArray jarray = json.getJSONArray("country");
             for (int i = 0; i < jarray.length(); i++) {

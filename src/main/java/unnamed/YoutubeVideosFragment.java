@@ -29,12 +29,12 @@ import java.util.ArrayList;
 public class YoutubeVideosFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
     @Override
-    protected void setupViews(View layoutView) {
+    protected void initViews(View layoutView) {
 
         loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
-        listAdapter = new VideoListAdapter2(context);
-        gridAdapter = new VideoListAdapter(context);
-        likeTracker = new FavoriteManager(context);
+        listAdapter = new VideoListAdapter2(activity);
+        gridAdapter = new VideoListAdapter(activity);
+        likeTracker = new FavoriteManager(activity);
 
         listView = (ListView) layoutView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
@@ -44,7 +44,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         noDataText = (TextView) layoutView.findViewById(R.id.tvNodata);
         noDataText.setText("");
         if (repository == null) {
-            repository = new CommentPoster(context);
+            repository = new CommentPoster(activity);
         }
 
         initialized = true;
@@ -66,9 +66,9 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
             if (i == 0) { resetList(); }
             if (loadTask != null) { loadTask.cancel(); }
 
-            loadTask = new CommentLoadTask(context) {
+            loadTask = new WorkerThread(activity) {
                 @Override
-                protected void loadInBackground() {
+                protected void doWork() {
                     // Categories are matched by exact string. An unknown one leaves videos empty,
                     // so "No data" is shown.
                     if (currentCategory.equals("What To Watch")) {
@@ -89,8 +89,8 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                     }
                 }
                 @Override
-                protected void onLoadFinished() {
-                    super.onLoadFinished();
+                protected void onFinished() {
+                    super.onFinished();
                     loadingView.setVisibility(View.GONE);
                     // Both adapters get the same list so either view mode shows current data.
                     listAdapter.setVideos(videos, currentCategory);
@@ -116,10 +116,10 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                 if (repository.getTotalCount() > listAdapter.getCount()) {
                     if (loadTask != null) { loadTask.cancel(); }
 
-                    loadTask = new CommentLoadTask(context) {
+                    loadTask = new WorkerThread(activity) {
                         private ArrayList<PopupVideoYoutube> moreVideos = new ArrayList<PopupVideoYoutube>();
                         @Override
-                        protected void loadInBackground() {
+                        protected void doWork() {
                             if (currentCategory.equals("What To Watch")) {
                                 moreVideos = repository.getMoreWatchVideos();
                             } else if (currentCategory.equals("Uploaded")) {
@@ -133,16 +133,15 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                                 if (video.getHeight() > 0) {
                                     likeTracker.saveVideo(video);
                                 }
-                                // The full list is grown here so onItemClick indexes every loaded
-                                // video. The adapters receive only the new batch below.
-                                videos.add(video);
                             }
                         }
                         @Override
-                        protected void onLoadFinished() {
-                            super.onLoadFinished();
+                        protected void onFinished() {
+                            super.onFinished();
+                            // Both adapters hold videos itself, so one append grows the list
+                            // that onItemClick indexes and the other adapter only redraws.
                             listAdapter.appendVideos(moreVideos);
-                            gridAdapter.appendVideos(moreVideos);
+                            gridAdapter.notifyDataSetChanged();
                             canLoadMore = true;
                             if (repository.getTotalCount() <= listAdapter.getCount()) {
                                 hideFooter();
@@ -174,7 +173,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     public void showFooter() {
         // The guard keeps at most one footer in the list.
         if (!footerShown) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             footerView = inflater.inflate(R.layout.layout_footer, null, false);
             listView.addFooterView(footerView);
             footerShown = true;
@@ -223,23 +222,23 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         }
         // Mode 0 broadcasts the queue and opens the player in MainActivity. Mode 1 starts
         // StreamPopupActivity with its own extra keys. Any other mode only broadcasts.
-        if (SessionPreferences.getEnablePlayer(this.context) == 0) {
+        if (SessionPreferences.getEnablePlayer(activity) == 0) {
             Intent intentNew = new Intent("com.popup.playermusic.action.SET_LIST");
             intentNew.putParcelableArrayListExtra("list", list1);
             intentNew.putExtra("pos", temp);
-            context.sendBroadcast(intentNew);
-            ((MainActivity)this.context).showPlayer();
-        } else if (SessionPreferences.getEnablePlayer(this.context) == 1) {
-            Intent intent = new Intent(this.context, StreamPopupActivity.class);
+            activity.sendBroadcast(intentNew);
+            ((MainActivity)activity).showPlayer();
+        } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
+            Intent intent = new Intent(activity, StreamPopupActivity.class);
             intent.putParcelableArrayListExtra("key_list_Song", list1);
             intent.putExtra("key_position", temp);
-            context.startActivity(intent);
-            context.overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
         } else {
             Intent intentNew2 = new Intent("com.popup.playermusic.action.SET_LIST");
             intentNew2.putParcelableArrayListExtra("list", list1);
             intentNew2.putExtra("pos", temp);
-            context.sendBroadcast(intentNew2);
+            activity.sendBroadcast(intentNew2);
         }
     }
 
@@ -263,12 +262,12 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
      * The context must be the activity type that matches the player setting, or the cast fails.
      */
     private boolean isGridMode() {
-        if (SessionPreferences.getEnablePlayer(this.context) == 0) {
-            return ((MainActivity)this.context).gridMode;
-        } else if (SessionPreferences.getEnablePlayer(this.context) == 1) {
-            return ((PopupMainStreamActivity)this.context).gridMode;
+        if (SessionPreferences.getEnablePlayer(activity) == 0) {
+            return ((MainActivity) activity).listViewMode;
+        } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
+            return ((PopupMainStreamActivity) activity).listViewMode;
         } else {
-            return ((PopupFloatingMainActivity)this.context).gridMode;
+            return ((PopupFloatingMainActivity) activity).listViewMode;
         }
     }
     /**
@@ -319,7 +318,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     private ListView listView;
     private TextView noDataText;
     private RelativeLayout loadingView;
-    private CommentLoadTask loadTask;
+    private WorkerThread loadTask;
     private VideoListAdapter gridAdapter;
     private VideoListAdapter2 listAdapter;
     private CommentPoster repository;

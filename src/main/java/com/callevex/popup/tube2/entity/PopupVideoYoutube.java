@@ -38,6 +38,7 @@ public class PopupVideoYoutube implements Parcelable{
 	private String thumbnailHigh = "";
 	private String thumbnailDefault = "";
 	private String ratingCount = "";
+	private int indexPlaylist;
 	
 	
 	@Override
@@ -268,6 +269,10 @@ public class PopupVideoYoutube implements Parcelable{
 		return this.itag;
 	}
 	
+	public void setIndexPlaylist(int indexPlaylist) {
+		this.indexPlaylist = indexPlaylist;
+	}
+
 	public void setSignature(String signature) {
 		this.signature = signature;
 	}

@@ -72,7 +72,6 @@ import unnamed.BaseVideoAdapter;
 import unnamed.Comment;
 import unnamed.CommentAdapter;
 import unnamed.DownloadPaths;
-import unnamed.DurationFormatter;
 import unnamed.FavoriteManager;
 import unnamed.FileUtils;
 import unnamed.IntentActions;
@@ -83,7 +82,7 @@ import unnamed.Playlist;
 import unnamed.PlaylistManager;
 import unnamed.SessionPreferences;
 import unnamed.SubscriptionManager;
-import unnamed.TimeFormatter;
+import unnamed.TimeUtils;
 import unnamed.VideoDownloader;
 import unnamed.VideoLoader;
 import unnamed.VideoUtils;
@@ -1127,9 +1126,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				infoProgress.setVisibility(View.GONE);
 
 				if (success) {
-					AppUtils.showToast(appContext, "Subscribed");
+					NetworkUtils.showMessage(appContext, "Subscribed");
 				} else {
-					AppUtils.showToast(appContext, "Subscribe failed");
+					NetworkUtils.showMessage(appContext, "Subscribe failed");
 				}
 
 				setSubscribeState(success);
@@ -1180,10 +1179,10 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				super.onFinished();
 				infoProgress.setVisibility(View.GONE);
 				if (success) {
-					AppUtils.showToast(appContext, "Unsubscribe");
+					NetworkUtils.showMessage(appContext, "Unsubscribe");
 					setSubscribeState(!success);
 				} else {
-					AppUtils.showToast(appContext, "Fail. Please try again!");
+					NetworkUtils.showMessage(appContext, "Fail. Please try again!");
 				}
 				subscribeBusy = false;
 
@@ -1277,14 +1276,14 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				int realIndexPlayAt = 0;
 				int totalRelated = relatedAdapter.getVideos().size();
 				if (totalRelated > 150) {
-					if (selectedIndex > (totalRelated - 50)) {
-						for (int i = selectedIndex; i >= (selectedIndex - 50); i--) {
+					if (position > (totalRelated - 50)) {
+						for (int i = position; i >= (position - 50); i--) {
 							videos.add(relatedAdapter.getVideos().get(i));
 						}
 
 						realIndexPlayAt = 0;
-					} else if (selectedIndex <= (totalRelated - 50)) {
-						for (int i = selectedIndex; i <= (selectedIndex + 50); i++) {
+					} else if (position <= (totalRelated - 50)) {
+						for (int i = position; i <= (position + 50); i++) {
 							videos.add(relatedAdapter.getVideos().get(i));
 						}
 						realIndexPlayAt = 0;
@@ -1292,7 +1291,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 					}
 
 				} else {
-					realIndexPlayAt = selectedIndex;
+					realIndexPlayAt = position;
 					videos = relatedAdapter.getVideos();
 
 				}
@@ -1333,7 +1332,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		relatedTask = new WorkerThread(appContext) {
 			@Override
 			protected void doWork() {
-				relatedVideos = videoLoader.fetchRelated(currentVideo.getVideoId());
+				relatedVideos = videoLoader.getRelatedVideos(currentVideo.getVideoId());
 			}
 
 			@Override
@@ -1361,7 +1360,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 			@Override
 			protected void doWork() {
-				related = videoLoader.fetchMoreRelated();
+				related = videoLoader.loadMoreRelatedVideos();
 			}
 
 			@Override
@@ -1465,7 +1464,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				commentTask = new WorkerThread(appContext) {
 					@Override
 					protected void doWork() {
-						comments = videoLoader.fetchComments(getCurrentVideo().getVideoId(),
+						comments = videoLoader.getComments(getCurrentVideo().getVideoId(),
 								SessionPreferences.getYoutubeApiKey(appContext));
 					}
 
@@ -1500,7 +1499,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		commentTask = new WorkerThread(appContext) {
 			@Override
 			protected void doWork() {
-				comments = videoLoader.fetchComments(getCurrentVideo().getVideoId(),
+				comments = videoLoader.getComments(getCurrentVideo().getVideoId(),
 						SessionPreferences.getYoutubeApiKey(appContext));
 			}
 
@@ -1539,7 +1538,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 					@Override
 					protected void doWork() {
 
-						more = videoLoader.fetchMoreComments();
+						more = videoLoader.getNextComments();
 						for (Comment comment : more) {
 							comments.add(comment);
 						}
@@ -1613,9 +1612,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				if (success) {
 					appContext.sendBroadcast(new Intent("wotube.intent.add.comment.success"));
 
-					AppUtils.showToast(appContext, "Add comment successed");
+					NetworkUtils.showMessage(appContext, "Add comment successed");
 				} else {
-					AppUtils.showToast(appContext, "Add comment failed");
+					NetworkUtils.showMessage(appContext, "Add comment failed");
 				}
 
 			}
@@ -2148,7 +2147,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			}
 			playPauseButton.setBackgroundResource(R.drawable.video_icon_selector_playpause);
 			progressSeek.setMax(durationMs);
-			durationText.setText(TimeFormatter.formatTime(durationMs));
+			durationText.setText(TimeUtils.formatDuration(durationMs / 1000));
 
 		}
 
@@ -2169,7 +2168,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		if (mediaPlayer != null) {
 			if (isPlayable()) {
 
-				currentTimeText.setText(TimeFormatter.formatTime(getCurrentPosition()));
+				currentTimeText.setText(TimeUtils.formatDuration(getCurrentPosition() / 1000));
 				progressSeek.setProgress(getCurrentPosition());
 
 			}
@@ -2760,7 +2759,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		switch (seekBar.getId()) {
 		case R.id.skProgress:
 
-			currentTimeText.setText(TimeFormatter.formatTime(seekBar.getProgress()));
+			currentTimeText.setText(TimeUtils.formatDuration(seekBar.getProgress() / 1000));
 
 			seekTo(seekBar.getProgress());
 			progressSeek.setProgress(seekBar.getProgress());
@@ -3341,7 +3340,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		}
 
 		@Override
-		protected BaseVideoAdapter.ViewHolder createViewHolder() {
+		protected BaseVideoAdapter.ItemHolder createViewHolder() {
 			return new VideoHolder();
 		}
 
@@ -3587,7 +3586,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			dialog.show();
 		}
 
-		class VideoHolder implements BaseVideoAdapter.ViewHolder {
+		class VideoHolder implements BaseVideoAdapter.ItemHolder {
 			ImageView thumbImage;
 			ImageView optionButton;
 			TextView titleText;
@@ -3600,7 +3599,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			}
 
 			@Override
-			public void findViews(View view) {
+			public void bindViews(View view) {
 				optionButton = (ImageView) view.findViewById(R.id.btnOption);
 				thumbImage = (ImageView) view.findViewById(R.id.imageThumb);
 				titleText = (TextView) view.findViewById(R.id.tvTitle);
@@ -3612,7 +3611,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			}
 
 			@Override
-			public void bind(int position) {
+			public void bindData(int position) {
 				PopupVideoYoutube video = (PopupVideoYoutube) VideoListAdapter.this.getVideos().get(position);
 				VideoListAdapter.this.updateFromLocal(video);
 				if (!TextUtils.isEmpty(video.getVideoId())) {
@@ -3621,9 +3620,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 							.error(R.drawable.shape_thumb_background).into(thumbImage);
 				}
 				titleText.setText(video.getTitle());
-				publisherText.setText(video.getUploader());
+				publisherText.setText(video.getChannelId());
 				viewCountText.setText(AppUtils.formatCount(video.getPublishedTime()) + " views");
-				durationText.setText(DurationFormatter.format(video.getDuration()));
+				durationText.setText(TimeUtils.formatDuration(video.getDuration()));
 				optionButton.setTag(video);
 				// highlight the playing item in the "playing" tab
 				if (currentTab == tabPlaying) {

@@ -65,8 +65,7 @@ import unnamed.PlaylistManager;
 import unnamed.PlayingFragment;
 import unnamed.RelatedFragment2;
 import unnamed.SessionPreferences;
-import unnamed.TimeFormatter;
-import unnamed.VideoUtils;
+import unnamed.TimeUtils;
 
 public class StreamPopupActivity extends ActionBarActivity implements
 		SurfaceHolder.Callback, View.OnClickListener, DownloadPaths {
@@ -601,12 +600,12 @@ public class StreamPopupActivity extends ActionBarActivity implements
 			duration = playerService.getDuration();
 			progressSeekBar.setMax(duration);
 
-			durationView.setText(TimeFormatter.formatTime(playerService
-					.getDuration()));
+			durationView.setText(TimeUtils.formatDuration(playerService
+					.getDuration() / 1000));
 
 			playbackSeconds = playerService.getCurrentPosition();
 			currentTimeView
-					.setText(TimeFormatter.formatTime(playbackSeconds));
+					.setText(TimeUtils.formatDuration(playbackSeconds / 1000));
 			progressSeekBar.setProgress(playbackSeconds);
 
 			idleTicks += progressIntervalMs;
@@ -632,8 +631,8 @@ public class StreamPopupActivity extends ActionBarActivity implements
 						public void onProgressChanged(SeekBar seekBar,
 								int progress, boolean fromUser) {
 							if (seeking) {
-								currentTimeView.setText(VideoUtils
-										.formatDuration(progress));
+								currentTimeView.setText(TimeUtils
+										.formatDuration(progress / 1000));
 							}
 						}
 					});
@@ -651,7 +650,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	private void seekTo(int position, int progress) {
 		playerService.seekTo(position);
 		progressSeekBar.setProgress(progress);
-		currentTimeView.setText(VideoUtils.formatDuration(progress));
+		currentTimeView.setText(TimeUtils.formatDuration(progress / 1000));
 	}
 
 	private void updateNowPlaying() {
@@ -684,8 +683,8 @@ public class StreamPopupActivity extends ActionBarActivity implements
 			duration = playerService.getDuration();
 
 			progressSeekBar.setMax(duration);
-			durationView.setText(TimeFormatter.formatTime(playerService
-					.getDuration()));
+			durationView.setText(TimeUtils.formatDuration(playerService
+					.getDuration() / 1000));
 			loadingBar.setVisibility(View.GONE);
 			paused = false;
 		}

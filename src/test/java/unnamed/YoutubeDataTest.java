@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.callevex.popup.tube2.MainActivity;
+import com.callevex.popup.tube2.R;
+import com.callevex.popup.tube2.entity.PopupVideoYoutube;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+
+/** The YouTube data jobs of the search, popular and detail screens against the stand-in of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeDataTest {
+
+	static final String SUGGEST_CONSTANT = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
+	static final String NO_RESULT = "No result. Please check internet and try again!";
+
+	private StubServer server;
+	private MainActivity host;
+
+	@Before
+	public void setUp() throws Exception {
+		// Port 80 is the one the catalogue's thumbnails name; wait while another run holds it.
+		for (int i = 0; server == null; i++) {
+			try {
+				server = new StubServer(new File("stubs/data"), 80);
+			} catch (java.net.BindException e) {
+				if (i == 600) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		server.start();
+		System.setProperty(VideoLoader.API_BASE_PROPERTY, "http://127.0.0.1/youtube/v3");
+		System.setProperty(SUGGEST_CONSTANT, "http://127.0.0.1/complete/search?client=youtube&ds=yt&q=%s");
+		SessionPreferences.setYoutubeApiKey(RuntimeEnvironment.getApplication(), "stub-key-1,stub-key-2");
+		host = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty(VideoLoader.API_BASE_PROPERTY);
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	private Fragment shown() {
+		return host.getSupportFragmentManager().findFragmentById(R.id.root);
+	}
+
+	/** The rows of a list, footer aside, once their count has settled at n. */
+	private static void waitForRows(final ListView list, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == n;
+			}
+		});
+	}
+
+	/** Scrolls a list to its end and lets it settle, as a user's fling does. */
+	private static void scrollToEnd(ListView list, AbsListView.OnScrollListener listener) {
+		int total = list.getAdapter().getCount();
+		listener.onScroll(list, 0, total, total);
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static PopupVideoYoutube video(ListView list, int row) {
+		return (PopupVideoYoutube) list.getItemAtPosition(row);
+	}
+
+	@Test
+	public void searchVideosInEachOrderPagesAndPlaysFromTheRow() throws Exception {
+		SearchFragment search = (SearchFragment) shown();
+		ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
+		search.search("stub");
+		waitForRows(list, 20);
+		assertEquals(1, list.getFooterViewsCount());
+		scrollToEnd(list, search);
+		waitForRows(list, 36);
+
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_viewcount);
+		waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 20
+				&& video(list, 0).getPublishedTime() >= video(list, 19).getPublishedTime());
+		for (int i = 1; i < 20; i++) {
+			assertTrue(video(list, i - 1).getPublishedTime() >= video(list, i).getPublishedTime());
+		}
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_published);
+		waitFor(() -> video(list, 0).getTitle().equals("Piano Lesson 1"));
+
+		search.search("piano");
+		waitForRows(list, 8);
+		list.performItemClick(null, 3, 3);
+		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals("com.popup.playermusic.action.SET_LIST", play.getAction());
+		assertEquals(3, play.getIntExtra("pos", -1));
+		List<PopupVideoYoutube> sent = play.getParcelableArrayListExtra("list");
+		assertEquals(8, sent.size());
+		assertEquals(video(list, 3).getVideoId(), sent.get(3).getVideoId());
+	}
+
+	@Test
+	public void playlistAndChannelResultsOpenTheirVideosWithPaging() throws Exception {
+		final SearchFragment search = (SearchFragment) shown();
+		final ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
+		search.search("music");
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2);
+		Playlist2 mix = (Playlist2) list.getItemAtPosition(0);
+		assertEquals("Music Mix", mix.getTitle());
+		assertEquals(24, mix.getVideoCount());
+
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> shown() instanceof PlaylistDetailFragment4 && shown().getView() != null);
+		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
+		waitForRows(videos, 20);
+		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
+		waitForRows(videos, 24);
+		assertFalse(search.canExit());
+		waitFor(() -> shown() == search);
+
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_channels);
+		search.search("stub");
+		waitFor(() -> list.getAdapter().getCount() == 3 && list.getItemAtPosition(0) instanceof PlaylistInfo);
+		int row = 0;
+		while (!((PlaylistInfo) list.getItemAtPosition(row)).getName().equals("Stub Music")) {
+			row++;
+		}
+		assertEquals(22, ((PlaylistInfo) list.getItemAtPosition(row)).getVideoCount());
+		list.performItemClick(null, row, row);
+		waitFor(() -> shown() instanceof PlaylistDetailFragment3 && shown().getView() != null);
+		videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
+		waitForRows(videos, 20);
+		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
+		waitForRows(videos, 22);
+		assertEquals("Stub Music", video(videos, 21).getChannelId());
+		assertFalse(search.canExit());
+		waitFor(() -> shown() == search);
+	}
+
+	@Test
+	public void suggestionsFollowTheTypedWord() throws Exception {
+		Cursor rows = new SuggestionAdapter(host).runQueryOnBackgroundThread("guit");
+		assertEquals(6, rows.getCount());
+		rows.moveToFirst();
+		assertEquals("guitar cover 1", rows.getString(rows.getColumnIndex("name")));
+		rows.close();
+	}
+
+	@Test
+	public void popularVideosFollowCountryDateAndSortAndPage() throws Exception {
+		final ViralVideoFragment popular = new ViralVideoFragment();
+		host.getSupportFragmentManager().beginTransaction().replace(R.id.root, popular).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		final ListView list = (ListView) popular.getView().findViewById(R.id.listView);
+		final Spinner country = (Spinner) popular.getView().findViewById(R.id.spinnerCountry);
+		final android.view.View loading = popular.getView().findViewById(R.id.layoutLoading);
+		waitFor(() -> country.getAdapter() != null && country.getAdapter().getCount() == 7
+				&& loading.getVisibility() == android.view.View.GONE);
+		waitForRows(list, 20);
+		scrollToEnd(list, popular);
+		waitForRows(list, 36);
+
+		country.setSelection(3); // Vietnam
+		((Spinner) popular.getView().findViewById(R.id.spinnerSortBy)).setSelection(1); // View count
+		waitFor(() -> list.getAdapter().getCount() == 9);
+		for (int i = 1; i < 9; i++) {
+			assertTrue(video(list, i - 1).getPublishedTime() >= video(list, i).getPublishedTime());
+		}
+		((Spinner) popular.getView().findViewById(R.id.spinnerDate)).setSelection(5); // This year
+		waitFor(() -> list.getAdapter().getCount() < 9);
+
+		popular.setCategory((String) new CategoryAdapter(host).getItem(6)); // Gaming
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Stub Games", video(list, 0).getChannelId());
+	}
+
+	@Test
+	public void emptyOrFailedSearchShowsNoResult() throws Exception {
+		final SearchFragment search = (SearchFragment) shown();
+		final TextView message = (TextView) search.getView().findViewById(R.id.tvNoVideo);
+		assertEquals("Search on Youtube", message.getText().toString());
+		search.search("nothing matches this");
+		waitFor(() -> NO_RESULT.equals(message.getText().toString()));
+
+		server.stop();
+		search.search("stub");
+		waitFor(() -> NO_RESULT.equals(message.getText().toString()));
+	}
+}
