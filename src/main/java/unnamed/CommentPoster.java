@@ -118,7 +118,7 @@ public class CommentPoster {
 		if (ids.length() == 0) {
 			return channels;
 		}
-		JSONObject found = request("GET", "channels?part=snippet,contentDetails,statistics&id=" + encode(ids.toString()), null);
+		JSONObject found = request("GET", "channels?part=snippet,contentDetails,statistics&maxResults=50&id=" + encode(ids.toString()), null);
 		JSONArray details = found == null ? null : found.optJSONArray("items");
 		for (int i = 0; details != null && i < details.length(); i++) {
 			JSONObject item = details.optJSONObject(i);
@@ -264,7 +264,7 @@ public class CommentPoster {
 		for (String id : ids) {
 			joined.append(joined.length() == 0 ? "" : ",").append(id);
 		}
-		JSONObject details = request("GET", "videos?part=snippet,contentDetails,statistics&id=" + encode(joined.toString()), null);
+		JSONObject details = request("GET", "videos?part=snippet,contentDetails,statistics&maxResults=50&id=" + encode(joined.toString()), null);
 		JSONArray items = details == null ? null : details.optJSONArray("items");
 		for (int i = 0; items != null && i < items.length(); i++) {
 			JSONObject item = items.optJSONObject(i);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.callevex.popup.tube2.MainActivity;
+import com.callevex.popup.tube2.HostActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
 
@@ -94,11 +94,11 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 		return new VideoViewHolder();
 	}
 
-	// copies the state of the matching video in the main activity's list into v
+	// copies the state of the matching video in the host activity's list into v
 	private void syncWithMainList(PopupVideoYoutube v) {
-		// Works only when the context is MainActivity; otherwise the cast throws. A missing or
-		// empty main list means no sync.
-		List<PopupVideoYoutube> videos = ((MainActivity) context).videoList;
+		// Any host: the playing list is shown by PlayerFragment (MainActivity) and PlayerFragment2
+		// (PopupMainStreamActivity). A missing or empty host list means no sync.
+		List<PopupVideoYoutube> videos = ((HostActivity) context).videoList;
 		if (videos == null || videos.size() <= 0)
 			return;
 

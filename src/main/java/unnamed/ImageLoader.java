@@ -1,9 +1,10 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -208,10 +209,8 @@ public class ImageLoader {
                 
                 DisplayBitmapTask bd = new DisplayBitmapTask(bmp, photoToLoad);
                 
-                // The view's context must be an Activity; otherwise the cast throws and the catch
-                // swallows it.
-                Activity a=(Activity)photoToLoad.imageView.getContext();
-                a.runOnUiThread(bd);
+                // Shown on the main thread, whatever the view's context (an activity or a service).
+                new Handler(Looper.getMainLooper()).post(bd);
             } catch (Throwable e) {
             	e.printStackTrace();
 			}

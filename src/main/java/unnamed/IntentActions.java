@@ -19,5 +19,4 @@ public class IntentActions {
 
 	/** Sent once the tokens of a sign-in are stored. */
 	public static final String ACTION_ACCOUNT_STATE = "wotube.intent.connected.account";
-	public static final String ACCOUNT_ACTION = ACTION_ACCOUNT_STATE;
 }

@@ -70,6 +70,9 @@ public class PlayingListFragment extends BaseFragment implements OnItemClickList
         intent.putParcelableArrayListExtra("list", videos);
         intent.putExtra("pos", position);
         activity.sendBroadcast(intent);
-        ((MainActivity) activity).onPlayingItemClicked();
+        // PlayerFragment2 shows this list in PopupMainStreamActivity, whose player is already in view.
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).onPlayingItemClicked();
+        }
     }
 }

@@ -132,10 +132,6 @@ public class VideoDownloader implements DownloadPaths {
 		this.running = running;
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	/** The video being (or last) cached. */
 	public String getVideoId() {
 		return videoId;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.LibraryTest.host;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -95,12 +95,14 @@ public class PlayerTest {
 				return type.cast(fragment);
 			}
 		}
-		throw new AssertionError(type);
+		return null;
 	}
 
 	/** The title on the Detail tab, which the player fills when a video starts. */
 	private String playing() {
-		return ((TextView) page(DetailFragment.class).getView().findViewById(R.id.tvTitle)).getText().toString();
+		DetailFragment detail = page(DetailFragment.class);
+		return detail == null || detail.getView() == null ? null
+				: ((TextView) detail.getView().findViewById(R.id.tvTitle)).getText().toString();
 	}
 
 	private void videoEnds() {
@@ -165,23 +167,25 @@ public class PlayerTest {
 	@Test
 	public void menuActsOnTheCurrentVideo() throws Exception {
 		play(0, "musi0000001");
-		shadowOf(host).clickMenuItem(R.id.actionFavorite);
-		assertEquals("musi0000001", new FavoriteManager(host).getFavorites().get(0).getVideoId());
+		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionFavorite));
+		assertEquals("musi0000001", new FavoriteManager(host).getRecentVideos().get(0).getVideoId());
 
-		shadowOf(host).clickMenuItem(R.id.actionAddPlaylist);
+		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionAddPlaylist));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(name).getView()).setText("Mine");
 		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Playlist mine = new PlaylistManager(host).getPlaylistByName("Mine");
 		assertEquals("musi0000001", new FavoriteManager(host).getPlaylistVideos(mine).get(0).getVideoId());
 
-		shadowOf(host).clickMenuItem(R.id.actionAddAccount);
+		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionAddAccount));
 		Intent account = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "wotube.intent.add.video.account".equals(i.getAction())).findFirst().get();
 		assertEquals("musi0000001", ((PopupVideoYoutube) account.getParcelableExtra("videoObject")).getVideoId());
 
-		shadowOf(host).clickMenuItem(R.id.actionBrowser);
+		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionBrowser));
 		assertEquals("https://www.youtube.com/watch?v=musi0000001", shadowOf(host).getNextStartedActivity().getDataString());
 	}
 

@@ -1,15 +1,20 @@
 package com.callevex.popup.tube2;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,23 +22,47 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.callevex.popup.tube2.account.PopupOAuthActivity;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import unnamed.AboutMenuAdapter;
+import unnamed.AccountManager;
+import unnamed.AppUtils;
+import unnamed.CategoryAdapter;
+import unnamed.CommentPoster;
+import unnamed.DrawerMenuAdapter;
 import unnamed.DrawerMenuAdapter2;
+import unnamed.IntentActions;
+import unnamed.Playlist2;
+import unnamed.PlaylistActions;
+import unnamed.PlaylistEditor;
 import unnamed.PlaylistFragment2;
+import unnamed.PlaylistsFragment;
+import unnamed.SearchFragment;
 import unnamed.SessionPreferences;
+import unnamed.StreamSearchFragment;
+import unnamed.SuggestionAdapter;
+import unnamed.VideoListFragment;
+import unnamed.ViralVideoFragment;
+import unnamed.YoutubeVideosFragment;
 
 /**
- * What the three hosts share: the drawer of screens (Search, Playlist, Favorite, History) shown in
- * R.id.root, the list state the rows read (videoList), the view mode the lists read (listViewMode,
+ * What the three hosts share: the drawer of screens (Search, Playlist, Favorite, History, and the
+ * popular videos of each category, the account's lists) shown in R.id.root, the search box, the
+ * sign-in and the account's playlist actions that the screens ask for by broadcast, the list state the rows read (videoList), the view mode the lists read (listViewMode,
  * true for large rows; actionSort switches it and sends CHANGE_VIEW), the badge counts that
  * UPDATE_TEXT_COUNT redraws, the title and the menu items the screens ask for.
  */
 public abstract class HostActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
+
+	/** The menu items of a player panel (MainActivity's and PopupMainStreamActivity's). */
+	protected static final List<Integer> PLAYER_ITEMS = Arrays.asList(R.id.actionPrevious, R.id.actionNext,
+			R.id.actionRepeat, R.id.actionShuffle, R.id.actionFavorite, R.id.actionAddPlaylist,
+			R.id.actionAddAccount, R.id.actionBrowser);
 
 	public List<PopupVideoYoutube> videoList = new ArrayList<PopupVideoYoutube>();
 	public boolean listViewMode = true;
@@ -43,12 +72,47 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	private List<Integer> menuItems = new ArrayList<Integer>();
 	private DrawerLayout drawer;
 	private DrawerMenuAdapter2 screens;
+	private CategoryAdapter categories;
+	private ListView categoryList;
+	private DrawerMenuAdapter account;
+	private ListView accountList;
+	private ListView aboutList;
+	private CommentPoster youtubeAccount;
+	private ArrayList<Playlist2> youtubePlaylists = new ArrayList<Playlist2>();
+	/** A video to add to an account playlist once the sign-in is done. */
+	private PopupVideoYoutube pendingVideo;
 	private TextView badge;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			showBadge();
+		}
+	};
+
+	private BroadcastReceiver accountReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("wotube.intent.signin.account".equals(action)) {
+				startActivity(new Intent(HostActivity.this, PopupOAuthActivity.class));
+			} else if ("wotube.intent.add.video.account".equals(action)) {
+				PopupVideoYoutube video = intent.getParcelableExtra("videoObject");
+				if (new AccountManager(HostActivity.this).isSignedIn()) {
+					PlaylistActions.addToYoutubePlaylist(HostActivity.this, video, youtubeAccount, youtubePlaylists);
+				} else {
+					pendingVideo = video;
+					sendBroadcast(new Intent("wotube.intent.signin.account"));
+				}
+			} else if ("wotube.intent.remove.video.account".equals(action)) {
+				PopupVideoYoutube video = intent.getParcelableExtra("videoObject");
+				PlaylistActions.removeFromYoutubePlaylist(HostActivity.this, video, youtubeAccount);
+			} else {
+				account.notifyDataSetChanged();
+				if (IntentActions.ACTION_ACCOUNT_STATE.equals(action)) {
+					loadYoutubePlaylists();
+				}
+			}
 		}
 	};
 
@@ -62,6 +126,27 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		ListView menu = (ListView) findViewById(R.id.drawerMenu);
 		menu.setAdapter(screens);
 		menu.setOnItemClickListener(this);
+		categories = new CategoryAdapter(this);
+		categoryList = (ListView) findViewById(R.id.drawerCategories);
+		categoryList.setAdapter(categories);
+		categoryList.setOnItemClickListener(this);
+		account = new DrawerMenuAdapter(this);
+		accountList = (ListView) findViewById(R.id.drawerAccount);
+		accountList.setAdapter(account);
+		accountList.setOnItemClickListener(this);
+		aboutList = (ListView) findViewById(R.id.drawerAbout);
+		aboutList.setAdapter(new AboutMenuAdapter(this));
+		aboutList.setOnItemClickListener(this);
+		youtubeAccount = new CommentPoster(this);
+		IntentFilter accountFilter = new IntentFilter("wotube.intent.signin.account");
+		accountFilter.addAction("wotube.intent.add.video.account");
+		accountFilter.addAction("wotube.intent.remove.video.account");
+		accountFilter.addAction("wotube.intent.logout.account");
+		accountFilter.addAction(IntentActions.ACTION_ACCOUNT_STATE);
+		registerReceiver(accountReceiver, accountFilter);
+		if (new AccountManager(this).isSignedIn()) {
+			loadYoutubePlaylists();
+		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		registerReceiver(receiver, new IntentFilter("com.popup.playermusic.action.UPDATE_TEXT_COUNT"));
 		showBadge();
@@ -71,6 +156,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		unregisterReceiver(accountReceiver);
 		super.onDestroy();
 	}
 
@@ -81,17 +167,117 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		openScreen(position);
+		if (parent == categoryList) {
+			openPopular(position);
+		} else if (parent == accountList) {
+			openAccountRow(position);
+		} else if (parent == aboutList) {
+			openAboutRow(position);
+		} else {
+			openScreen(position);
+		}
 		drawer.closeDrawer(GravityCompat.START);
 	}
 
-	public void openScreen(int position) {
+	/** Shows the popular videos of the category at that row. */
+	public void openPopular(int position) {
+		ViralVideoFragment popular = new ViralVideoFragment();
+		popular.setCategory((String) categories.getItem(position));
+		show(popular, categories.categoryNames[position], new Integer[] {R.id.actionSort});
+	}
+
+	/** Signs in when signed out; else opens the account's list at that row, or logs out. */
+	public void openAccountRow(int position) {
+		CharSequence title = (CharSequence) account.getItem(position);
+		if (!new AccountManager(this).isSignedIn()) {
+			startActivity(new Intent(this, PopupOAuthActivity.class));
+		} else if (position < 3) {
+			YoutubeVideosFragment videos = new YoutubeVideosFragment();
+			show(videos, title, new Integer[] {R.id.actionSort});
+			getSupportFragmentManager().executePendingTransactions();
+			videos.loadCategory(title.toString(), 0);
+		} else if (position == 3) {
+			PlaylistsFragment playlists = new PlaylistsFragment();
+			show(playlists, title, new Integer[] {R.id.actionNew});
+			getSupportFragmentManager().executePendingTransactions();
+			playlists.reloadPlaylists();
+		} else if (position == 4) {
+			VideoListFragment subscriptions = new VideoListFragment();
+			show(subscriptions, title, new Integer[] {});
+			getSupportFragmentManager().executePendingTransactions();
+			subscriptions.loadVideos();
+		} else {
+			new AccountManager(this).logout();
+			account.notifyDataSetChanged();
+			openScreen(0);
+		}
+	}
+
+	/** Rate App, More App, Share App, Feedback, About. */
+	private void openAboutRow(int position) {
+		String store = "https://play.google.com/store/apps/details?id=";
+		if (position == 0) {
+			AppUtils.openUrl(this, store + getPackageName());
+		} else if (position == 1) {
+			AppUtils.openUrl(this, "https://play.google.com/store/apps/developer?id="
+					+ SessionPreferences.getPackageNameLikeApp(this));
+		} else if (position == 2) {
+			AppUtils.shareLink(this, store + getPackageName());
+		} else if (position == 3) {
+			Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + getString(R.string.app_name));
+			startActivity(Intent.createChooser(sendIntent, "Send email..."));
+		} else {
+			new AlertDialog.Builder(this).setTitle(R.string.app_name).setIcon(R.drawable.ic_launcher)
+					.setMessage(getString(R.string.about)).setPositiveButton("OK", null).show();
+		}
+	}
+
+	private void loadYoutubePlaylists() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final ArrayList<Playlist2> playlists = youtubeAccount.getPlaylists();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						youtubePlaylists = playlists;
+						if (pendingVideo != null) {
+							PlaylistActions.addToYoutubePlaylist(HostActivity.this, pendingVideo, youtubeAccount,
+									youtubePlaylists);
+							pendingVideo = null;
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void show(Fragment fragment, CharSequence title, Integer[] menu) {
 		getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		screen = createScreen(position);
+		screen = fragment;
 		getSupportFragmentManager().beginTransaction().replace(R.id.root, screen).commit();
-		setTitle((CharSequence) screens.getItem(position));
-		setMenuItems(position == 0 ? new Integer[] {R.id.actionSearch, R.id.actionSort}
+		setTitle(title);
+		setMenuItems(menu);
+	}
+
+	public void openScreen(int position) {
+		show(createScreen(position), (CharSequence) screens.getItem(position), position == 0
+				? new Integer[] {R.id.actionSearch, R.id.actionSort}
 				: new Integer[] {position == 1 ? R.id.actionNew : R.id.actionSort});
+	}
+
+	/** Searches in the search screen, opening it first when another screen is shown. */
+	public void search(String query) {
+		if (!(screen instanceof SearchFragment || screen instanceof StreamSearchFragment)) {
+			openScreen(0);
+			getSupportFragmentManager().executePendingTransactions();
+		}
+		if (screen instanceof SearchFragment) {
+			((SearchFragment) screen).search(query);
+		} else {
+			((StreamSearchFragment) screen).search(query);
+		}
 	}
 
 	private void showBadge() {
@@ -118,6 +304,36 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
+		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.actionSearch));
+		searchView.setSuggestionsAdapter(new SuggestionAdapter(this));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				search(query);
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				return false;
+			}
+		});
+		searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
+			@Override
+			public boolean onSuggestionSelect(int position) {
+				return false;
+			}
+
+			@Override
+			public boolean onSuggestionClick(int position) {
+				Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
+				cursor.moveToPosition(position);
+				String query = cursor.getString(cursor.getColumnIndex("name"));
+				searchView.setQuery(query, false);
+				search(query);
+				return true;
+			}
+		});
 		return true;
 	}
 
@@ -138,6 +354,8 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			sendBroadcast(new Intent("com.popup.playermusic.action.CHANGE_VIEW"));
 		} else if (item.getItemId() == R.id.actionNew && screen instanceof PlaylistFragment2) {
 			((PlaylistFragment2) screen).showCreateDialog();
+		} else if (item.getItemId() == R.id.actionNew && screen instanceof PlaylistsFragment) {
+			PlaylistEditor.createPlaylist(this, youtubeAccount);
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -146,7 +364,11 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 
 	@Override
 	public void onBackPressed() {
-		if (screen instanceof PlaylistFragment2 && !((PlaylistFragment2) screen).handleBack()) {
+		if (screen instanceof PlaylistFragment2 && !((PlaylistFragment2) screen).handleBack()
+				|| screen instanceof SearchFragment && !((SearchFragment) screen).canExit()
+				|| screen instanceof StreamSearchFragment && !((StreamSearchFragment) screen).handleBack()
+				|| screen instanceof PlaylistsFragment && !((PlaylistsFragment) screen).handleBackPress()
+				|| screen instanceof VideoListFragment && !((VideoListFragment) screen).handleBackPressed()) {
 			return;
 		}
 		super.onBackPressed();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -306,13 +305,13 @@ public class StreamPlayerTest {
 		});
 		assertTrue(file.isFile());
 		assertEquals(100, service.get().getDownloadProgress());
-		SeekBar progress = (SeekBar) activity.findViewById(R.id.skProgress);
-		assertEquals(progress.getMax(), progress.getSecondaryProgress());
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
 		service.get().playAt(0);
 		waitPlaying(0);
 		assertEquals(DataSource.toDataSource(file.getPath()), playing());
+		SeekBar progress = (SeekBar) activity.findViewById(R.id.skProgress);
+		assertEquals(LENGTH, progress.getSecondaryProgress());
 		click(R.id.btn360);
 		assertTrue(service.get().isHighQuality());
 	}

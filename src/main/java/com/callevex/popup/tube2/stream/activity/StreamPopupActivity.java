@@ -393,7 +393,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 			
 			filter.addAction("wotube.intent.add.video.account2");
 			filter.addAction("wotube.intent.reload.youtube.playlist");
-			filter.addAction(IntentActions.ACCOUNT_ACTION);
+			filter.addAction(IntentActions.ACTION_ACCOUNT_STATE);
 
 			registerReceiver(playbackReceiver, filter);
 			receiverRegistered = true;
@@ -570,7 +570,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 
 				loadYoutubePlaylists(youtubeAccount);
 
-			} else if (IntentActions.ACCOUNT_ACTION.equals(action)) {
+			} else if (IntentActions.ACTION_ACCOUNT_STATE.equals(action)) {
 				reloadYoutubePlaylists();
 			} 
 		}

@@ -42,7 +42,7 @@ import unnamed.VideoUtils;
  * 2 the list) and shuffle pick the next. The activity follows it through broadcasts:
  * action.play.at.position, action.media.waiting.for.loading and action.media.video.changed when a
  * video is chosen, action.media.ready when it can play, action.media.progress.updated every second
- * while it plays, action.media.buffering.updated ("percent"), action.buffer.100 for a cached file,
+ * while it plays, action.media.buffering.updated ("percent"), action.buffer.100 when a cached file plays,
  * action.media.controller.ui.reloaded when it starts or pauses, action.media.completed at its end,
  * action.show.error.hint when it cannot play (the list goes on after a moment),
  * action.update.surface.view when the activity shows again and action.finish.activity when the
@@ -206,7 +206,6 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
 		cached = path != null;
 		if (cached) {
 			prepare(video, path);
-			send("action.buffer.100");
 			return;
 		}
 		if (!TextUtils.isEmpty(getStreamUrl(video))) {
@@ -295,6 +294,9 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
 		recordHistory(nowPlaying);
 		send("action.media.ready");
 		play();
+		if (cached) {
+			send("action.buffer.100");
+		}
 	}
 
 	@Override

@@ -1,0 +1,290 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.callevex.popup.tube2.MainActivity;
+import com.callevex.popup.tube2.R;
+import com.callevex.popup.tube2.account.PopupOAuthActivity;
+import com.callevex.popup.tube2.entity.PopupVideoYoutube;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+
+/** The account's jobs (sign-in, logout, lists, playlists, subscriptions, comments) against the stand-ins of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	static {
+		System.setProperty("oauth.auth.url", "http://127.0.0.1/o/oauth2/auth");
+		System.setProperty("oauth.token.url", "http://127.0.0.1/o/oauth2/token");
+	}
+
+	private StubServer server;
+	private MainActivity host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer(new File("stubs/data"), 80);
+		server.start();
+		System.setProperty(VideoLoader.API_BASE_PROPERTY, "http://127.0.0.1/youtube/v3");
+		SessionPreferences.setYoutubeApiKey(RuntimeEnvironment.getApplication(), "stub-key");
+		host = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty(VideoLoader.API_BASE_PROPERTY);
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	private static Intent lastSent(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				last = intent;
+			}
+		}
+		return last;
+	}
+
+	private static boolean sent(String action) {
+		return lastSent(action) != null;
+	}
+
+	/** Signs in through the sign-in screen: its page redirects with a code, which it swaps for tokens. */
+	private PopupOAuthActivity signIn(String code) throws Exception {
+		PopupOAuthActivity oauth = Robolectric.buildActivity(PopupOAuthActivity.class).setup().get();
+		WebView web = (WebView) oauth.findViewById(R.id.webview);
+		String redirect = "http://localhost/?code=" + code;
+		if (code == null) {
+			HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+			page.setInstanceFollowRedirects(false);
+			redirect = page.getHeaderField("Location");
+		}
+		shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
+		assertTrue(oauth.isFinishing());
+		return oauth;
+	}
+
+	private void signIn() throws Exception {
+		signIn(null);
+		waitFor(() -> sent(IntentActions.ACTION_ACCOUNT_STATE));
+	}
+
+	private <T extends Fragment> T show(T fragment) {
+		host.getSupportFragmentManager().beginTransaction().replace(R.id.root, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return fragment;
+	}
+
+	private static void waitForRows(final ListView list, final int n) throws Exception {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount()
+				- list.getHeaderViewsCount() == n);
+	}
+
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static void clickDialog(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void signInStoresTokensAndTellsTheScreens() throws Exception {
+		assertFalse(new AccountManager(host).isSignedIn());
+		signIn();
+		assertTrue(new AccountManager(host).isSignedIn());
+
+		PopupOAuthActivity again = Robolectric.buildActivity(PopupOAuthActivity.class).setup().get();
+		again.onBackPressed();
+		assertTrue(sent("wotube.intent.canceel.signin.account"));
+	}
+
+	@Test
+	public void refusedCodeSignsNothingIn() throws Exception {
+		signIn("forged");
+		waitFor(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new AccountManager(host).isSignedIn());
+		assertFalse(sent(IntentActions.ACTION_ACCOUNT_STATE));
+	}
+
+	@Test
+	public void logoutShowsTheLoginRowAgain() throws Exception {
+		DrawerMenuAdapter drawer = new DrawerMenuAdapter(host);
+		assertEquals("Login Youtube", drawer.getItem(0));
+		signIn();
+		assertEquals(6, drawer.getCount());
+		new AccountManager(host).logout();
+		assertEquals(1, drawer.getCount());
+		assertTrue(sent("wotube.intent.logout.account"));
+	}
+
+	@Test
+	public void accountListPagesToItsEndAndPlays() throws Exception {
+		signIn();
+		YoutubeVideosFragment watch = show(new YoutubeVideosFragment());
+		watch.loadCategory("What To Watch", 0);
+		ListView list = (ListView) watch.getView().findViewById(R.id.listView);
+		waitForRows(list, 25);
+		assertEquals(1, list.getFooterViewsCount());
+		scrollToEnd(list);
+		waitForRows(list, 30);
+		assertEquals(0, list.getFooterViewsCount());
+
+		list.performItemClick(null, 3, 3);
+		Intent play = lastSent("com.popup.playermusic.action.SET_LIST");
+		assertEquals(30, play.getParcelableArrayListExtra("list").size());
+		assertEquals(3, play.getIntExtra("pos", -1));
+
+		watch.loadCategory("Liked Videos", 0);
+		waitForRows(list, 3);
+		PopupVideoYoutube liked = (PopupVideoYoutube) list.getAdapter().getItem(0);
+		PlaylistActions.removeFromYoutubePlaylist(host, liked, new CommentPoster(host));
+		waitForRows(list, 2);
+	}
+
+	@Test
+	public void myPlaylistsOpenRenameAndDelete() throws Exception {
+		signIn();
+		PlaylistsFragment playlists = show(new PlaylistsFragment());
+		playlists.reloadPlaylists();
+		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
+		waitForRows(list, 3);
+		assertEquals("Road Trip", ((Playlist2) list.getAdapter().getItem(0)).getTitle());
+
+		host.sendBroadcast(new Intent("wotube.intent.edit.youtube.playlist").putExtra("this.Position", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		name.setText("Long Drive");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> list.getAdapter().getCount() == 3 && "Long Drive".equals(((Playlist2) list.getAdapter().getItem(0)).getTitle()));
+
+		host.sendBroadcast(new Intent("wotube.intent.delete.youtube.playlist").putExtra("this.Position", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitForRows(list, 2);
+
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment detail = host.getSupportFragmentManager().findFragmentById(R.id.root);
+		assertTrue(detail instanceof PlaylistDetailFragment2);
+		waitForRows((ListView) detail.getView().findViewById(R.id.listViewVideo), 7);
+		assertEquals("Long Drive", host.currentTitle);
+	}
+
+	@Test
+	public void myPlaylistsPageToTheEnd() throws Exception {
+		JSONArray all = server.store.data.getJSONArray("playlists");
+		for (int i = 0; i < 30; i++) {
+			all.put(new JSONObject(all.getJSONObject(all.length() - 1).toString()).put("id", "PLmore" + i).put("mine", true));
+		}
+		signIn();
+		PlaylistsFragment playlists = show(new PlaylistsFragment());
+		playlists.reloadPlaylists();
+		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
+		waitForRows(list, 25);
+		scrollToEnd(list);
+		waitForRows(list, 33);
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void subscriptionsOpenTheChannel() throws Exception {
+		signIn();
+		VideoListFragment subscriptions = show(new VideoListFragment());
+		subscriptions.loadVideos();
+		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
+		waitForRows(list, 2);
+		assertEquals("Stub Music", ((PlaylistInfo) list.getAdapter().getItem(0)).getName());
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment channel = host.getSupportFragmentManager().findFragmentById(R.id.root);
+		assertTrue(channel instanceof PlaylistDetailFragment);
+		waitForRows((ListView) channel.getView().findViewById(R.id.listViewVideo), 20);
+	}
+
+	@Test
+	public void addVideoToAccountPlaylist() throws Exception {
+		signIn();
+		CommentPoster poster = new CommentPoster(host);
+		ArrayList<Playlist2> mine = poster.getPlaylists();
+		PopupVideoYoutube video = new PopupVideoYoutube();
+		video.setVideoId("news0000006");
+		PlaylistActions.addToYoutubePlaylist(host, video, poster, mine);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitFor(() -> sent("wotube.intent.reload.video.account"));
+		assertEquals(1, poster.getPlaylists().get(2).getVideoCount());
+	}
+
+	@Test
+	public void commentsPageAndPostAfterSignIn() throws Exception {
+		CommentFragment comments = show(new CommentFragment());
+		comments.setVideoId("musi0000004");
+		ListView list = (ListView) comments.getView().findViewById(R.id.lvComment);
+		waitForRows(list, 3);
+
+		// Signed out: the send asks to sign in and posts nothing until the sign-in is done.
+		((EditText) list.findViewById(R.id.editTextComment)).setText("Nice lesson");
+		list.findViewById(R.id.btSend).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(sent("wotube.intent.signin.account"));
+		assertEquals(3, new VideoLoader(host).getComments("musi0000004", "stub-key").size());
+
+		signIn();
+		waitForRows(list, 4);
+		assertEquals("Nice lesson", ((Comment) list.getAdapter().getItem(1)).getText());
+	}
+
+	@Test
+	public void commentsPageToTheEnd() throws Exception {
+		CommentFragment comments = show(new CommentFragment());
+		comments.setVideoId("musi0000001");
+		ListView list = (ListView) comments.getView().findViewById(R.id.lvComment);
+		waitForRows(list, 25);
+		scrollToEnd(list);
+		waitForRows(list, 30);
+		assertEquals(0, list.getFooterViewsCount());
+	}
+}
