@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.callevex.popup.tube2.MainActivity;
+import com.callevex.popup.tube2.HostActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
 
@@ -98,11 +98,11 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 		return new VideoViewHolder();
 	}
 
-	// copies the state of the matching video in the main activity's list into v
+	// copies the state of the matching video in the host activity's list into v
 	private void syncWithMainList(PopupVideoYoutube v) {
-		// Requires the adapter's context to be MainActivity, or the cast fails. Returns early on a
-		// null or empty main list.
-		List<PopupVideoYoutube> videos = ((MainActivity) context).videoList;
+		// Requires the adapter's context to be a host activity. Returns early on a null or empty
+		// main list.
+		List<PopupVideoYoutube> videos = ((HostActivity) context).videoList;
 		if (videos == null || videos.size() <= 0)
 			return;
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.callevex.popup.tube2.MainActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
+import com.callevex.popup.tube2.stream.activity.PopupMainStreamActivity;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.junit.After;
@@ -111,6 +112,19 @@ public class PlayerTest {
 
 	private View panel() {
 		return host.findViewById(R.id.layoutPlayer);
+	}
+
+	@Test
+	public void streamHostPlaysAListSentToItsPanel() throws Exception {
+		PopupMainStreamActivity stream = host(PopupMainStreamActivity.class, 1);
+		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
+		list.add(video("musi0000003"));
+		stream.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list).putExtra("pos", 0));
+		FavoriteManager library = new FavoriteManager(stream);
+		waitFor(() -> library.getDownloads() != null && "musi0000003".equals(library.getDownloads().get(0).getVideoId()));
+		assertEquals(View.VISIBLE, stream.findViewById(R.id.layoutPlayer).getVisibility());
+		stream.onBackPressed();
+		assertEquals(View.GONE, stream.findViewById(R.id.layoutPlayer).getVisibility());
 	}
 
 	@Test

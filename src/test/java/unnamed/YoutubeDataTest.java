@@ -37,7 +37,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeDataTest {
 
-	static final String SUGGEST_CONSTANT = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
+	public static final String SUGGEST_CONSTANT = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
 	static final String NO_RESULT = "No result. Please check internet and try again!";
 
 	private StubServer server;

@@ -18,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import stubs.StreamApi;
 import stubs.StubServer;
+import unnamed.VideoLoader;
+import unnamed.YoutubeDataTest;
 
 /**
  * Not a test: starts the app the way Android does, from its launcher activity, with the stand-ins
@@ -31,24 +34,47 @@ public class StartApp {
 	public void start() throws Exception {
 		StubServer server = new StubServer(new File("stubs/data"), 80);
 		server.start();
+		// The settings that point the app at the stand-ins (README, Settings).
 		System.setProperty(StartTest.CONFIG_CONSTANT, "http://127.0.0.1/config/");
+		System.setProperty(YoutubeDataTest.SUGGEST_CONSTANT, "http://127.0.0.1/complete/search?client=youtube&ds=yt&q=%s");
+		System.setProperty(VideoLoader.API_BASE_PROPERTY, "http://127.0.0.1/youtube/v3");
+		System.setProperty(StreamApi.WATCH_PAGE, "http://127.0.0.1/watch?v=%s");
+		System.setProperty(StreamApi.DECODE, "http://127.0.0.1/stream/decode");
+		System.setProperty(StreamApi.DECODE_INFO, "http://127.0.0.1/stream/decode_info");
+		System.setProperty("oauth.auth.url", "http://127.0.0.1/o/oauth2/auth");
+		System.setProperty("oauth.token.url", "http://127.0.0.1/o/oauth2/token");
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
 				new Signature[] {new Signature("0a0b0c")};
 		Activity screen = Robolectric.buildActivity(PopupSplashActivity.class).setup().get();
 		print(screen);
 		while (!screen.isFinishing()) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 		}
 		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity opened = Robolectric.buildActivity(type, next).setup().get();
-			Thread.sleep(500);
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 			print(opened);
+			if (opened instanceof HostActivity) {
+				HostActivity host = (HostActivity) opened;
+				host.search("guitar");
+				settle();
+				print(host);
+				host.openPopular(0);
+				settle();
+				print(host);
+			}
 		}
 		server.stop();
+	}
+
+	/** Lets the app's background loads finish and the screen draw them. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void print(Activity activity) {
