@@ -43,7 +43,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private SegmentedRadioGroup radioGroup;
     private FragmentTransactionHelper fragmentNavigator;
 
-    private PlaylistDetailFragment4 playlistFragment;
+    private PlaylistDetailFragment6 playlistFragment;
     private PlaylistDetailFragment3 channelFragment;
 
     private VideoLoader videoRepository;
@@ -313,7 +313,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 // No second detail screen is pushed while one is already visible, for example on a
                 // quick double tap.
                 if (playlist != null && (playlistFragment == null || !playlistFragment.isVisible())) {
-                    playlistFragment = new PlaylistDetailFragment4(playlist);
+                    playlistFragment = new PlaylistDetailFragment6(playlist);
                     fragmentNavigator.addFragment(playlistFragment, true);
                     ((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
                     ((MainActivity) getActivity()).refreshMenu();

@@ -144,7 +144,7 @@ public class YoutubeDataTest {
 		assertEquals(24, mix.getVideoCount());
 
 		list.performItemClick(null, 0, 0);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment4 && shown().getView() != null);
+		waitFor(() -> shown() instanceof PlaylistDetailFragment6 && shown().getView() != null);
 		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
