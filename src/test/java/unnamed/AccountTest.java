@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import stubs.StubServer;
@@ -109,6 +108,13 @@ public class AccountTest {
 		waitFor(() -> sent(IntentActions.ACTION_ACCOUNT_STATE));
 	}
 
+	/** Opens the account drawer's row, as its tap does, and returns the screen it shows. */
+	@SuppressWarnings("unchecked")
+	private <T extends Fragment> T row(int position) {
+		host.openAccountRow(position);
+		return (T) host.getSupportFragmentManager().findFragmentById(R.id.root);
+	}
+
 	private <T extends Fragment> T show(T fragment) {
 		host.getSupportFragmentManager().beginTransaction().replace(R.id.root, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
@@ -152,20 +158,21 @@ public class AccountTest {
 
 	@Test
 	public void logoutShowsTheLoginRowAgain() throws Exception {
-		DrawerMenuAdapter drawer = new DrawerMenuAdapter(host);
-		assertEquals("Login Youtube", drawer.getItem(0));
+		ListView drawer = (ListView) host.findViewById(R.id.drawerAccount);
+		assertEquals("Login Youtube", drawer.getAdapter().getItem(0));
+		host.openAccountRow(0);
+		assertEquals(PopupOAuthActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		signIn();
-		assertEquals(6, drawer.getCount());
-		new AccountManager(host).logout();
-		assertEquals(1, drawer.getCount());
+		assertEquals(6, drawer.getAdapter().getCount());
+		row(5);
+		assertEquals(1, drawer.getAdapter().getCount());
 		assertTrue(sent("wotube.intent.logout.account"));
 	}
 
 	@Test
 	public void accountListPagesToItsEndAndPlays() throws Exception {
 		signIn();
-		YoutubeVideosFragment watch = show(new YoutubeVideosFragment());
-		watch.loadCategory("What To Watch", 0);
+		YoutubeVideosFragment watch = row(0);
 		ListView list = (ListView) watch.getView().findViewById(R.id.listView);
 		waitForRows(list, 25);
 		assertEquals(1, list.getFooterViewsCount());
@@ -181,15 +188,14 @@ public class AccountTest {
 		watch.loadCategory("Liked Videos", 0);
 		waitForRows(list, 3);
 		PopupVideoYoutube liked = (PopupVideoYoutube) list.getAdapter().getItem(0);
-		PlaylistActions.removeFromYoutubePlaylist(host, liked, new CommentPoster(host));
+		host.sendBroadcast(new Intent("wotube.intent.remove.video.account").putExtra("videoObject", liked));
 		waitForRows(list, 2);
 	}
 
 	@Test
 	public void myPlaylistsOpenRenameAndDelete() throws Exception {
 		signIn();
-		PlaylistsFragment playlists = show(new PlaylistsFragment());
-		playlists.reloadPlaylists();
+		PlaylistsFragment playlists = row(3);
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 3);
 		assertEquals("Road Trip", ((Playlist2) list.getAdapter().getItem(0)).getTitle());
@@ -212,6 +218,10 @@ public class AccountTest {
 		assertTrue(detail instanceof PlaylistDetailFragment2);
 		waitForRows((ListView) detail.getView().findViewById(R.id.listViewVideo), 7);
 		assertEquals("Long Drive", host.currentTitle);
+		host.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(playlists, host.getSupportFragmentManager().findFragmentById(R.id.root));
+		assertEquals("My Playlists", host.currentTitle);
 	}
 
 	@Test
@@ -233,8 +243,7 @@ public class AccountTest {
 	@Test
 	public void subscriptionsOpenTheChannel() throws Exception {
 		signIn();
-		VideoListFragment subscriptions = show(new VideoListFragment());
-		subscriptions.loadVideos();
+		VideoListFragment subscriptions = row(4);
 		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
 		waitForRows(list, 2);
 		assertEquals("Stub Music", ((PlaylistInfo) list.getAdapter().getItem(0)).getName());
@@ -247,13 +256,16 @@ public class AccountTest {
 
 	@Test
 	public void addVideoToAccountPlaylist() throws Exception {
-		signIn();
-		CommentPoster poster = new CommentPoster(host);
-		ArrayList<Playlist2> mine = poster.getPlaylists();
 		PopupVideoYoutube video = new PopupVideoYoutube();
 		video.setVideoId("news0000006");
-		PlaylistActions.addToYoutubePlaylist(host, video, poster, mine);
+		// Signed out, the host asks for the sign-in first and adds the video after it.
+		host.sendBroadcast(new Intent("wotube.intent.add.video.account").putExtra("videoObject", video));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PopupOAuthActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		signIn();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		CommentPoster poster = new CommentPoster(host);
 		waitFor(() -> sent("wotube.intent.reload.video.account"));
 		assertEquals(1, poster.getPlaylists().get(2).getVideoCount());
 	}

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.callevex.popup.tube2.MainActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
+import com.callevex.popup.tube2.stream.activity.PopupMainStreamActivity;
+import com.callevex.popup.tube2.stream.activity.StreamPopupActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,7 +107,7 @@ public class YoutubeDataTest {
 	public void searchVideosInEachOrderPagesAndPlaysFromTheRow() throws Exception {
 		SearchFragment search = (SearchFragment) shown();
 		ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
-		search.search("stub");
+		host.search("stub");
 		waitForRows(list, 20);
 		assertEquals(1, list.getFooterViewsCount());
 		scrollToEnd(list, search);
@@ -172,6 +174,32 @@ public class YoutubeDataTest {
 	}
 
 	@Test
+	public void streamSearchStartsTheStreamPlayerAndBackClosesADetail() throws Exception {
+		SessionPreferences.setEnablePlayer(host, 1);
+		PopupMainStreamActivity stream = Robolectric.buildActivity(PopupMainStreamActivity.class).setup().get();
+		StreamSearchFragment search = (StreamSearchFragment) stream.getSupportFragmentManager().findFragmentById(R.id.root);
+		ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
+		stream.search("piano");
+		waitForRows(list, 8);
+		list.performItemClick(null, 2, 2);
+		Intent play = shadowOf(stream).getNextStartedActivity();
+		assertEquals(StreamPopupActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(2, play.getIntExtra("key_position", -1));
+		assertEquals(8, play.getParcelableArrayListExtra("key_list_Song").size());
+
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
+		stream.search("music");
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2);
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment6);
+		stream.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(search, stream.getSupportFragmentManager().findFragmentById(R.id.root));
+		assertEquals("Search", stream.currentTitle);
+	}
+
+	@Test
 	public void suggestionsFollowTheTypedWord() throws Exception {
 		Cursor rows = new SuggestionAdapter(host).runQueryOnBackgroundThread("guit");
 		assertEquals(6, rows.getCount());
@@ -182,9 +210,9 @@ public class YoutubeDataTest {
 
 	@Test
 	public void popularVideosFollowCountryDateAndSortAndPage() throws Exception {
-		final ViralVideoFragment popular = new ViralVideoFragment();
-		host.getSupportFragmentManager().beginTransaction().replace(R.id.root, popular).commit();
+		host.openPopular(0);
 		host.getSupportFragmentManager().executePendingTransactions();
+		final ViralVideoFragment popular = (ViralVideoFragment) shown();
 		final ListView list = (ListView) popular.getView().findViewById(R.id.listView);
 		final Spinner country = (Spinner) popular.getView().findViewById(R.id.spinnerCountry);
 		final android.view.View loading = popular.getView().findViewById(R.id.layoutLoading);
@@ -203,9 +231,14 @@ public class YoutubeDataTest {
 		((Spinner) popular.getView().findViewById(R.id.spinnerDate)).setSelection(5); // This year
 		waitFor(() -> list.getAdapter().getCount() < 9);
 
-		popular.setCategory((String) new CategoryAdapter(host).getItem(6)); // Gaming
-		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("Stub Games", video(list, 0).getChannelId());
+		host.openPopular(6); // Gaming
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertEquals("Gaming", host.currentTitle);
+		ListView games = (ListView) shown().getView().findViewById(R.id.listView);
+		waitFor(() -> games.getAdapter().getCount() - games.getFooterViewsCount() == 8);
+		for (int i = 0; i < 8; i++) {
+			assertEquals("Stub Games", video(games, i).getChannelId());
+		}
 	}
 
 	@Test
