@@ -2486,12 +2486,12 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 						videoDb.saveVideo(video);
 						videoDb.addDownload(video);
 
-						sendBroadcast(new Intent("action.reload.history"));
+						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					} else {
 
 						videoDb.addDownload(video1);
-						sendBroadcast(new Intent("action.reload.history"));
+						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					}
 				}

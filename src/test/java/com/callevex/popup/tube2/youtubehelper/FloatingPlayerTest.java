@@ -114,6 +114,7 @@ public class FloatingPlayerTest {
 
 	/** The host opens and starts the services it names; the window is the player's overlay. */
 	private void openHost() {
+		SessionPreferences.setEnablePlayer(context, 2);
 		host = Robolectric.buildActivity(PopupFloatingMainActivity.class).setup();
 		Intent started = shadowOf(context).getNextStartedService();
 		boolean floating = false;
@@ -202,13 +203,16 @@ public class FloatingPlayerTest {
 	@Test
 	public void playsTheTappedRowFromTheCachedFileElseTheStoredAddress() throws Exception {
 		openHost();
+		host.get().openScreen(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView history = (ListView) host.get().findViewById(R.id.listViewVideo);
 		play(1, "musi0000001", "musi0000002");
 		assertEquals(View.VISIBLE, window.getVisibility());
 		assertEquals(at(hd("musi0000002")), playing());
-		// history bookkeeping after the play
+		// history bookkeeping after the play, shown by the open History screen
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !new FavoriteManager(context).getDownloads().isEmpty();
+				return history.getAdapter().getCount() == 1;
 			}
 		});
 		assertEquals("musi0000002", new FavoriteManager(context).getDownloads().get(0).getVideoId());
