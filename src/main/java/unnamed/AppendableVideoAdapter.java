@@ -135,7 +135,7 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 			imageLoader.displayImage(item.getThumbnailUrl(), thumbView, false);
 			titleView.setText(item.getTitle());
 			publisherView.setText(item.getChannelId());
-			viewCountView.setText(AppUtils.formatCount(item.getViewCount()) + " views");
+			viewCountView.setText(AppUtils.formatCount(item.getPublishedTime()) + " views");
 			durationView.setText(TimeUtils.formatDuration(item.getDuration()));
 
 			// Recycled rows need the tag rewritten so the options dialog opens for the video shown

@@ -132,7 +132,7 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 			imageLoader.displayImage(item.getThumbnailUrl(), thumbView, false);
 			titleView.setText(item.getTitle());
 			publisherView.setText(item.getChannelId());
-			viewCountView.setText(AppUtils.formatCount(item.getViewCount()) + " views");
+			viewCountView.setText(AppUtils.formatCount(item.getPublishedTime()) + " views");
 			durationView.setText(TimeUtils.formatDuration(item.getDuration()));
 
 			// Refreshed per bind because the view may have belonged to another video before

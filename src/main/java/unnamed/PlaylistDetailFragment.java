@@ -252,6 +252,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 		// gives 10 through 60.
 		ArrayList<PopupVideoYoutube> videoList = new ArrayList<PopupVideoYoutube>();
 		int length = videos.size();
+		if (position >= length) return; // a tap on the footer row
 		if (length > 150) {
 			if (position >= length - 50) {
 				for (int i = position; i >= position - 50; i--)

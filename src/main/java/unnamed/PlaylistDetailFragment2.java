@@ -476,6 +476,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 		// 0. For 200 videos and a click at 180 (at or past 150), it sends 180 down to 130 in
 		// descending order. A click at 20 sends 20 up to 70.
 		int k = videos.size();
+		if (position >= k) return; // a tap on the footer row
 
 		if(k>150){
 

@@ -236,6 +236,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 		ArrayList<PopupVideoYoutube> mFile = new ArrayList<PopupVideoYoutube>();
 		int countG = videos.size();
+		if (pos >= countG) return; // a tap on the footer row
 		int positionG = 0;
 		// Long lists only pass about 50 items next to the clicked one
 		if (countG > 150) {

@@ -269,6 +269,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
         int index = 0;
         ArrayList<PopupVideoYoutube> lstRandomVideos = new ArrayList<>();
         int total = videos.size();
+        if (i >= total) return; // a tap on the footer row
         if (total > 150) {
             // near bottom
             if (i >= (total - 50)) {

@@ -130,10 +130,12 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Pairs with the registration in initViews. For getEnablePlayer values 1 and 2 the host's
-		// search item is restored; other values restore nothing.
+		// Pairs with the registration in initViews. The host's search item is restored in every
+		// mode (SearchFragment opens this screen in mode 0).
 		activity.unregisterReceiver(refreshReceiver);
-		if (SessionPreferences.getEnablePlayer(activity) == 1) {
+		if (SessionPreferences.getEnablePlayer(activity) == 0) {
+			((MainActivity) getActivity()).setMenuItems(new Integer[] { R.id.actionSearch });
+		} else if (SessionPreferences.getEnablePlayer(activity) == 1) {
 			((PopupMainStreamActivity) getActivity())
 					.setMenuItems(new Integer[] { R.id.actionSearch });
 		} else if (SessionPreferences.getEnablePlayer(activity) == 2) {
@@ -326,6 +328,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 		// a click at 20 sends items 20 up to 70. Either way position becomes 0, so the clicked
 		// video comes first. Lists of 150 or fewer go out whole with the original position.
 		int count = videos.size();
+		if (position >= count) return; // a tap on the footer row
 		if (count > 150) {
 			if (position >= count - 50) {
 				for (int i = position; i >= position - 50; i--) {

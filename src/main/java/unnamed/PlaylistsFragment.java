@@ -442,10 +442,11 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 
 	/**
-	 * Each call inflates a new footer, and footerView keeps only the latest. hideFooter can
-	 * therefore remove only that one.
+	 * Keeps at most one footer in the list, so hideFooter always removes the one shown.
 	 */
 	public void showFooter() {
+
+		if (footerShown) return;
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

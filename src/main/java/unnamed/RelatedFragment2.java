@@ -3,6 +3,7 @@ package unnamed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,8 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 		relatedListView.addFooterView(footer);
 		relatedListView.setOnScrollListener(this);
 		relatedListView.setAdapter(relatedAdapter);
+		activity.registerReceiver(refreshReceiver, new IntentFilter("action.reload.playlist"));
+		receiverRegistered = true;
 		// Marks that the views exist. A video passed to setVideo earlier was only stored, and is
 		// loaded now.
 		ready = true;
@@ -129,6 +132,7 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 		// clicked one, with position 0. Otherwise the whole list and the original position are
 		// sent.
 		int count = relatedAdapter.getVideos().size();
+		if (position >= count) return; // a tap on the footer row
 		if (count > 150) {
 			if (position >= count - 50) {
 				for (int i = position; i >= position - 50; i--) {

@@ -308,7 +308,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         // Clicks on footer rows fall at or past the item count minus footers and are ignored.
         if (position < adapterView.getCount() - footersCount) {
             readSortOrder();
-            if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
+            if (adapterView.getItemAtPosition(position) instanceof Playlist2) {
                 Playlist2 playlist = (Playlist2) adapterView.getItemAtPosition(position);
                 // No second detail screen is pushed while one is already visible, for example on a
                 // quick double tap.
@@ -318,7 +318,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     ((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
                     ((MainActivity) getActivity()).refreshMenu();
                 }
-            } else if (sortOrder == YoutubeStreams.SearchOrder.Channels) {
+            } else if (adapterView.getItemAtPosition(position) instanceof PlaylistInfo) {
                 PlaylistInfo channel = (PlaylistInfo) adapterView.getItemAtPosition(position);
                 if (channel != null && (channelFragment == null || !channelFragment.isVisible())) {
                     channelFragment = new PlaylistDetailFragment3(channel);

@@ -308,7 +308,7 @@ public class StreamSearchFragment extends BaseFragment
         // position 25 is the footer.
         if (position < parent.getCount() - footerViewsCount) {
             updateSortOrder();
-            if (sortOrder == YoutubeStreams.SearchOrder.Playlists) {
+            if (parent.getItemAtPosition(position) instanceof Playlist2) {
                 Playlist2 playlist = (Playlist2) parent.getItemAtPosition(position);
                 if (playlist == null) return;
                 // Only one detail fragment opens at a time. A tap while it is visible does
@@ -330,7 +330,7 @@ public class StreamSearchFragment extends BaseFragment
                     }
                 }
             }
-            else if (sortOrder == YoutubeStreams.SearchOrder.Channels) {
+            else if (parent.getItemAtPosition(position) instanceof PlaylistInfo) {
                 PlaylistInfo info = (PlaylistInfo) parent.getItemAtPosition(position);
                 if (info == null) return;
                 if (channelFragment == null || !channelFragment.isVisible()) {

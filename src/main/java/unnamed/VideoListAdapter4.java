@@ -128,7 +128,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 			imageLoader.displayImage(item.getThumbnailUrl(), thumbView, false);
 			titleView.setText(item.getTitle());
 			publisherView.setText(item.getChannelId());
-			viewCountView.setText(AppUtils.formatCount(item.getViewCount()) + " views");
+			viewCountView.setText(AppUtils.formatCount(item.getPublishedTime()) + " views");
 			durationView.setText(TimeUtils.formatDuration(item.getDuration()));
 
 			// Reset on every bind because holders are recycled. onClick reads this tag to know

@@ -128,7 +128,7 @@ public class VideoStore {
                 youtube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 youtube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 youtube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-                youtube.setPublishedTime(cursor.getInt(cursor.getColumnIndex("viewCount")));
+                youtube.setPublishedTime(cursor.getLong(cursor.getColumnIndex("viewCount")));
                 youtube.setChannelId(cursor.getString(cursor.getColumnIndex("author")));
                 youtube.setChannelTitle(cursor.getString(cursor.getColumnIndex("description")));
                 youtube.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("rating")));
@@ -168,7 +168,7 @@ public class VideoStore {
                 youtube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 youtube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 youtube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-                youtube.setPublishedTime(cursor.getInt(cursor.getColumnIndex("viewCount")));
+                youtube.setPublishedTime(cursor.getLong(cursor.getColumnIndex("viewCount")));
                 youtube.setChannelId(cursor.getString(cursor.getColumnIndex("author")));
                 youtube.setChannelTitle(cursor.getString(cursor.getColumnIndex("description")));
                 youtube.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("rating")));
@@ -214,7 +214,7 @@ public class VideoStore {
                 youtube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 youtube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 youtube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-                youtube.setPublishedTime(cursor.getInt(cursor.getColumnIndex("viewCount")));
+                youtube.setPublishedTime(cursor.getLong(cursor.getColumnIndex("viewCount")));
                 youtube.setChannelId(cursor.getString(cursor.getColumnIndex("author")));
                 youtube.setChannelTitle(cursor.getString(cursor.getColumnIndex("description")));
                 youtube.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("rating")));
@@ -251,7 +251,7 @@ public class VideoStore {
                 youtube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 youtube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 youtube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-                youtube.setPublishedTime(cursor.getInt(cursor.getColumnIndex("viewCount")));
+                youtube.setPublishedTime(cursor.getLong(cursor.getColumnIndex("viewCount")));
                 youtube.setChannelId(cursor.getString(cursor.getColumnIndex("author")));
                 youtube.setChannelTitle(cursor.getString(cursor.getColumnIndex("description")));
                 youtube.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("rating")));
@@ -283,7 +283,7 @@ public class VideoStore {
                 youtube.setVideoId(cursor.getString(cursor.getColumnIndex("youtubeId")));
                 youtube.setTitle(cursor.getString(cursor.getColumnIndex("title")));
                 youtube.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
-                youtube.setPublishedTime(cursor.getInt(cursor.getColumnIndex("viewCount")));
+                youtube.setPublishedTime(cursor.getLong(cursor.getColumnIndex("viewCount")));
                 youtube.setChannelId(cursor.getString(cursor.getColumnIndex("author")));
                 youtube.setChannelTitle(cursor.getString(cursor.getColumnIndex("description")));
                 youtube.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("rating")));

@@ -275,6 +275,7 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
         // Long lists are cut down to about 50 videos starting at the clicked one
         ArrayList<PopupVideoYoutube> vlist = new ArrayList<PopupVideoYoutube>();
         int totalVideo = listAdapter.getVideos().size();
+        if (position >= totalVideo) return; // a tap on the footer row
         if (totalVideo > 150) {
             if (position > totalVideo - 50) {
                 for (int i = position; i >= position - 50; i--) {

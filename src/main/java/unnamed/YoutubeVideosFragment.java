@@ -200,6 +200,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         ArrayList<PopupVideoYoutube> list1 = new ArrayList<PopupVideoYoutube>();
         int temp;
         int size = videos.size();
+        if (position >= size) return; // a tap on the footer row
         // Long lists are cut down to about 50 videos next to the clicked one
         if (videos.size() > 150) {
             temp = 0;

@@ -235,6 +235,10 @@ public class AccountTest {
 		playlists.reloadPlaylists();
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 25);
+		host.sendBroadcast(new Intent("wotube.intent.reload.youtube.playlist"));
+		shadowOf(Looper.getMainLooper()).idle();
+		waitForRows(list, 25);
+		assertEquals(1, list.getFooterViewsCount());
 		scrollToEnd(list);
 		waitForRows(list, 33);
 		assertEquals(0, list.getFooterViewsCount());

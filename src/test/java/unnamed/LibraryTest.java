@@ -231,7 +231,11 @@ public class LibraryTest {
 	@Test
 	public void badgeCountsAndViewSwitchReachTheScreens() throws Exception {
 		MainActivity host = host(MainActivity.class, 0);
-		new FavoriteManager(host).addToFavorites(video("n"));
+		PopupVideoYoutube video = video("n");
+		video.setPublishedTime(3000000000L);
+		video.setViewCount(5);
+		new FavoriteManager(host).addToFavorites(video);
+		new FavoriteManager(host).addDownload(video);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("New: 1 favorites, 0 playlist videos", ((TextView) host.findViewById(R.id.tvBadge)).getText().toString());
 
@@ -241,6 +245,10 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(host.listViewMode);
 		assertFalse(large.equals(list.getAdapter().getClass()));
+		// Small history rows show the stored view count (publishedTime), past the int range too.
+		ListView history = openList(host, 3, R.id.listViewVideo, 1);
+		assertEquals("3,000,000,000 views", ((TextView) history.getAdapter().getView(0, null, history)
+				.findViewById(R.id.tvViewCount)).getText().toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.util.List;
@@ -99,6 +101,14 @@ public class YoutubeDataTest {
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** Whether the host's action bar shows that menu item now. */
+	private boolean menuShows(int item) {
+		RoboMenu menu = new RoboMenu(host);
+		host.getMenuInflater().inflate(R.menu.main, menu);
+		host.onPrepareOptionsMenu(menu);
+		return menu.findItem(item).isVisible();
+	}
+
 	private static PopupVideoYoutube video(ListView list, int row) {
 		return (PopupVideoYoutube) list.getItemAtPosition(row);
 	}
@@ -124,6 +134,8 @@ public class YoutubeDataTest {
 
 		search.search("piano");
 		waitForRows(list, 8);
+		// Switching to playlists searches again; until that ends, the rows shown are still videos.
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
 		list.performItemClick(null, 3, 3);
 		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
@@ -153,6 +165,7 @@ public class YoutubeDataTest {
 		waitForRows(videos, 24);
 		assertFalse(search.canExit());
 		waitFor(() -> shown() == search);
+		assertTrue(menuShows(R.id.actionSearch));
 
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_channels);
 		search.search("stub");
@@ -193,6 +206,11 @@ public class YoutubeDataTest {
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment6);
+		ListView videos = (ListView) stream.getSupportFragmentManager().findFragmentById(R.id.root).getView()
+				.findViewById(R.id.listViewVideo);
+		waitForRows(videos, 20);
+		videos.performItemClick(null, 20, 20); // the loading footer
+		assertNull(shadowOf(stream).getNextStartedActivity());
 		stream.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(search, stream.getSupportFragmentManager().findFragmentById(R.id.root));

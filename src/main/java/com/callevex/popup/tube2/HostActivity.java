@@ -79,8 +79,8 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	private ListView aboutList;
 	private CommentPoster youtubeAccount;
 	private ArrayList<Playlist2> youtubePlaylists = new ArrayList<Playlist2>();
-	/** A video to add to an account playlist once the sign-in is done. */
-	private PopupVideoYoutube pendingVideo;
+	/** An add or remove of an account playlist's video, sent again once the sign-in is done. */
+	private Intent pendingAction;
 	private TextView badge;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -94,16 +94,16 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			boolean add = "wotube.intent.add.video.account".equals(action);
 			if ("wotube.intent.signin.account".equals(action)) {
 				startActivity(new Intent(HostActivity.this, PopupOAuthActivity.class));
-			} else if ("wotube.intent.add.video.account".equals(action)) {
+			} else if ((add || "wotube.intent.remove.video.account".equals(action))
+					&& !new AccountManager(HostActivity.this).isSignedIn()) {
+				pendingAction = intent;
+				sendBroadcast(new Intent("wotube.intent.signin.account"));
+			} else if (add) {
 				PopupVideoYoutube video = intent.getParcelableExtra("videoObject");
-				if (new AccountManager(HostActivity.this).isSignedIn()) {
-					PlaylistActions.addToYoutubePlaylist(HostActivity.this, video, youtubeAccount, youtubePlaylists);
-				} else {
-					pendingVideo = video;
-					sendBroadcast(new Intent("wotube.intent.signin.account"));
-				}
+				PlaylistActions.addToYoutubePlaylist(HostActivity.this, video, youtubeAccount, youtubePlaylists);
 			} else if ("wotube.intent.remove.video.account".equals(action)) {
 				PopupVideoYoutube video = intent.getParcelableExtra("videoObject");
 				PlaylistActions.removeFromYoutubePlaylist(HostActivity.this, video, youtubeAccount);
@@ -242,10 +242,9 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 					@Override
 					public void run() {
 						youtubePlaylists = playlists;
-						if (pendingVideo != null) {
-							PlaylistActions.addToYoutubePlaylist(HostActivity.this, pendingVideo, youtubeAccount,
-									youtubePlaylists);
-							pendingVideo = null;
+						if (pendingAction != null) {
+							sendBroadcast(pendingAction);
+							pendingAction = null;
 						}
 					}
 				});

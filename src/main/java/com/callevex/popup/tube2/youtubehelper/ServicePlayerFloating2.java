@@ -1539,9 +1539,6 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 					protected void doWork() {
 
 						more = videoLoader.getNextComments();
-						for (Comment comment : more) {
-							comments.add(comment);
-						}
 
 					}
 
@@ -1551,7 +1548,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 						commentAdapter.appendComments(more);
 						commentHasMore = true;
-						if (25 - 1 <= more.size())
+						// a page short of 25 is the last one
+						if (25 - 1 > more.size())
 							removeCommentFooter();
 					}
 				};
@@ -1610,6 +1608,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				super.onFinished();
 
 				if (success) {
+					commentPending = false;
 					appContext.sendBroadcast(new Intent("wotube.intent.add.comment.success"));
 
 					NetworkUtils.showMessage(appContext, "Add comment successed");
@@ -2377,7 +2376,11 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			@Override
 			public void run() {
 
-				if (VideoUtils.hasStreamUrls(getApplicationContext(), video)) {
+				boolean found = VideoUtils.hasStreamUrls(getApplicationContext(), video);
+				if (Thread.currentThread().isInterrupted()) {
+					return; // another video was chosen meanwhile
+				}
+				if (found) {
 					if (loadThread != null && !loadThread.isInterrupted()) {
 						loadThread = null;
 
@@ -2850,6 +2853,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			int pp = SessionPreferences.getRepeat(getApplicationContext());
 			if (pp == 1) {
 				playIndex(currentIndex);
+			} else if (pp == 0 && !shuffleEnabled && currentIndex >= getPlaylist().size() - 1) {
+				onPlayPaused();
 			} else {
 				sendBroadcast(new Intent("action.media.completed"));
 				playNext();

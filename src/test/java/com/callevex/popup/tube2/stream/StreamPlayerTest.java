@@ -231,6 +231,7 @@ public class StreamPlayerTest {
 		volume.setProgress(3);
 		assertEquals(3, ((android.media.AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE))
 				.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+		assertEquals(android.media.AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
 
 		// landscape: the video fills the screen
 		android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,11 +47,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import stubs.StreamApi;
 import stubs.StubServer;
 import unnamed.AppPreferences;
 import unnamed.DownloadPaths;
 import unnamed.FavoriteManager;
 import unnamed.SessionPreferences;
+import unnamed.VideoUtils;
 
 /**
  * The floating player (mode 2) as PopupFloatingMainActivity starts it and the lists feed it through
@@ -164,6 +167,14 @@ public class FloatingPlayerTest {
 		});
 	}
 
+	private static void waitComments(final ListView list, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n;
+			}
+		});
+	}
+
 	private DataSource playing() {
 		return shadowOf(player.mediaPlayer).getDataSource();
 	}
@@ -228,6 +239,38 @@ public class FloatingPlayerTest {
 		click(R.id.btnPrev);
 		waitStarted();
 		assertEquals(DataSource.toDataSource(file.getPath()), playing());
+
+		// a row without stored addresses plays the address the stream lookup finds
+		System.setProperty(StreamApi.WATCH_PAGE, "http://127.0.0.1/watch?v=%s");
+		System.setProperty(StreamApi.DECODE, "http://127.0.0.1/stream/decode");
+		PopupVideoYoutube found = new PopupVideoYoutube();
+		found.setVideoId("musi0000003");
+		assertTrue(VideoUtils.hasStreamUrls(context, found));
+		ShadowMediaPlayer.addMediaInfo(at(found.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
+		list.add(new PopupVideoYoutube());
+		list.get(0).setVideoId("musi0000003");
+		context.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list));
+		shadowOf(Looper.getMainLooper()).idle();
+		waitStarted();
+		assertEquals(at(found.getMimeType()), playing());
+
+		// a lookup still running when the next row is chosen does not play over it (its stream is
+		// playable too, for a lookup that finishes first)
+		PopupVideoYoutube slow = new PopupVideoYoutube();
+		slow.setVideoId("musi0000004");
+		assertTrue(VideoUtils.hasStreamUrls(context, slow));
+		ShadowMediaPlayer.addMediaInfo(at(slow.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		list.set(0, new PopupVideoYoutube());
+		list.get(0).setVideoId("musi0000004");
+		list.add(video("musi0000002"));
+		player.setPlaylist(list);
+		player.playIndex(0);
+		click(R.id.btnNext);
+		waitStarted();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(at(hd("musi0000002")), playing());
 	}
 
 	@Test
@@ -411,6 +454,15 @@ public class FloatingPlayerTest {
 		ListView playing = (ListView) window.findViewById(R.id.listViewPlaying);
 		assertEquals(2, playing.getAdapter().getCount());
 
+		// a tap in the playing list plays that video; its 30 comments page to the end, each once
+		shadowOf(playing).performItemClick(0);
+		waitComments(comments, 25);
+		comments.setSelection(comments.getAdapter().getCount() - 1);
+		shadowOf(comments).getOnScrollListener().onScroll(comments, 0, comments.getAdapter().getCount(), comments.getAdapter().getCount());
+		shadowOf(comments).getOnScrollListener().onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitComments(comments, 30);
+		assertEquals(0, comments.getFooterViewsCount());
+
 		// subscribe while signed out asks to sign in first
 		click(R.id.btSubscribe);
 		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
@@ -466,5 +518,10 @@ public class FloatingPlayerTest {
 		assertEquals(at(hd("musi0000002")), playing());
 		click(R.id.btnRepeat);
 		assertEquals(0, SessionPreferences.getRepeat(context));
+		// repeat off: the list stops after its last video
+		shadowOf(player.mediaPlayer).invokeCompletionListener();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ServicePlayerFloating2.PlayerState.PAUSED, player.getPlayerState());
+		assertEquals(at(hd("musi0000002")), playing());
 	}
 }

@@ -1455,11 +1455,6 @@ public class StreamPopupActivity extends ActionBarActivity implements
 				.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		setVolumeControlStream(AudioManager.STREAM_RING);
-		setVolumeControlStream(AudioManager.STREAM_ALARM);
-		setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
-		setVolumeControlStream(AudioManager.STREAM_SYSTEM);
-		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
 		volumeSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
