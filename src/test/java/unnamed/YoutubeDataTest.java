@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.LibraryTest.waitFor;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -73,14 +74,6 @@ public class YoutubeDataTest {
 		System.clearProperty(VideoLoader.API_BASE_PROPERTY);
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
-	}
-
 	private Fragment shown() {
 		return host.getSupportFragmentManager().findFragmentById(R.id.root);
 	}
@@ -107,6 +100,11 @@ public class YoutubeDataTest {
 		host.getMenuInflater().inflate(R.menu.main, menu);
 		host.onPrepareOptionsMenu(menu);
 		return menu.findItem(item).isVisible();
+	}
+
+	/** Waits for the search that a switch of the result type starts again: one search at a time. */
+	private static void searchEnds(Fragment search) throws Exception {
+		waitFor(() -> search.getView().findViewById(R.id.layoutLoading).getVisibility() == android.view.View.GONE);
 	}
 
 	private static PopupVideoYoutube video(ListView list, int row) {
@@ -168,6 +166,7 @@ public class YoutubeDataTest {
 		assertTrue(menuShows(R.id.actionSearch));
 
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_channels);
+		searchEnds(search);
 		search.search("stub");
 		waitFor(() -> list.getAdapter().getCount() == 3 && list.getItemAtPosition(0) instanceof PlaylistInfo);
 		int row = 0;
@@ -201,6 +200,7 @@ public class YoutubeDataTest {
 		assertEquals(8, play.getParcelableArrayListExtra("key_list_Song").size());
 
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
+		searchEnds(search);
 		stream.search("music");
 		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2);
 		list.performItemClick(null, 0, 0);

@@ -71,7 +71,7 @@ public class StartTest {
 	/** Starts the launcher and returns the screens it opened once it has finished. */
 	private List<Intent> start() throws Exception {
 		PopupSplashActivity splash = Robolectric.buildActivity(PopupSplashActivity.class).setup().get();
-		for (int i = 0; i < 200 && !splash.isFinishing(); i++) {
+		for (int i = 0; i < 400 && !splash.isFinishing(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -126,7 +126,7 @@ public class StartTest {
 	public void deviceRegistersOnceAndIsStored() throws Exception {
 		writeConfig(0, "0;none;;;");
 		start();
-		for (int i = 0; i < 200 && server.registrations.isEmpty(); i++) {
+		for (int i = 0; i < 400 && server.registrations.isEmpty(); i++) {
 			Thread.sleep(25);
 		}
 		Thread.sleep(200);

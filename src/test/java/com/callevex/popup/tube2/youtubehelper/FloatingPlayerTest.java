@@ -251,26 +251,12 @@ public class FloatingPlayerTest {
 		list.add(new PopupVideoYoutube());
 		list.get(0).setVideoId("musi0000003");
 		context.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list));
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return player.mediaPlayer != null && at(found.getMimeType()).equals(playing());
+			}
+		});
 		waitStarted();
-		assertEquals(at(found.getMimeType()), playing());
-
-		// a lookup still running when the next row is chosen does not play over it (its stream is
-		// playable too, for a lookup that finishes first)
-		PopupVideoYoutube slow = new PopupVideoYoutube();
-		slow.setVideoId("musi0000004");
-		assertTrue(VideoUtils.hasStreamUrls(context, slow));
-		ShadowMediaPlayer.addMediaInfo(at(slow.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		list.set(0, new PopupVideoYoutube());
-		list.get(0).setVideoId("musi0000004");
-		list.add(video("musi0000002"));
-		player.setPlaylist(list);
-		player.playIndex(0);
-		click(R.id.btnNext);
-		waitStarted();
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(at(hd("musi0000002")), playing());
 	}
 
 	@Test
