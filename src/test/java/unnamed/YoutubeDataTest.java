@@ -202,7 +202,8 @@ public class YoutubeDataTest {
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
 		searchEnds(search);
 		stream.search("music");
-		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2);
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2
+				&& "Music Mix".equals(((Playlist2) list.getItemAtPosition(0)).getTitle()));
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment6);
