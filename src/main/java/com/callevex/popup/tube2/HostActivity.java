@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ import unnamed.YoutubeVideosFragment;
 public abstract class HostActivity extends ActionBarActivity implements AdapterView.OnItemClickListener {
 
 	/** The menu items of a player panel (MainActivity's and PopupMainStreamActivity's). */
-	protected static final List<Integer> PLAYER_ITEMS = Arrays.asList(R.id.actionPrevious, R.id.actionNext,
+	private static final List<Integer> PLAYER_ITEMS = Arrays.asList(R.id.actionPrevious, R.id.actionNext,
 			R.id.actionRepeat, R.id.actionShuffle, R.id.actionFavorite, R.id.actionAddPlaylist,
 			R.id.actionAddAccount, R.id.actionBrowser);
 
@@ -69,6 +70,8 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	public CharSequence currentTitle;
 	/** The drawer screen shown in R.id.root, under any details pushed on it. */
 	protected Fragment screen;
+	/** The embedded player panel (R.id.layoutPlayer) of a host that has one, else null. */
+	protected View playerPanel;
 	private List<Integer> menuItems = new ArrayList<Integer>();
 	private DrawerLayout drawer;
 	private DrawerMenuAdapter2 screens;
@@ -87,6 +90,14 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			showBadge();
+		}
+	};
+
+	/** A list sent from any screen, with or without a showPlayer call, opens the panel. */
+	private BroadcastReceiver listReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showPlayer();
 		}
 	};
 
@@ -121,6 +132,10 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutId());
 		drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+		playerPanel = findViewById(R.id.layoutPlayer);
+		if (playerPanel != null) {
+			registerReceiver(listReceiver, new IntentFilter("com.popup.playermusic.action.SET_LIST"));
+		}
 		badge = (TextView) findViewById(R.id.tvBadge);
 		screens = new DrawerMenuAdapter2(this);
 		ListView menu = (ListView) findViewById(R.id.drawerMenu);
@@ -157,10 +172,51 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
 		unregisterReceiver(accountReceiver);
+		if (playerPanel != null) {
+			unregisterReceiver(listReceiver);
+		}
 		super.onDestroy();
 	}
 
 	protected abstract int getLayoutId();
+
+	/** Shows the player panel that plays the list sent with SET_LIST; its menu takes the action bar. */
+	public void showPlayer() {
+		playerPanel.setVisibility(View.VISIBLE);
+		refreshMenu();
+	}
+
+	/** Runs the panel player's action of that menu item (PLAYER_ITEMS); repeat and shuffle toggle. */
+	protected void onPlayerItem(int id) {
+	}
+
+	/** Whether the panel player's repeat one (actionRepeat) or shuffle (actionShuffle) is on. */
+	protected boolean isPlayerOn(int id) {
+		return false;
+	}
+
+	/** Back inside the panel: true when the panel should close, false when back only left fullscreen. */
+	protected boolean onPlayerBack() {
+		return true;
+	}
+
+	/** Lays the panel's player out for that orientation. */
+	protected void layoutPlayer(boolean landscape) {
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (playerPanel != null) {
+			boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+			layoutPlayer(landscape);
+			if (landscape) {
+				getSupportActionBar().hide();
+			} else {
+				getSupportActionBar().show();
+			}
+		}
+	}
 
 	/** The fragment of drawer row 0 Search, 1 Playlist, 2 Favorite or 3 History. */
 	protected abstract Fragment createScreen(int position);
@@ -338,8 +394,14 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean playing = playerPanel != null && playerPanel.getVisibility() == View.VISIBLE;
 		for (int i = 0; i < menu.size(); i++) {
-			menu.getItem(i).setVisible(menuItems.contains(menu.getItem(i).getItemId()));
+			int id = menu.getItem(i).getItemId();
+			menu.getItem(i).setVisible(playing ? PLAYER_ITEMS.contains(id) : menuItems.contains(id));
+		}
+		if (playing) {
+			menu.findItem(R.id.actionRepeat).setChecked(isPlayerOn(R.id.actionRepeat));
+			menu.findItem(R.id.actionShuffle).setChecked(isPlayerOn(R.id.actionShuffle));
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -355,6 +417,9 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			((PlaylistFragment2) screen).showCreateDialog();
 		} else if (item.getItemId() == R.id.actionNew && screen instanceof PlaylistsFragment) {
 			PlaylistEditor.createPlaylist(this, youtubeAccount);
+		} else if (PLAYER_ITEMS.contains(item.getItemId())) {
+			onPlayerItem(item.getItemId());
+			refreshMenu();
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -363,6 +428,13 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 
 	@Override
 	public void onBackPressed() {
+		if (playerPanel != null && playerPanel.getVisibility() == View.VISIBLE) {
+			if (onPlayerBack()) {
+				playerPanel.setVisibility(View.GONE);
+				refreshMenu();
+			}
+			return;
+		}
 		if (screen instanceof PlaylistFragment2 && !((PlaylistFragment2) screen).handleBack()
 				|| screen instanceof SearchFragment && !((SearchFragment) screen).canExit()
 				|| screen instanceof StreamSearchFragment && !((StreamSearchFragment) screen).handleBack()

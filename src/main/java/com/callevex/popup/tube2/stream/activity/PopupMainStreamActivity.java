@@ -1,15 +1,7 @@
 package com.callevex.popup.tube2.stream.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.callevex.popup.tube2.HostActivity;
@@ -32,29 +24,12 @@ public class PopupMainStreamActivity extends HostActivity {
 	public static boolean streamActive;
 	public static boolean exitedToMain;
 
-	private View playerPanel;
 	private PlayerFragment2 player;
-
-	private BroadcastReceiver listReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			playerPanel.setVisibility(View.VISIBLE);
-			refreshMenu();
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		playerPanel = findViewById(R.id.layoutPlayer);
 		player = (PlayerFragment2) getSupportFragmentManager().findFragmentById(R.id.playerFragment);
-		registerReceiver(listReceiver, new IntentFilter("com.popup.playermusic.action.SET_LIST"));
-	}
-
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(listReceiver);
-		super.onDestroy();
 	}
 
 	public void onExitFullscreen() {
@@ -63,71 +38,39 @@ public class PopupMainStreamActivity extends HostActivity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-		player.setLayoutMode(landscape, false);
-		if (landscape) {
-			getSupportActionBar().hide();
-		} else {
-			getSupportActionBar().show();
-		}
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		boolean playing = playerPanel.getVisibility() == View.VISIBLE;
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			boolean playerItem = PLAYER_ITEMS.contains(item.getItemId());
-			if (playing || playerItem) {
-				item.setVisible(playing && playerItem);
-			}
-		}
-		menu.findItem(R.id.actionRepeat).setChecked(player.isRepeatOne());
-		menu.findItem(R.id.actionShuffle).setChecked(player.isShuffle());
-		return result;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
+	protected void onPlayerItem(int id) {
 		if (id == R.id.actionPrevious) {
 			player.playPrevious();
 		} else if (id == R.id.actionNext) {
 			player.playNext();
 		} else if (id == R.id.actionRepeat) {
 			player.setRepeatOne(!player.isRepeatOne());
-			refreshMenu();
 		} else if (id == R.id.actionShuffle) {
 			player.setShuffle(!player.isShuffle());
-			refreshMenu();
 		} else if (id == R.id.actionFavorite) {
 			player.addToBookmark();
 		} else if (id == R.id.actionAddPlaylist) {
 			player.showPlaylistDialog();
 		} else if (id == R.id.actionAddAccount) {
 			player.addToAccount();
-		} else if (id == R.id.actionBrowser) {
-			player.openInBrowser();
 		} else {
-			return super.onOptionsItemSelected(item);
+			player.openInBrowser();
 		}
-		return true;
 	}
 
 	@Override
-	public void onBackPressed() {
-		if (playerPanel.getVisibility() == View.VISIBLE) {
-			// PlayerFragment2 answers false when back only left fullscreen.
-			if (player.handleBack()) {
-				playerPanel.setVisibility(View.GONE);
-				refreshMenu();
-			}
-			return;
-		}
-		super.onBackPressed();
+	protected boolean isPlayerOn(int id) {
+		return id == R.id.actionRepeat ? player.isRepeatOne() : player.isShuffle();
+	}
+
+	@Override
+	protected boolean onPlayerBack() {
+		return player.handleBack();
+	}
+
+	@Override
+	protected void layoutPlayer(boolean landscape) {
+		player.setLayoutMode(landscape, false);
 	}
 
 	@Override
