@@ -32,7 +32,7 @@ public class DbManager {
 	private static class Helper extends SQLiteOpenHelper {
 
 		Helper(Context context) {
-			super(context, "popup_tube.db", null, 1);
+			super(context, "popup_player.db", null, 1);
 		}
 
 		@Override

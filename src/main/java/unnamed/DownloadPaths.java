@@ -7,5 +7,5 @@ import android.os.Environment;
  */
 public interface DownloadPaths {
 
-	String baseDirectory = Environment.getExternalStorageDirectory().getPath() + "/PopupTube/";
+	String baseDirectory = Environment.getExternalStorageDirectory().getPath() + "/PopupPlayer/";
 }
