@@ -14,12 +14,12 @@ import com.callevex.popup.tube2.R;
 public class DrawerMenuAdapter extends BaseVideoAdapter {
     public String[] loginTitles = {"Login Youtube"};
     /**
-     * The first three titles equal the category strings YoutubeVideosFragment.loadCategory
+     * The first four titles equal the category strings YoutubeVideosFragment.loadCategory
      * compares by exact match.
      */
-    public String[] menuTitles = {"What To Watch", "Uploaded", "Liked Videos", "My Playlists", "Subscriptions", "Logout"};
+    public String[] menuTitles = {"What To Watch", "Uploaded", "Liked Videos", "Favorites", "My Playlists", "Subscriptions", "Logout"};
     public Integer[] loginIcons = {R.drawable.b_ic_signin};
-    public Integer[] menuIcons = {R.drawable.b_ic_what_to_watch, R.drawable.b_ic_uploads, R.drawable.b_ic_likes, R.drawable.b_ic_playlists, R.drawable.b_ic_subscriptions, R.drawable.b_ic_signout};
+    public Integer[] menuIcons = {R.drawable.b_ic_what_to_watch, R.drawable.b_ic_uploads, R.drawable.b_ic_likes, R.drawable.b_ic_favorites, R.drawable.b_ic_playlists, R.drawable.b_ic_subscriptions, R.drawable.b_ic_signout};
     private AccountManager accountManager;
 
     public DrawerMenuAdapter(Context context) {

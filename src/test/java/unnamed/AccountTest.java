@@ -155,8 +155,8 @@ public class AccountTest {
 		host.openAccountRow(0);
 		assertEquals(PopupOAuthActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		signIn();
-		assertEquals(6, drawer.getAdapter().getCount());
-		row(5);
+		assertEquals(7, drawer.getAdapter().getCount());
+		row(6);
 		assertEquals(1, drawer.getAdapter().getCount());
 		assertTrue(sent("wotube.intent.logout.account"));
 	}
@@ -182,12 +182,16 @@ public class AccountTest {
 		PopupVideoYoutube liked = (PopupVideoYoutube) list.getAdapter().getItem(0);
 		host.sendBroadcast(new Intent("wotube.intent.remove.video.account").putExtra("videoObject", liked));
 		waitForRows(list, 2);
+
+		YoutubeVideosFragment favorites = row(3);
+		waitForRows((ListView) favorites.getView().findViewById(R.id.listView), 22);
+		assertEquals("Favorites", host.currentTitle);
 	}
 
 	@Test
 	public void myPlaylistsOpenRenameAndDelete() throws Exception {
 		signIn();
-		PlaylistsFragment playlists = row(3);
+		PlaylistsFragment playlists = row(4);
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 3);
 		assertEquals("Road Trip", ((Playlist2) list.getAdapter().getItem(0)).getTitle());
@@ -239,7 +243,7 @@ public class AccountTest {
 	@Test
 	public void subscriptionsOpenTheChannel() throws Exception {
 		signIn();
-		VideoListFragment subscriptions = row(4);
+		VideoListFragment subscriptions = row(5);
 		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
 		waitForRows(list, 2);
 		assertEquals("Stub Music", ((PlaylistInfo) list.getAdapter().getItem(0)).getName());

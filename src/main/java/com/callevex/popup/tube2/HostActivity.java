@@ -247,17 +247,17 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		CharSequence title = (CharSequence) account.getItem(position);
 		if (!new AccountManager(this).isSignedIn()) {
 			startActivity(new Intent(this, PopupOAuthActivity.class));
-		} else if (position < 3) {
+		} else if (position < 4) {
 			YoutubeVideosFragment videos = new YoutubeVideosFragment();
 			show(videos, title, new Integer[] {R.id.actionSort});
 			getSupportFragmentManager().executePendingTransactions();
 			videos.loadCategory(title.toString(), 0);
-		} else if (position == 3) {
+		} else if (position == 4) {
 			PlaylistsFragment playlists = new PlaylistsFragment();
 			show(playlists, title, new Integer[] {R.id.actionNew});
 			getSupportFragmentManager().executePendingTransactions();
 			playlists.reloadPlaylists();
-		} else if (position == 4) {
+		} else if (position == 5) {
 			VideoListFragment subscriptions = new VideoListFragment();
 			show(subscriptions, title, new Integer[] {});
 			getSupportFragmentManager().executePendingTransactions();
