@@ -33,10 +33,12 @@ import java.util.List;
 import unnamed.AboutMenuAdapter;
 import unnamed.AccountManager;
 import unnamed.AppUtils;
+import unnamed.BookmarkFragment2;
 import unnamed.CategoryAdapter;
 import unnamed.CommentPoster;
 import unnamed.DrawerMenuAdapter;
 import unnamed.DrawerMenuAdapter2;
+import unnamed.HistoryFragment2;
 import unnamed.IntentActions;
 import unnamed.Playlist2;
 import unnamed.PlaylistActions;
@@ -218,8 +220,22 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		}
 	}
 
-	/** The fragment of drawer row 0 Search, 1 Playlist, 2 Favorite or 3 History. */
-	protected abstract Fragment createScreen(int position);
+	/**
+	 * The fragment of drawer row 0 Search, 1 Playlist, 2 Favorite or 3 History: the screens that
+	 * play in every mode (MainActivity shows its own).
+	 */
+	protected Fragment createScreen(int position) {
+		switch (position) {
+		case 0:
+			return new StreamSearchFragment();
+		case 1:
+			return new PlaylistFragment2();
+		case 2:
+			return new BookmarkFragment2();
+		default:
+			return new HistoryFragment2();
+		}
+	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -6,17 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
 import com.callevex.popup.tube2.youtubehelper.ServiceFloating;
 import com.callevex.popup.tube2.youtubehelper.ServicePlayerFloating2;
 
 import unnamed.AppPreferences;
-import unnamed.BookmarkFragment2;
-import unnamed.HistoryFragment2;
-import unnamed.PlaylistFragment2;
-import unnamed.StreamSearchFragment;
 
 /**
  * The host that the splash opens in player mode 2: its lists fill R.id.root and play in the
@@ -84,19 +79,5 @@ public class PopupFloatingMainActivity extends HostActivity {
 	@Override
 	protected int getLayoutId() {
 		return R.layout.activity_floating_main;
-	}
-
-	@Override
-	protected Fragment createScreen(int position) {
-		switch (position) {
-		case 0:
-			return new StreamSearchFragment();
-		case 1:
-			return new PlaylistFragment2();
-		case 2:
-			return new BookmarkFragment2();
-		default:
-			return new HistoryFragment2();
-		}
 	}
 }
