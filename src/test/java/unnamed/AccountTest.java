@@ -30,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -268,6 +272,67 @@ public class AccountTest {
 		CommentPoster poster = new CommentPoster(host);
 		waitFor(() -> sent("wotube.intent.reload.video.account"));
 		assertEquals(1, poster.getPlaylists().get(2).getVideoCount());
+	}
+
+	private ListView search(String query) throws Exception {
+		host.search(query);
+		ListView results = (ListView) host.findViewById(R.id.listViewVideo);
+		waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 1);
+		return results;
+	}
+
+	/** A result row's "Add to Youtube Account": the titles of the picker, or null when none shows. */
+	private static List<String> picker(ListView results, int row) throws Exception {
+		LibraryTest.pick(results, row, "Add to Youtube Account");
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		if (!"Add to Youtube playlist".equals(String.valueOf(dialog.getTitle()))) {
+			return null;
+		}
+		List<String> titles = new ArrayList<String>();
+		for (CharSequence title : dialog.getItems()) {
+			titles.add(title.toString());
+		}
+		return titles;
+	}
+
+	@Test
+	public void accountPickerFollowsPlaylistEdits() throws Exception {
+		signIn();
+		PlaylistsFragment playlists = row(4);
+		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
+		waitForRows(list, 3);
+		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionNew));
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Jazz Evenings");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitForRows(list, 4);
+		assertEquals("Empty List", ((Playlist2) list.getAdapter().getItem(2)).getTitle());
+		host.sendBroadcast(new Intent("wotube.intent.delete.youtube.playlist").putExtra("this.Position", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitForRows(list, 3);
+
+		ListView results = search("cover");
+		waitFor(() -> Arrays.asList("Road Trip", "Watch Later", "Jazz Evenings").equals(picker(results, 0)));
+	}
+
+	@Test
+	public void cancelledSignInForgetsItsAdd() throws Exception {
+		ListView results = search("cover");
+		final String cancelled = ((PopupVideoYoutube) results.getItemAtPosition(0)).getVideoId();
+		LibraryTest.pick(results, 0, "Add to Youtube Account");
+		Robolectric.buildActivity(PopupOAuthActivity.class).setup().get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		signIn();
+		// A picker shows once the host holds the account's playlists, when a kept add is sent again.
+		waitFor(() -> picker(results, 1) != null);
+		int adds = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("wotube.intent.add.video.account".equals(intent.getAction())
+					&& cancelled.equals(((PopupVideoYoutube) intent.getParcelableExtra("videoObject")).getVideoId())) {
+				adds++;
+			}
+		}
+		assertEquals(1, adds);
 	}
 
 	@Test

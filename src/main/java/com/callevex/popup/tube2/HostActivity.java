@@ -120,9 +120,12 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			} else if ("wotube.intent.remove.video.account".equals(action)) {
 				PopupVideoYoutube video = intent.getParcelableExtra("videoObject");
 				PlaylistActions.removeFromYoutubePlaylist(HostActivity.this, video, youtubeAccount);
+			} else if ("wotube.intent.canceel.signin.account".equals(action)) {
+				pendingAction = null;
 			} else {
 				account.notifyDataSetChanged();
-				if (IntentActions.ACTION_ACCOUNT_STATE.equals(action)) {
+				if (IntentActions.ACTION_ACCOUNT_STATE.equals(action)
+						|| "wotube.intent.reload.youtube.playlist".equals(action)) {
 					loadYoutubePlaylists();
 				}
 			}
@@ -160,6 +163,8 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		accountFilter.addAction("wotube.intent.remove.video.account");
 		accountFilter.addAction("wotube.intent.logout.account");
 		accountFilter.addAction(IntentActions.ACTION_ACCOUNT_STATE);
+		accountFilter.addAction("wotube.intent.reload.youtube.playlist");
+		accountFilter.addAction("wotube.intent.canceel.signin.account");
 		registerReceiver(accountReceiver, accountFilter);
 		if (new AccountManager(this).isSignedIn()) {
 			loadYoutubePlaylists();
