@@ -377,7 +377,6 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
                         return;
                     }
                 }
-                videos.clear();
                 videos = list;
                 currentIndex = pos;
                 if (youTubePlayer != null) {

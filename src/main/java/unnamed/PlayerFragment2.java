@@ -602,7 +602,6 @@ public class PlayerFragment2 extends BaseFragment implements
 							&& (pos < 0 || pos >= list.size() || list.get(pos) == null))) {
 						return;
 					}
-					videoList.clear();
 					videoList = list;
 					currentIndex = list.isEmpty() ? 0 : pos;
 					if (player != null && !videoList.isEmpty()) {

@@ -129,15 +129,20 @@ public class PlayerTest {
 
 	@Test
 	public void tapInAListPlaysThatRowInThePanel() throws Exception {
-		FavoriteManager library = new FavoriteManager(host);
-		library.addToFavorites(video("musi0000001"));
-		library.addToFavorites(video("musi0000002"));
-		ListView list = openList(host, 2, R.id.listViewVideo, 2);
+		host.search("cover");
+		ListView list = (ListView) host.findViewById(R.id.listViewVideo);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 6);
 		assertEquals(View.GONE, panel().getVisibility());
 
-		list.performItemClick(null, 1, 1);
-		waitFor(() -> "Title musi0000001".equals(playing()));
-		assertEquals(View.VISIBLE, panel().getVisibility());
+		// Two taps in the same results: each plays its row, and the results keep their rows.
+		for (int row : new int[] {0, 3}) {
+			String title = ((PopupVideoYoutube) list.getItemAtPosition(row)).getTitle();
+			list.performItemClick(null, row, row);
+			waitFor(() -> title.equals(playing()));
+			assertEquals(View.VISIBLE, panel().getVisibility());
+			host.onBackPressed();
+		}
+		assertEquals(6, list.getAdapter().getCount() - list.getFooterViewsCount());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.callevex.popup.tube2.HostActivity;
 import com.callevex.popup.tube2.MainActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -94,12 +96,18 @@ public class YoutubeDataTest {
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** Whether the host's action bar shows that menu item now. */
-	private boolean menuShows(int item) {
+	/** The menu items that the host's action bar shows now. */
+	private static List<Integer> menu(HostActivity host) {
 		RoboMenu menu = new RoboMenu(host);
 		host.getMenuInflater().inflate(R.menu.main, menu);
 		host.onPrepareOptionsMenu(menu);
-		return menu.findItem(item).isVisible();
+		List<Integer> shown = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				shown.add(menu.getItem(i).getItemId());
+			}
+		}
+		return shown;
 	}
 
 	/** Waits for the search that a switch of the result type starts again: one search at a time. */
@@ -163,7 +171,7 @@ public class YoutubeDataTest {
 		waitForRows(videos, 24);
 		assertFalse(search.canExit());
 		waitFor(() -> shown() == search);
-		assertTrue(menuShows(R.id.actionSearch));
+		assertTrue(menu(host).contains(R.id.actionSearch));
 
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_channels);
 		searchEnds(search);
@@ -204,6 +212,7 @@ public class YoutubeDataTest {
 		stream.search("music");
 		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2
 				&& "Music Mix".equals(((Playlist2) list.getItemAtPosition(0)).getTitle()));
+		List<Integer> searchMenu = menu(stream);
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment6);
@@ -216,6 +225,7 @@ public class YoutubeDataTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(search, stream.getSupportFragmentManager().findFragmentById(R.id.root));
 		assertEquals("Search", stream.currentTitle);
+		assertEquals(searchMenu, menu(stream));
 	}
 
 	@Test

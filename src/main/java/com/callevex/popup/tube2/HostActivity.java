@@ -339,7 +339,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 
 	public void openScreen(int position) {
 		show(createScreen(position), (CharSequence) screens.getItem(position), position == 0
-				? new Integer[] {R.id.actionSearch, R.id.actionSort}
+				? new Integer[] {R.id.actionSearch}
 				: new Integer[] {position == 1 ? R.id.actionNew : R.id.actionSort});
 	}
 

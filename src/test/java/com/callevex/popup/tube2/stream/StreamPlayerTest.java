@@ -277,10 +277,11 @@ public class StreamPlayerTest {
 			}
 		});
 		PopupVideoYoutube tapped = (PopupVideoYoutube) related.getItemAtPosition(0);
+		registerMedia(tapped.getVideoId());
 		related.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(tapped.getVideoId(), service.get().getCurrentVideo().getVideoId());
-		assertEquals(0, service.get().getCurrentIndex());
+		waitPlaying(0);
 
 		chooseOption("Add to favorites");
 		assertTrue(new FavoriteManager(context).getVideo(tapped.getVideoId()).getQuality() > 0);
