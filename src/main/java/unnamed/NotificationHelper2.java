@@ -26,6 +26,8 @@ public class NotificationHelper2 {
 	private NotificationManager notificationManager;
 	private static int notificationId = 1;
 	private Bitmap thumbnail;
+	// Counts the calls to show and cancel, so a download that ends late posts nothing over a later call.
+	private int calls = 0;
 
 	public static boolean isRunning = false;
 
@@ -39,24 +41,30 @@ public class NotificationHelper2 {
 
 	/**
 	 * The thumbnail is downloaded from the URL in video.getDescription() on a new thread, falling
-	 * back to the launcher icon. The notification is built and posted from that thread as well.
-	 * Jelly Bean and later get custom collapsed and expanded views; earlier versions get action
-	 * buttons.
+	 * back to the launcher icon. The notification is built and posted from that thread as well,
+	 * unless a later call came meanwhile. Jelly Bean and later get custom collapsed and expanded
+	 * views; earlier versions get action buttons.
 	 */
-	public void showNotification(final PopupVideoYoutube video, final boolean isPlaying, final boolean isError) {
+	public synchronized void showNotification(final PopupVideoYoutube video, final boolean isPlaying, final boolean isError) {
 		isRunning = true;
+		final int call = ++calls;
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	thumbnail = ImageDownloader.downloadBitmap(video.getDescription());
+            	Bitmap thumbnail = ImageDownloader.downloadBitmap(video.getDescription());
         		if (thumbnail == null) {
         			thumbnail = BitmapFactory.decodeResource(
         					context.getResources(), R.drawable.ic_launcher);
         		}
-        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        			buildExpandedNotification(video, thumbnail, isPlaying, isError);
-        		} else {
-        			buildCompactNotification(video, thumbnail, isPlaying);
+        		synchronized (NotificationHelper2.this) {
+        			if (call != calls) {
+        				return;
+        			}
+        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        				buildExpandedNotification(video, thumbnail, isPlaying, isError);
+        			} else {
+        				buildCompactNotification(video, thumbnail, isPlaying);
+        			}
         		}
             }
         }).start();
@@ -193,7 +201,8 @@ public class NotificationHelper2 {
 	/**
 	 * Removes whichever notification either builder posted, since both use notificationId.
 	 */
-	public void cancelNotification() {
+	public synchronized void cancelNotification() {
+		calls++;
 		notificationManager.cancel(notificationId);
 	}
 }

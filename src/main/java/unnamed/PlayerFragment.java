@@ -256,17 +256,16 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
 
     @Override
     public void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored) {
-        if (!wasRestored) {
-            this.youTubePlayer = player;
-            youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
-            if (videos != null && videos.size() > 0) {
-                this.youTubePlayer.loadVideo(videos.get(currentIndex).getVideoId());
-            }
-            youTubePlayer.setPlayerStyle(PlayerStyle.DEFAULT);
-            youTubePlayer.setPlayerStateChangeListener(this);
-            youTubePlayer.setPlaylistEventListener(this);
-            youTubePlayer.setPlaybackEventListener(this);
+        this.youTubePlayer = player;
+        youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
+        // A restored player goes on with the video it had.
+        if (!wasRestored && videos != null && videos.size() > 0) {
+            this.youTubePlayer.loadVideo(videos.get(currentIndex).getVideoId());
         }
+        youTubePlayer.setPlayerStyle(PlayerStyle.DEFAULT);
+        youTubePlayer.setPlayerStateChangeListener(this);
+        youTubePlayer.setPlaylistEventListener(this);
+        youTubePlayer.setPlaybackEventListener(this);
     }
 
     @Override
@@ -520,6 +519,9 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
         playingFragment.updateVideos(videos, currentIndex);
     }
     private void checkVideoHistory() {
+        // The list and index change on the UI thread; the thread takes the ones of the video started.
+        final ArrayList<PopupVideoYoutube> videos = this.videos;
+        final int currentIndex = this.currentIndex;
         new Thread(new Runnable() {
             public void run() {
                 if (videos != null && videos.size() > 0) {

@@ -274,17 +274,16 @@ public class PlayerFragment2 extends BaseFragment implements
 
 	@Override
 	public void onInitializationSuccess(Provider arg0, YouTubePlayer newPlayer, boolean wasRestored) {
-		if (!wasRestored) {
-			this.player = newPlayer;
-			this.player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
-			if (videoList != null && videoList.size() > 0) {
-				this.player.loadVideo(videoList.get(currentIndex).getVideoId());
-			}
-			this.player.setPlayerStyle(PlayerStyle.DEFAULT);
-			this.player.setPlayerStateChangeListener((PlayerStateChangeListener) this);
-			this.player.setPlaylistEventListener((PlaylistEventListener) this);
-			this.player.setPlaybackEventListener((PlaybackEventListener) this);
+		this.player = newPlayer;
+		this.player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
+		// A restored player goes on with the video it had.
+		if (!wasRestored && videoList != null && videoList.size() > 0) {
+			this.player.loadVideo(videoList.get(currentIndex).getVideoId());
 		}
+		this.player.setPlayerStyle(PlayerStyle.DEFAULT);
+		this.player.setPlayerStateChangeListener((PlayerStateChangeListener) this);
+		this.player.setPlaylistEventListener((PlaylistEventListener) this);
+		this.player.setPlaybackEventListener((PlaybackEventListener) this);
 	}
 
 	/*
@@ -552,6 +551,9 @@ public class PlayerFragment2 extends BaseFragment implements
 	}
 
 	private void recordHistory() {
+		// The list and index change on the UI thread; the thread takes the ones of the video started.
+		final ArrayList<PopupVideoYoutube> videoList = this.videoList;
+		final int currentIndex = this.currentIndex;
 		new Thread(new Runnable() {
 
 			@Override

@@ -102,6 +102,7 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
+			loaded = false;
 			loadTask = new WorkerThread(activity) {
 
 				@Override
@@ -116,7 +117,7 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 					super.onFinished();
 					loadingView.setVisibility(View.GONE);
 					relatedAdapter.setVideos(relatedVideos);
-					// Gates paging. It stays false until the first related list arrives.
+					// Gates paging. It stays false until this video's related list arrives.
 					loaded = true;
 				}
 			};
@@ -175,7 +176,7 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 	}
 
 	private void loadMoreRelated() {
-		// A paging load cancels whatever task is running, including the first related load.
+		// A paging load cancels whatever task is running; a video's related load has ended by then.
 		if (loadTask != null) {
 			loadTask.cancel();
 		}

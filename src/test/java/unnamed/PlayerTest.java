@@ -25,6 +25,7 @@ import com.callevex.popup.tube2.MainActivity;
 import com.callevex.popup.tube2.R;
 import com.callevex.popup.tube2.entity.PopupVideoYoutube;
 import com.callevex.popup.tube2.stream.activity.PopupMainStreamActivity;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -262,5 +264,28 @@ public class PlayerTest {
 		assertTrue(played.size() > 1);
 		played.removeAll(java.util.Arrays.asList("Title musi0000001", "Title musi0000002", "Title musi0000003"));
 		assertTrue(played.isEmpty());
+	}
+
+	@Test
+	public void aRestoredPlayerIsTheOneBothPanelsDrive() throws Exception {
+		PlayerFragment2 streamPanel = (PlayerFragment2) host(PopupMainStreamActivity.class, 1).getSupportFragmentManager()
+				.findFragmentById(R.id.playerFragment);
+		waitFor(() -> streamPanel.player != null);
+		play(0, "musi0000001", "musi0000002");
+		ArrayList<String> loaded = new ArrayList<String>();
+		YouTubePlayer restored = (YouTubePlayer) Proxy.newProxyInstance(YouTubePlayer.class.getClassLoader(),
+				new Class<?>[] {YouTubePlayer.class}, (proxy, method, args) -> {
+					if ("loadVideo".equals(method.getName())) {
+						loaded.add((String) args[0]);
+					}
+					return null;
+				});
+		// As after a restore of the player's state: it goes on with its own video.
+		player.onInitializationSuccess(null, restored, true);
+		streamPanel.onInitializationSuccess(null, restored, true);
+		assertTrue(loaded.isEmpty());
+		player.playNext();
+		streamPanel.playNext();
+		assertEquals(java.util.Arrays.asList("musi0000002", "musi0000002"), loaded);
 	}
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,7 +48,9 @@ import stubs.StreamApi;
 import stubs.StubServer;
 import unnamed.DownloadPaths;
 import unnamed.FavoriteManager;
+import unnamed.RelatedFragment2;
 import unnamed.SessionPreferences;
+import unnamed.VideoLoader;
 import unnamed.VideoUtils;
 
 /**
@@ -419,5 +422,33 @@ public class StreamPlayerTest {
 			});
 			assertTrue(service.get().getCurrentIndex() < 2);
 		}
+	}
+
+	@Test
+	public void relatedTabShowsTheNextVideosListWhenScrolledToTheEndMeanwhile() throws Exception {
+		registerMedia("musi0000001");
+		StreamPopupActivity activity = open(0, list("musi0000001"));
+		waitPlaying(0);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.activity_stream_view_pager);
+		final RelatedFragment2 tab = (RelatedFragment2) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		final ListView related = (ListView) tab.getView().findViewById(R.id.listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return related.getAdapter() != null && related.getAdapter().getCount() > 1;
+			}
+		});
+
+		// Another video; the user reaches the end of the list shown while the new one loads.
+		tab.setVideo(video("game0000001"));
+		tab.onScroll(related, 0, related.getCount(), related.getCount());
+		tab.onScrollStateChanged(related, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tab.getView().findViewById(R.id.layoutLoading).getVisibility() == View.GONE;
+			}
+		});
+		ArrayList<PopupVideoYoutube> expected = new VideoLoader(context).getRelatedVideos("game0000001");
+		assertEquals(expected.size(), related.getCount() - related.getFooterViewsCount());
+		assertEquals(expected.get(0).getVideoId(), ((PopupVideoYoutube) related.getItemAtPosition(0)).getVideoId());
 	}
 }
