@@ -136,7 +136,10 @@ public class AccountTest {
 	@Test
 	public void signInStoresTokensAndTellsTheScreens() throws Exception {
 		assertFalse(new AccountManager(host).isSignedIn());
-		signIn();
+		PopupOAuthActivity oauth = signIn(null);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+		assertFalse(shadowOf(oauth).getResultIntent().getStringExtra("code").isEmpty());
+		waitFor(() -> sent(IntentActions.ACTION_ACCOUNT_STATE));
 		assertTrue(new AccountManager(host).isSignedIn());
 
 		PopupOAuthActivity again = Robolectric.buildActivity(PopupOAuthActivity.class).setup().get();

@@ -88,7 +88,7 @@ public class PopupOAuthActivity extends ActionBarActivity {
 					handled = true;
 
 					resultIntent.putExtra("code", code);
-					setResult(RESULT_CANCELED, resultIntent);
+					setResult(RESULT_OK, resultIntent);
 
 					// Store code
 					tokenStore.edit().putString("Code", code).commit();

@@ -273,7 +273,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		initialize();
+		if (!initialized) {
+			initialize();
+		}
 
 		return binder;
 	}
@@ -1272,17 +1274,20 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		relatedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position >= relatedAdapter.getCount()) {
+					return; // the loading footer
+				}
 				ArrayList<PopupVideoYoutube> videos = new ArrayList<PopupVideoYoutube>();
 				int realIndexPlayAt = 0;
 				int totalRelated = relatedAdapter.getVideos().size();
 				if (totalRelated > 150) {
-					if (position > (totalRelated - 50)) {
+					if (position >= (totalRelated - 50)) {
 						for (int i = position; i >= (position - 50); i--) {
 							videos.add(relatedAdapter.getVideos().get(i));
 						}
 
 						realIndexPlayAt = 0;
-					} else if (position <= (totalRelated - 50)) {
+					} else if (position < (totalRelated - 50)) {
 						for (int i = position; i <= (position + 50); i++) {
 							videos.add(relatedAdapter.getVideos().get(i));
 						}
@@ -2390,7 +2395,12 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 							loadStreamUrl(video);
 						} else {
-							playVideo(video);
+							uiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									playVideo(video);
+								}
+							});
 
 							downloadIfAllowed(video);
 
@@ -2428,10 +2438,20 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 					}
 					if (!TextUtils.isEmpty(video.getMimeType()) && !video.getMimeType().contains("signature")) {
-
-						loadStreamUrl(video);
+						// still unsigned after this second lookup: play it as it is, not look it up again
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								playVideo(video);
+							}
+						});
 					} else {
-						playVideo(video);
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								playVideo(video);
+							}
+						});
 
 						downloadIfAllowed(video);
 

@@ -12,8 +12,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -345,6 +347,28 @@ public class StreamPlayerTest {
 		service.get().onUnbind(new Intent(context, MyService.class));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(service.get().getNowPlaying());
+	}
+
+	@Test
+	public void aLostServiceOrAScreenWithoutListTakesResumeAndVideoChanges() throws Exception {
+		registerMedia("musi0000001");
+		StreamPopupActivity activity = open(0, list("musi0000001"));
+		waitPlaying(0);
+		// the service's process dies; the screen stops (its surface goes) and resumes; the service comes back
+		ServiceConnection connection = shadowOf(context).getBoundServiceConnections().get(0);
+		ComponentName name = new ComponentName(context, MyService.class);
+		connection.onServiceDisconnected(name);
+		screen.pause().stop();
+		activity.surfaceDestroyed(((SurfaceView) activity.findViewById(R.id.activity_stream_player_surface)).getHolder());
+		screen.restart().resume();
+		connection.onServiceConnected(name, service.get().onBind(new Intent(context, MyService.class)));
+		waitPlaying(0);
+
+		// a screen opened without a list hears of a video change
+		Robolectric.buildActivity(StreamPopupActivity.class, new Intent(context, StreamPopupActivity.class)
+				.putExtra("key_position", 0)).setup();
+		context.sendBroadcast(new Intent("action.media.video.changed"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -247,6 +248,12 @@ public class FloatingPlayerTest {
 		found.setVideoId("musi0000003");
 		assertTrue(VideoUtils.hasStreamUrls(context, found));
 		ShadowMediaPlayer.addMediaInfo(at(found.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final ArrayList<Boolean> onMainThread = new ArrayList<Boolean>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(android.media.MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
+				onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+		});
 		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
 		list.add(new PopupVideoYoutube());
 		list.get(0).setVideoId("musi0000003");
@@ -257,6 +264,20 @@ public class FloatingPlayerTest {
 			}
 		});
 		waitStarted();
+		assertFalse(onMainThread.contains(false));
+	}
+
+	@Test
+	public void aServiceCreatedThenBoundShowsOneWindow() {
+		Robolectric.buildService(ServicePlayerFloating2.class).create().bind();
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		int windows = 0;
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+			if (view.findViewById(R.id.layout_root_player) != null) {
+				windows++;
+			}
+		}
+		assertEquals(1, windows);
 	}
 
 	@Test
@@ -464,6 +485,30 @@ public class FloatingPlayerTest {
 		PopupVideoYoutube row = (PopupVideoYoutube) related.getAdapter().getItem(1);
 		shadowOf(related).performItemClick(1);
 		assertEquals(row.getVideoId(), player.getCurrentVideo().getVideoId());
+	}
+
+	@Test
+	public void aLongRelatedListPlaysTheTappedRowAndItsFooterNothing() throws Exception {
+		openHost();
+		play(0, "musi0000001");
+		final ListView related = (ListView) window.findViewById(R.id.listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return related.getAdapter().getCount() > 1;
+			}
+		});
+		ArrayList<PopupVideoYoutube> many = new ArrayList<PopupVideoYoutube>();
+		for (int i = 0; i < 160; i++) {
+			many.add(video(String.format("many%07d", i)));
+		}
+		((ServicePlayerFloating2.VideoListAdapter) ((HeaderViewListAdapter) related.getAdapter()).getWrappedAdapter())
+				.setVideos(many);
+		ShadowMediaPlayer.addMediaInfo(at(hd("many0000110")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		related.performItemClick(null, 160, 160);
+		assertEquals("musi0000001", player.getCurrentVideo().getVideoId());
+		related.performItemClick(null, 110, 110);
+		assertEquals("many0000110", player.getCurrentVideo().getVideoId());
+		assertEquals(51, player.getPlaylist().size());
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			surfaceView = null;
+			playerService = null;
 		}
 
 		@Override
@@ -654,6 +654,9 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	}
 
 	private void updateNowPlaying() {
+		if (playerService == null || playlist == null) {
+			return;
+		}
 		currentPosition = playerService.getCurrentIndex();
 		songNameView.setText(playlist.get(currentPosition).getTitle());
 		setTitle((CharSequence) playlist.get(currentPosition).getTitle());
