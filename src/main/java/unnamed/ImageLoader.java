@@ -103,13 +103,18 @@ public class ImageLoader {
             // The download goes to the cache file and is decoded from it, so the next request
             // finds it on disk.
             OutputStream os = new FileOutputStream(f);
-            StreamUtils.copyStream(is, os);
-            os.close();
+            try {
+                StreamUtils.copyStream(is, os);
+            } finally {
+                os.close();
+                is.close();
+            }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Throwable ex){
            // An OutOfMemoryError empties the memory cache to free bitmaps. Any failure returns
-           // null.
+           // null and drops the cache file, so a copy broken off partway is not kept.
+           f.delete();
            if(ex instanceof OutOfMemoryError)
                memoryCache.clear();
            return null;

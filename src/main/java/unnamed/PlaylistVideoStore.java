@@ -45,7 +45,7 @@ public class PlaylistVideoStore {
 	}
 
 	public boolean containsVideo(PlaylistItem videoPlaylist) {
-		String query = "SELECT * FROM PlaylistAndVideo WHERE youtubeIdVideo like ?"
+		String query = "SELECT * FROM PlaylistAndVideo WHERE youtubeIdVideo = ?"
 				+ " AND playlistLocalId = "
 				+ videoPlaylist.getPlaylistId();
 
@@ -53,7 +53,9 @@ public class PlaylistVideoStore {
 				new String[] { String.valueOf(videoPlaylist.getVideoId()) });
 
 		// Any matching row counts, so duplicates still give true.
-		return (cursor.getCount() > 0);
+		boolean found = (cursor.getCount() > 0);
+		cursor.close();
+		return found;
 	}
 
 	public void deleteByPlaylist(Playlist playlist) {
@@ -70,7 +72,7 @@ public class PlaylistVideoStore {
 		try {
 			database.delete("PlaylistAndVideo", "playlistLocalId = "
 					+ playlist.getId() + " AND "
-					+ "youtubeIdVideo like ?",
+					+ "youtubeIdVideo = ?",
 					new String[] { String.valueOf(youtube.getVideoId()) });
 		} catch (Exception e) {
 			e.printStackTrace();

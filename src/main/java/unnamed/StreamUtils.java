@@ -1,15 +1,16 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class StreamUtils {
 
 	/**
-	 * Copies in 1 KB chunks until end of stream. Closes neither stream, and an exception ends the
-	 * copy silently.
+	 * Copies in 1 KB chunks until end of stream. Closes neither stream, and a read or write error
+	 * ends the copy and is passed on to the caller.
 	 */
-	public static void copyStream(InputStream is, OutputStream os)
+	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 	    final int bufferSize=1024;
 	    try
@@ -22,6 +23,8 @@ public class StreamUtils {
 	              break;
 	          os.write(bytes, 0, count);
 	        }
-	    } catch(Exception ex){}
+	    } catch(Exception ex){
+	        throw ex;
+	    }
 	}
 }

@@ -190,6 +190,7 @@ public class VideoStore {
             return items;
 
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -234,6 +235,7 @@ public class VideoStore {
             return items;
 
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -268,6 +270,7 @@ public class VideoStore {
             cursor.close();
             return list;
         }
+        cursor.close();
         return null;
     }
 
@@ -300,6 +303,7 @@ public class VideoStore {
             cursor.close();
             return list;
         }
+        cursor.close();
         return null;
     }
 

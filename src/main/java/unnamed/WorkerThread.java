@@ -11,7 +11,7 @@ import android.os.Message;
  */
 public abstract class WorkerThread extends Thread {
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Context context;
 
 	public WorkerThread(Context context) {

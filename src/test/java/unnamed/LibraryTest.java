@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +31,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** The local library's jobs, through the hosts' drawer screens and the rows' menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,5 +283,24 @@ public class LibraryTest {
 		playlists.deletePlaylist(playlist);
 		assertNull(library.getPlaylistVideos(playlist));
 		assertTrue(playlists.getPlaylists().isEmpty());
+	}
+
+	@Test
+	public void aRowThumbnailBrokenOffPartwayIsNotKeptInTheCache() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				new Scanner(socket.getInputStream()).findWithinHorizon("\r\n\r\n", 0);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/t.png";
+		ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication(), -1);
+		loader.displayImage(url, new ImageView(RuntimeEnvironment.getApplication()), false);
+		loader.executorService.shutdown();
+		assertTrue(loader.executorService.awaitTermination(20, TimeUnit.SECONDS));
+		server.close();
+		assertFalse(loader.fileCache.getFile(url).exists());
 	}
 }
