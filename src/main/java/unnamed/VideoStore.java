@@ -79,7 +79,7 @@ public class VideoStore {
         value.put("favorite", youtube.getQuality());
 
         try {
-            database.update("video", value, "youtubeId like ?", new String[]{String.valueOf(youtube.getVideoId())});
+            database.update("video", value, "youtubeId = ?", new String[]{String.valueOf(youtube.getVideoId())});
         } catch (Exception e) {
             Log.e("updateBookmark()", "DEV.XY------------>" + e.getMessage());
         }
@@ -93,7 +93,7 @@ public class VideoStore {
         value.put("download", tag);
 
         try {
-            database.update("video", value, "youtubeId like ?", new String[]{String.valueOf(youtube.getVideoId())});
+            database.update("video", value, "youtubeId = ?", new String[]{String.valueOf(youtube.getVideoId())});
         } catch (Exception e) {
             Log.e("updateBookmark()", "DEV.XY------------>" + e.getMessage());
         }
@@ -108,7 +108,7 @@ public class VideoStore {
         value.put("history", tag);
 
         try {
-            database.update("video", value, "youtubeId like ?", new String[]{String.valueOf(youtube.getVideoId())});
+            database.update("video", value, "youtubeId = ?", new String[]{String.valueOf(youtube.getVideoId())});
         } catch (Exception e) {
             Log.e("updateBookmark()", "DEV.XY------------>" + e.getMessage());
         }
@@ -120,7 +120,7 @@ public class VideoStore {
      */
     public PopupVideoYoutube findByYoutubeId(String youtubeId) {
         PopupVideoYoutube youtube = null;
-        String query = "SELECT * FROM video WHERE youtubeId like ?";
+        String query = "SELECT * FROM video WHERE youtubeId = ?";
         Cursor cursor = this.database.rawQuery(query, new String[]{String.valueOf(youtubeId)});
         if (cursor.moveToFirst()) {
             do {
@@ -339,7 +339,7 @@ public class VideoStore {
         ContentValues value = new ContentValues();
         value.put("download", 0);
         try {
-            database.update("video", value, "youtubeId like ?", new String[]{String.valueOf(youtube.getVideoId())});
+            database.update("video", value, "youtubeId = ?", new String[]{String.valueOf(youtube.getVideoId())});
         } catch (Exception e) {
             Log.e("deleteDownload()", "DEV.XY------------>" + e.getMessage());
         }
