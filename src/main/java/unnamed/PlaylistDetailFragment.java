@@ -121,8 +121,12 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Matches the registration made in initViews.
-		activity.unregisterReceiver(receiver);
+		// Matches the registration made in initViews. A copy restored after process death never ran
+		// it (the host closes it first), so there the call throws.
+		try {
+			activity.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	private void loadVideos() {

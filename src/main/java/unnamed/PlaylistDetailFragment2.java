@@ -202,7 +202,12 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 		super.onDestroy();
 
-		activity.unregisterReceiver(receiver);
+		// A copy restored after process death never ran initViews (the host closes it first), so
+		// there is no registration to undo.
+		try {
+			activity.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+		}
 
 	}
 

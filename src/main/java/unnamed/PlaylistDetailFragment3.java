@@ -109,7 +109,12 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		activity.unregisterReceiver(receiver);
+		// A copy restored after process death never ran initViews (the host closes it first), so
+		// there is no registration to undo.
+		try {
+			activity.unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+		}
 		if(SessionPreferences.getEnablePlayer(activity)==0){
 			((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});
 		}else if(SessionPreferences.getEnablePlayer(activity)==1){

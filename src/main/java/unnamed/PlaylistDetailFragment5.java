@@ -121,7 +121,12 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity.unregisterReceiver(receiver);
+        // A copy restored after process death never ran initViews (the host closes it first), so
+        // there is no registration to undo.
+        try {
+            activity.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+        }
         // Only modes 1 and 2 reset the host menu to the search item.
         if (SessionPreferences.getEnablePlayer(activity) == 1) {
             ((PopupMainStreamActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSearch});

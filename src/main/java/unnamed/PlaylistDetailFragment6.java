@@ -130,9 +130,13 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Pairs with the registration in initViews. The host's search item is restored in every
-		// mode (SearchFragment opens this screen in mode 0).
-		activity.unregisterReceiver(refreshReceiver);
+		// Pairs with the registration in initViews, which a copy restored after process death never
+		// ran (the host closes it first). The host's search item is restored in every mode
+		// (SearchFragment opens this screen in mode 0).
+		try {
+			activity.unregisterReceiver(refreshReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 		if (SessionPreferences.getEnablePlayer(activity) == 0) {
 			((MainActivity) getActivity()).setMenuItems(new Integer[] { R.id.actionSearch });
 		} else if (SessionPreferences.getEnablePlayer(activity) == 1) {

@@ -255,7 +255,10 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment channel = host.getSupportFragmentManager().findFragmentById(R.id.root);
 		assertTrue(channel instanceof PlaylistDetailFragment);
-		waitForRows((ListView) channel.getView().findViewById(R.id.listViewVideo), 20);
+		ListView videos = (ListView) channel.getView().findViewById(R.id.listViewVideo);
+		waitForRows(videos, 20);
+		videos.performItemClick(null, 20, 20); // the loading footer
+		assertFalse(sent("com.popup.playermusic.action.SET_LIST"));
 	}
 
 	@Test
@@ -363,5 +366,31 @@ public class AccountTest {
 		scrollToEnd(list);
 		waitForRows(list, 30);
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void myPlaylistVideosPageToTheEndAndPlay() throws Exception {
+		server.store.data.getJSONArray("playlists").getJSONObject(0).put("mine", true); // Music Mix, 24 videos
+		signIn();
+		PlaylistsFragment playlists = row(4);
+		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
+		waitForRows(list, 4);
+		int row = 0;
+		while (!"Music Mix".equals(((Playlist2) list.getAdapter().getItem(row)).getTitle())) {
+			row++;
+		}
+		list.performItemClick(null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView videos = (ListView) host.getSupportFragmentManager().findFragmentById(R.id.root).getView()
+				.findViewById(R.id.listViewVideo);
+		waitForRows(videos, 20);
+		videos.performItemClick(null, 20, 20); // the loading footer
+		assertFalse(sent("com.popup.playermusic.action.SET_LIST"));
+		scrollToEnd(videos);
+		waitForRows(videos, 24);
+		videos.performItemClick(null, 22, 22);
+		Intent play = lastSent("com.popup.playermusic.action.SET_LIST");
+		assertEquals(24, play.getParcelableArrayListExtra("list").size());
+		assertEquals(22, play.getIntExtra("pos", -1));
 	}
 }

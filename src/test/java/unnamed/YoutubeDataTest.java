@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
@@ -113,6 +114,15 @@ public class YoutubeDataTest {
 	/** Waits for the search that a switch of the result type starts again: one search at a time. */
 	private static void searchEnds(Fragment search) throws Exception {
 		waitFor(() -> search.getView().findViewById(R.id.layoutLoading).getVisibility() == android.view.View.GONE);
+	}
+
+	/** The row of the channel "Stub Music" (22 videos) among channel results. */
+	private static int musicRow(ListView list) {
+		int row = 0;
+		while (!((PlaylistInfo) list.getItemAtPosition(row)).getName().equals("Stub Music")) {
+			row++;
+		}
+		return row;
 	}
 
 	private static PopupVideoYoutube video(ListView list, int row) {
@@ -226,6 +236,19 @@ public class YoutubeDataTest {
 		assertEquals(search, stream.getSupportFragmentManager().findFragmentById(R.id.root));
 		assertEquals("Search", stream.currentTitle);
 		assertEquals(searchMenu, menu(stream));
+
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_channels);
+		searchEnds(search);
+		stream.search("stub");
+		waitFor(() -> list.getAdapter().getCount() == 3 && list.getItemAtPosition(0) instanceof PlaylistInfo);
+		list.performItemClick(null, musicRow(list), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment channel = stream.getSupportFragmentManager().findFragmentById(R.id.root);
+		assertTrue(channel instanceof PlaylistDetailFragment5);
+		ListView channelVideos = (ListView) channel.getView().findViewById(R.id.listViewVideo);
+		waitForRows(channelVideos, 20);
+		channelVideos.performItemClick(null, 20, 20); // the loading footer
+		assertNull(shadowOf(stream).getNextStartedActivity());
 	}
 
 	@Test
@@ -281,5 +304,43 @@ public class YoutubeDataTest {
 		server.stop();
 		search.search("stub");
 		waitFor(() -> NO_RESULT.equals(message.getText().toString()));
+	}
+
+	@Test
+	public void detailScreensIgnoreTheirFooterAndCloseWhenTheHostIsRecreated() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		host = controller.get();
+		SearchFragment search = (SearchFragment) shown();
+		ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
+		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_channels);
+		searchEnds(search);
+		search.search("stub");
+		waitFor(() -> list.getAdapter().getCount() == 3 && list.getItemAtPosition(0) instanceof PlaylistInfo);
+		list.performItemClick(null, musicRow(list), 0);
+		waitFor(() -> shown() instanceof PlaylistDetailFragment3 && shown().getView() != null);
+		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
+		waitForRows(videos, 20);
+		int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+		videos.performItemClick(null, 20, 20); // the loading footer
+		assertEquals(sent, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+
+		// As after process death: the host restores its screens, then opens its search screen.
+		controller.recreate();
+		host = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown() instanceof SearchFragment);
+
+		// The same for the other detail screens (empty ids: they load nothing).
+		PlaylistInfo channel = new PlaylistInfo("", "", "", "", "", 0, 0, "");
+		Playlist2 playlist = new Playlist2("", "", "", "", "", 0);
+		for (Fragment detail : new Fragment[] {new PlaylistDetailFragment(channel), new PlaylistDetailFragment2(playlist),
+				new PlaylistDetailFragment5(channel), new PlaylistDetailFragment6(playlist)}) {
+			new FragmentTransactionHelper(host, R.id.root).addFragment(detail, true);
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.recreate();
+			host = controller.get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shown() instanceof SearchFragment);
+		}
 	}
 }
