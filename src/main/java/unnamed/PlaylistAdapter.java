@@ -251,7 +251,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
 		
 
-		// On a ParseException the date view is left unchanged.
+		// On a ParseException the date view is emptied, so a recycled row shows no earlier date.
 		try {
 
 			Date date = isoDateFormat.parse(playlist.getPublishedAt());
@@ -261,6 +261,8 @@ public class PlaylistAdapter extends BaseAdapter {
 			holder.dateText.setText(displayDate);
 
 		} catch (ParseException e) {
+
+			holder.dateText.setText("");
 
 			e.printStackTrace();
 
