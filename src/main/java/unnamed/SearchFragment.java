@@ -162,9 +162,9 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
 
 
     /**
-     * Cancels any search in flight, then runs a new one for the current mode. A blank query only
-     * hides the keyboard and clears the hint; no request is made, but the blank query is still
-     * stored.
+     * Cancels any search in flight, then runs a new one for the current mode, cancelling any page
+     * load of the last one. A blank query only hides the keyboard and clears the hint; no request
+     * is made, but the blank query is still stored.
      */
     public void search(final String query) {
         this.query = query;
@@ -180,6 +180,9 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         }
         // Trimmed, so a whitespace-only query does not reach the network.
         if (!TextUtils.isEmpty(query.trim())) {
+            if (moreTask != null) {
+                moreTask.cancel();
+            }
             loadingView.setVisibility(View.VISIBLE);
             // The mode is read once here. Both doWork and onFinished read the sortOrder
             // field itself, so a later readSortOrder call changes what they see.
@@ -205,7 +208,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                         playlistAdapter.setPlaylists(playlists);
                         // A result count from 1 to 19 removes the loading footer. A count of 0, or
                         // 20 and more, leaves it in place.
-                        if (playlists.size() > 0 && 20L > playlists.size()) {
+                        if (playlists != null && playlists.size() > 0 && 20L > playlists.size()) {
                             removeFooter();
                         }
                         if (playlists == null || playlists.size() <= 0) {
@@ -217,7 +220,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     } else if (sortOrder == YoutubeStreams.SearchOrder.Channels) {
                         listView.setAdapter(channelAdapter);
                         channelAdapter.setItems(channels);
-                        if (channels.size() > 0 && 20L > channels.size()) {
+                        if (channels != null && channels.size() > 0 && 20L > channels.size()) {
                             removeFooter();
                         }
                         if (channels == null || channels.size() <= 0) {
@@ -229,7 +232,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                     } else {
                         listView.setAdapter(videoAdapter);
                         videoAdapter.setVideos(videos);
-                        if (videos.size() > 0 && 20L > videos.size()) {
+                        if (videos != null && videos.size() > 0 && 20L > videos.size()) {
                             removeFooter();
                         }
                         if (videos == null || videos.size() <= 0) {

@@ -72,14 +72,14 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 		holder.author.setText(p.getAuthor());
 
 		Date date;
-		// If the date fails to parse, the published text is not updated, so a reused row keeps the
-		// date it showed before.
+		// A date that fails to parse shows blank, not the date a reused row showed before.
 		try {
 			date = inputDateFormat.parse(p.getPublishedAt());
 			String output = outputDateFormat.format(date);
 			holder.published.setText(output);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			holder.published.setText("");
 		}
 		imageLoader.displayImage(p.getThumbnailUrl(), holder.thumb, true);
 		return convertView;

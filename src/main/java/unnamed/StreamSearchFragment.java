@@ -175,6 +175,7 @@ public class StreamSearchFragment extends BaseFragment
         // A blank or whitespace-only query stops here. The previous search is already cancelled
         // and the hint cleared, so the list keeps its old rows.
         if (TextUtils.isEmpty(query.trim())) return;
+        if (moreTask != null) moreTask.cancel(); // the last search's next page
         loadingView.setVisibility(View.VISIBLE);
         // Both callbacks read the sortOrder field rather than a copy, so they follow the latest
         // updateSortOrder call.
@@ -198,7 +199,7 @@ public class StreamSearchFragment extends BaseFragment
                     // Fewer than 20 results means there is no further page, so the footer goes.
                     // For example, 12 results hide it and 20 keep it. An empty result leaves the
                     // footer as it was.
-                    if (playlists.size() > 0) {
+                    if (playlists != null && playlists.size() > 0) {
                         if (playlists.size() < 20L) {
                             hideFooter();
                         } else {
@@ -211,7 +212,7 @@ public class StreamSearchFragment extends BaseFragment
                 else if (sortOrder == YoutubeStreams.SearchOrder.Channels) {
                     listView.setAdapter(channelAdapter);
                     channelAdapter.setItems(channels);
-                    if (channels.size() > 0) {
+                    if (channels != null && channels.size() > 0) {
                         if (channels.size() < 20L) {
                             hideFooter();
                         } else {
@@ -224,7 +225,7 @@ public class StreamSearchFragment extends BaseFragment
                 else {
                     listView.setAdapter(videoAdapter);
                     videoAdapter.setVideos(videos);
-                    if (videos.size() > 0) {
+                    if (videos != null && videos.size() > 0) {
                         if (videos.size() < 20L) {
                             hideFooter();
                         } else {

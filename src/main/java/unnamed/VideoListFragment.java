@@ -54,6 +54,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         // The list is replaced even when not initialized, so later reads never see the old page.
         items = new ArrayList<PlaylistInfo>();
         if (initialized) {
+            canLoadMore = false;
             loadingView.setVisibility(View.VISIBLE);
             resetList();
             // Only one load task is held. The running one is cancelled before it is replaced.
@@ -69,8 +70,8 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                     super.onFinished();
                     loadingView.setVisibility(View.GONE);
                     videoAdapter.setItems(items);
-                    // canLoadMore is cleared when a further load starts and set again only here or
-                    // on the later-page path. Scrolling during a load cannot queue a second one.
+                    // canLoadMore is cleared when any load starts and set again only here or on
+                    // the later-page path. Scrolling during a load cannot queue a second one.
                     canLoadMore = true;
                     if (items.size() > 0) { noDataText.setText(""); }
                     else {noDataText.setText("No data");}
@@ -139,14 +140,15 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
     }
 
     /**
-     * Each call inflates and adds a new footer. footerView keeps only the latest one, which is the
-     * one hideFooter removes.
+     * The guard keeps at most one footer in the list, the one hideFooter removes.
      */
     public void showFooter() {
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = inflater.inflate(R.layout.layout_footer, null, false);
-        listView.addFooterView(footerView);
-        footerShown = true;
+        if (!footerShown) {
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            footerView = inflater.inflate(R.layout.layout_footer, null, false);
+            listView.addFooterView(footerView);
+            footerShown = true;
+        }
     }
 
 

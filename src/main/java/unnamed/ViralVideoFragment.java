@@ -179,6 +179,7 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
     public void loadVideos(String countResult) {
         this.resultCount = countResult;
         if (initialized) {
+            hasMore = false;
             loadingView.setVisibility(View.VISIBLE);
             reload();
             if (loadTask != null) {

@@ -61,7 +61,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         currentCategory = category;
         videos = new ArrayList<PopupVideoYoutube>();
         if (initialized) {
-
+            canLoadMore = false;
             loadingView.setVisibility(View.VISIBLE);
             if (i == 0) { resetList(); }
             if (loadTask != null) { loadTask.cancel(); }
@@ -297,7 +297,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                 if (listAdapter != null) { listAdapter.notifyDataSetChanged(); }
                 if (gridAdapter != null) { gridAdapter.notifyDataSetChanged(); }
             } else if (action.equals("wotube.intent.reload.video.account")) {
-                if (!currentCategory.equals("What To Watch")) { loadCategory(currentCategory, 1); }
+                if (currentCategory != null && !currentCategory.equals("What To Watch")) { loadCategory(currentCategory, 1); }
             } else if (action.equalsIgnoreCase("com.popup.playermusic.action.CHANGE_VIEW")) {
                 updateAdapter();
             }

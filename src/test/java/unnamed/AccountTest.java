@@ -364,4 +364,43 @@ public class AccountTest {
 		waitForRows(list, 30);
 		assertEquals(0, list.getFooterViewsCount());
 	}
+
+	@Test
+	public void subscriptionsReloadedAtTheListEndShowTheirFirstPageUnderOneFooter() throws Exception {
+		JSONArray channels = server.store.data.getJSONArray("channels");
+		JSONArray subscribed = server.store.data.getJSONObject("account").getJSONArray("subscriptions");
+		for (int i = 0; i < 25; i++) {
+			channels.put(new JSONObject(channels.getJSONObject(0).toString()).put("id", "UCmore" + i));
+			subscribed.put(new JSONObject().put("id", "SUmore" + i).put("channelId", "UCmore" + i));
+		}
+		signIn();
+		VideoListFragment subscriptions = row(5);
+		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
+		android.view.View loading = subscriptions.getView().findViewById(R.id.layoutLoading);
+		waitForRows(list, 25);
+		assertEquals(1, list.getFooterViewsCount());
+		subscriptions.loadVideos();
+		scrollToEnd(list);
+		waitFor(() -> loading.getVisibility() == android.view.View.GONE);
+		waitForRows(list, 25);
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void accountListsReloadedEarlyOrAtTheListEndShowTheirOwnRows() throws Exception {
+		signIn();
+		// An account reload before the screen has a list leaves it as it is.
+		show(new YoutubeVideosFragment());
+		host.sendBroadcast(new Intent("wotube.intent.reload.video.account"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		YoutubeVideosFragment watch = row(0);
+		ListView list = (ListView) watch.getView().findViewById(R.id.listView);
+		android.view.View loading = watch.getView().findViewById(R.id.layoutLoading);
+		waitForRows(list, 25);
+		watch.loadCategory("Liked Videos", 0);
+		scrollToEnd(list);
+		waitFor(() -> loading.getVisibility() == android.view.View.GONE);
+		waitForRows(list, 3);
+	}
 }

@@ -282,4 +282,83 @@ public class YoutubeDataTest {
 		search.search("stub");
 		waitFor(() -> NO_RESULT.equals(message.getText().toString()));
 	}
+
+	/** Waits, holding the main thread, until the screens' tasks are done: their results wait in its queue. */
+	private static void tasksDone() throws Exception {
+		for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof WorkerThread); i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void aTypeSwitchAsAResultArrivesShowsTheNewType() throws Exception {
+		// Each search screen, switched to each type as the last type's result arrives: the new
+		// type's list is not loaded yet.
+		int[][] switches = {{R.id.button_relevance, R.id.button_playlists},
+				{R.id.button_playlists, R.id.button_channels}, {R.id.button_channels, R.id.button_relevance}};
+		Class<?>[] rows = {Playlist2.class, PlaylistInfo.class, PopupVideoYoutube.class};
+		for (int run = 0; run < 6; run++) {
+			HostActivity screen = run < 3 ? LibraryTest.host(MainActivity.class, 0) : LibraryTest.host(PopupMainStreamActivity.class, 1);
+			Fragment search = screen.getSupportFragmentManager().findFragmentById(R.id.root);
+			RadioGroup types = (RadioGroup) search.getView().findViewById(R.id.radioGroup);
+			ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
+			TextView message = (TextView) search.getView().findViewById(R.id.tvNoVideo);
+			types.check(switches[run % 3][0]);
+			screen.search("music");
+			tasksDone();
+			synchronized (server.store.data) { // the new type's search waits at the stand-in meanwhile
+				types.check(switches[run % 3][1]);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Class<?> shown = rows[run % 3];
+			waitFor(() -> list.getAdapter().getCount() > 0 && shown.isInstance(list.getItemAtPosition(0))
+					&& message.getText().length() == 0);
+		}
+	}
+
+	@Test
+	public void aSearchDropsTheNextPageOfTheLastOne() throws Exception {
+		org.json.JSONArray playlists = server.store.data.getJSONArray("playlists");
+		for (int i = 0; i < 20; i++) {
+			playlists.put(new org.json.JSONObject(playlists.getJSONObject(0).toString()).put("id", "PLmix" + i));
+		}
+		for (int run = 0; run < 2; run++) {
+			HostActivity screen = run == 0 ? host : LibraryTest.host(PopupMainStreamActivity.class, 1);
+			Fragment search = screen.getSupportFragmentManager().findFragmentById(R.id.root);
+			RadioGroup types = (RadioGroup) search.getView().findViewById(R.id.radioGroup);
+			ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
+			screen.search("music");
+			searchEnds(search);
+			int videos = list.getAdapter().getCount() - list.getFooterViewsCount();
+			types.check(R.id.button_playlists);
+			searchEnds(search);
+			waitForRows(list, 20);
+			// Back to videos while the playlists' next page loads: that page is dropped.
+			synchronized (server.store.data) { // the page waits at the stand-in meanwhile
+				scrollToEnd(list, (AbsListView.OnScrollListener) search);
+				types.check(R.id.button_relevance);
+			}
+			tasksDone();
+			waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == videos
+					&& list.getItemAtPosition(0) instanceof PopupVideoYoutube);
+		}
+	}
+
+	@Test
+	public void popularVideosOfAnotherCountryAtTheListEndShowTheirFirstPage() throws Exception {
+		host.openPopular(0);
+		host.getSupportFragmentManager().executePendingTransactions();
+		final ViralVideoFragment popular = (ViralVideoFragment) shown();
+		final ListView list = (ListView) popular.getView().findViewById(R.id.listView);
+		final Spinner country = (Spinner) popular.getView().findViewById(R.id.spinnerCountry);
+		final android.view.View loading = popular.getView().findViewById(R.id.layoutLoading);
+		waitFor(() -> country.getAdapter() != null && country.getAdapter().getCount() == 7
+				&& loading.getVisibility() == android.view.View.GONE);
+		waitForRows(list, 20);
+		// Vietnam, picked while the emptied list rests at its end.
+		popular.onItemSelected(country, null, 3, 3);
+		scrollToEnd(list, popular);
+		waitFor(() -> loading.getVisibility() == android.view.View.GONE);
+		waitForRows(list, 9);
+	}
 }
