@@ -22,14 +22,14 @@ import java.util.ArrayList;
 
 /**
  * Lists the account's playlists, pages more in when a scroll settles at the bottom, and opens one
- * at a time in PlaylistDetailFragment2. Edit, delete and details broadcasts name a row by its
+ * at a time in AccountPlaylistDetailFragment. Edit, delete and details broadcasts name a row by its
  * index in playlists.
  */
 public class PlaylistsFragment extends BaseFragment 
 
 implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
-	private PlaylistDetailFragment2 detailFragment;
+	private AccountPlaylistDetailFragment detailFragment;
 
 	
 
@@ -367,7 +367,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 				// While a detail is visible, further clicks open nothing.
 				if( detailFragment == null || !detailFragment.isVisible()) {
 
-					detailFragment = new PlaylistDetailFragment2(playlist);
+					detailFragment = new AccountPlaylistDetailFragment(playlist);
 
 					fragmentSwitcher.addFragment(detailFragment, true);
 					

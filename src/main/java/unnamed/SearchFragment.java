@@ -43,8 +43,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private SegmentedRadioGroup radioGroup;
     private FragmentTransactionHelper fragmentNavigator;
 
-    private PlaylistDetailFragment6 playlistFragment;
-    private PlaylistDetailFragment3 channelFragment;
+    private SearchPlaylistDetailFragment playlistFragment;
+    private ChannelDetailFragment channelFragment;
 
     private VideoLoader videoRepository;
 
@@ -316,7 +316,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
                 // No second detail screen is pushed while one is already visible, for example on a
                 // quick double tap.
                 if (playlist != null && (playlistFragment == null || !playlistFragment.isVisible())) {
-                    playlistFragment = new PlaylistDetailFragment6(playlist);
+                    playlistFragment = new SearchPlaylistDetailFragment(playlist);
                     fragmentNavigator.addFragment(playlistFragment, true);
                     ((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
                     ((MainActivity) getActivity()).refreshMenu();
@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
             } else if (adapterView.getItemAtPosition(position) instanceof PlaylistInfo) {
                 PlaylistInfo channel = (PlaylistInfo) adapterView.getItemAtPosition(position);
                 if (channel != null && (channelFragment == null || !channelFragment.isVisible())) {
-                    channelFragment = new PlaylistDetailFragment3(channel);
+                    channelFragment = new ChannelDetailFragment(channel);
                     fragmentNavigator.addFragment(channelFragment, true);
                     ((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
                     ((MainActivity) getActivity()).refreshMenu();

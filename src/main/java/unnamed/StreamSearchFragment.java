@@ -48,8 +48,8 @@ public class StreamSearchFragment extends BaseFragment
     private List<PlaylistInfo> channels;
 
     private FragmentTransactionHelper stackManager;
-    private PlaylistDetailFragment6 playlistFragment;
-    private PlaylistDetailFragment5 channelFragment;
+    private SearchPlaylistDetailFragment playlistFragment;
+    private StreamChannelDetailFragment channelFragment;
 
     private VideoLoader dataSource;
     private WorkerThread pendingTask = null;
@@ -316,7 +316,7 @@ public class StreamSearchFragment extends BaseFragment
                 // nothing.
                 if (playlistFragment == null || !playlistFragment.isVisible()) {
 
-                    playlistFragment = new PlaylistDetailFragment6(playlist);
+                    playlistFragment = new SearchPlaylistDetailFragment(playlist);
                     stackManager.addFragment(playlistFragment, true);
 
                     // The player mode decides the host activity: 1 is PopupMainStreamActivity and
@@ -336,7 +336,7 @@ public class StreamSearchFragment extends BaseFragment
                 if (info == null) return;
                 if (channelFragment == null || !channelFragment.isVisible()) {
 
-                    channelFragment = new PlaylistDetailFragment5(info);
+                    channelFragment = new StreamChannelDetailFragment(info);
                     stackManager.addFragment(channelFragment, true);
 
                     if (SessionPreferences.getEnablePlayer(activity) == 1) {

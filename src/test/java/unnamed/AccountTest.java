@@ -218,7 +218,7 @@ public class AccountTest {
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment detail = host.getSupportFragmentManager().findFragmentById(R.id.root);
-		assertTrue(detail instanceof PlaylistDetailFragment2);
+		assertTrue(detail instanceof AccountPlaylistDetailFragment);
 		waitForRows((ListView) detail.getView().findViewById(R.id.listViewVideo), 7);
 		assertEquals("Long Drive", host.currentTitle);
 		host.onBackPressed();
@@ -250,7 +250,7 @@ public class AccountTest {
 	@Test
 	public void subscriptionsOpenTheChannel() throws Exception {
 		signIn();
-		VideoListFragment subscriptions = row(5);
+		SubscriptionsFragment subscriptions = row(5);
 		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
 		waitForRows(list, 2);
 		assertEquals("Stub Music", ((PlaylistInfo) list.getAdapter().getItem(0)).getName());
@@ -406,7 +406,7 @@ public class AccountTest {
 			subscribed.put(new JSONObject().put("id", "SUmore" + i).put("channelId", "UCmore" + i));
 		}
 		signIn();
-		VideoListFragment subscriptions = row(5);
+		SubscriptionsFragment subscriptions = row(5);
 		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
 		android.view.View loading = subscriptions.getView().findViewById(R.id.layoutLoading);
 		waitForRows(list, 25);

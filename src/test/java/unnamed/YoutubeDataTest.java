@@ -174,7 +174,7 @@ public class YoutubeDataTest {
 		assertEquals(24, mix.getVideoCount());
 
 		list.performItemClick(null, 0, 0);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment6 && shown().getView() != null);
+		waitFor(() -> shown() instanceof SearchPlaylistDetailFragment && shown().getView() != null);
 		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
@@ -193,7 +193,7 @@ public class YoutubeDataTest {
 		}
 		assertEquals(22, ((PlaylistInfo) list.getItemAtPosition(row)).getVideoCount());
 		list.performItemClick(null, row, row);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment3 && shown().getView() != null);
+		waitFor(() -> shown() instanceof ChannelDetailFragment && shown().getView() != null);
 		videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
@@ -225,7 +225,7 @@ public class YoutubeDataTest {
 		List<Integer> searchMenu = menu(stream);
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment6);
+		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SearchPlaylistDetailFragment);
 		ListView videos = (ListView) stream.getSupportFragmentManager().findFragmentById(R.id.root).getView()
 				.findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
@@ -244,7 +244,7 @@ public class YoutubeDataTest {
 		list.performItemClick(null, musicRow(list), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment channel = stream.getSupportFragmentManager().findFragmentById(R.id.root);
-		assertTrue(channel instanceof PlaylistDetailFragment5);
+		assertTrue(channel instanceof StreamChannelDetailFragment);
 		ListView channelVideos = (ListView) channel.getView().findViewById(R.id.listViewVideo);
 		waitForRows(channelVideos, 20);
 		channelVideos.performItemClick(null, 20, 20); // the loading footer
@@ -317,7 +317,7 @@ public class YoutubeDataTest {
 		search.search("stub");
 		waitFor(() -> list.getAdapter().getCount() == 3 && list.getItemAtPosition(0) instanceof PlaylistInfo);
 		list.performItemClick(null, musicRow(list), 0);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment3 && shown().getView() != null);
+		waitFor(() -> shown() instanceof ChannelDetailFragment && shown().getView() != null);
 		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
@@ -333,8 +333,8 @@ public class YoutubeDataTest {
 		// The same for the other detail screens (empty ids: they load nothing).
 		PlaylistInfo channel = new PlaylistInfo("", "", "", "", "", 0, 0, "");
 		Playlist2 playlist = new Playlist2("", "", "", "", "", 0);
-		for (Fragment detail : new Fragment[] {new PlaylistDetailFragment(channel), new PlaylistDetailFragment2(playlist),
-				new PlaylistDetailFragment5(channel), new PlaylistDetailFragment6(playlist)}) {
+		for (Fragment detail : new Fragment[] {new PlaylistDetailFragment(channel), new AccountPlaylistDetailFragment(playlist),
+				new StreamChannelDetailFragment(channel), new SearchPlaylistDetailFragment(playlist)}) {
 			new FragmentTransactionHelper(host, R.id.root).addFragment(detail, true);
 			shadowOf(Looper.getMainLooper()).idle();
 			controller.recreate();

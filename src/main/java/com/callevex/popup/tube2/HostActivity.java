@@ -33,23 +33,23 @@ import java.util.List;
 import unnamed.AboutMenuAdapter;
 import unnamed.AccountManager;
 import unnamed.AppUtils;
-import unnamed.BookmarkFragment2;
 import unnamed.CategoryAdapter;
 import unnamed.CommentPoster;
 import unnamed.DrawerMenuAdapter;
 import unnamed.DrawerMenuAdapter2;
-import unnamed.HistoryFragment2;
 import unnamed.IntentActions;
+import unnamed.LocalPlaylistsFragment;
 import unnamed.Playlist2;
 import unnamed.PlaylistActions;
 import unnamed.PlaylistEditor;
-import unnamed.PlaylistFragment2;
 import unnamed.PlaylistsFragment;
 import unnamed.SearchFragment;
 import unnamed.SessionPreferences;
+import unnamed.StreamBookmarkFragment;
+import unnamed.StreamHistoryFragment;
 import unnamed.StreamSearchFragment;
+import unnamed.SubscriptionsFragment;
 import unnamed.SuggestionAdapter;
-import unnamed.VideoListFragment;
 import unnamed.ViralVideoFragment;
 import unnamed.YoutubeVideosFragment;
 
@@ -234,11 +234,11 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		case 0:
 			return new StreamSearchFragment();
 		case 1:
-			return new PlaylistFragment2();
+			return new LocalPlaylistsFragment();
 		case 2:
-			return new BookmarkFragment2();
+			return new StreamBookmarkFragment();
 		default:
-			return new HistoryFragment2();
+			return new StreamHistoryFragment();
 		}
 	}
 
@@ -279,7 +279,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			getSupportFragmentManager().executePendingTransactions();
 			playlists.reloadPlaylists();
 		} else if (position == 5) {
-			VideoListFragment subscriptions = new VideoListFragment();
+			SubscriptionsFragment subscriptions = new SubscriptionsFragment();
 			show(subscriptions, title, new Integer[] {});
 			getSupportFragmentManager().executePendingTransactions();
 			subscriptions.loadVideos();
@@ -434,8 +434,8 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		} else if (item.getItemId() == R.id.actionSort) {
 			listViewMode = !listViewMode;
 			sendBroadcast(new Intent("com.popup.playermusic.action.CHANGE_VIEW"));
-		} else if (item.getItemId() == R.id.actionNew && screen instanceof PlaylistFragment2) {
-			((PlaylistFragment2) screen).showCreateDialog();
+		} else if (item.getItemId() == R.id.actionNew && screen instanceof LocalPlaylistsFragment) {
+			((LocalPlaylistsFragment) screen).showCreateDialog();
 		} else if (item.getItemId() == R.id.actionNew && screen instanceof PlaylistsFragment) {
 			PlaylistEditor.createPlaylist(this, youtubeAccount);
 		} else if (PLAYER_ITEMS.contains(item.getItemId())) {
@@ -456,11 +456,11 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			}
 			return;
 		}
-		if (screen instanceof PlaylistFragment2 && !((PlaylistFragment2) screen).handleBack()
+		if (screen instanceof LocalPlaylistsFragment && !((LocalPlaylistsFragment) screen).handleBack()
 				|| screen instanceof SearchFragment && !((SearchFragment) screen).canExit()
 				|| screen instanceof StreamSearchFragment && !((StreamSearchFragment) screen).handleBack()
 				|| screen instanceof PlaylistsFragment && !((PlaylistsFragment) screen).handleBackPress()
-				|| screen instanceof VideoListFragment && !((VideoListFragment) screen).handleBackPressed()) {
+				|| screen instanceof SubscriptionsFragment && !((SubscriptionsFragment) screen).handleBackPressed()) {
 			return;
 		}
 		super.onBackPressed();

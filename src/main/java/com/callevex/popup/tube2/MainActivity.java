@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 
 import unnamed.BookmarkFragment;
 import unnamed.HistoryFragment;
+import unnamed.LocalPlaylistsFragment;
 import unnamed.PlayerFragment;
-import unnamed.PlaylistFragment2;
 import unnamed.SearchFragment;
 
 /**
@@ -78,7 +78,7 @@ public class MainActivity extends HostActivity {
 		case 0:
 			return new SearchFragment();
 		case 1:
-			return new PlaylistFragment2();
+			return new LocalPlaylistsFragment();
 		case 2:
 			return new BookmarkFragment();
 		default:

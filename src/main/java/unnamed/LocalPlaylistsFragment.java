@@ -24,7 +24,7 @@ import java.util.List;
  * Lists local playlists. A tap opens the playlist's songs as a child fragment, and a long press
  * offers rename or delete.
  */
-public class PlaylistFragment2 extends BaseFragment implements
+public class LocalPlaylistsFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	private View emptyView;

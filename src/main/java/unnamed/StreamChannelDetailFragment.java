@@ -30,7 +30,7 @@ import java.util.List;
  * loadPlaylistVideos dereference it.
  */
 @SuppressLint("ValidFragment")
-public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
+public class StreamChannelDetailFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
     private PlaylistInfo playlist;
     private PlaylistManager playlistDatabase;
@@ -77,10 +77,10 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
         }
     };
 
-    public PlaylistDetailFragment5() {
+    public StreamChannelDetailFragment() {
     }
 
-    public PlaylistDetailFragment5(PlaylistInfo playlist) {
+    public StreamChannelDetailFragment(PlaylistInfo playlist) {
         this.playlist = playlist;
         // A null playlist fails here.
         this.playlistId = this.playlist.getSourceId();
@@ -266,7 +266,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
     }
 
     /**
-     * Same 51-item windowing as BookmarkFragment2: over 150 videos the clicked row starts the
+     * Same 51-item windowing as StreamBookmarkFragment: over 150 videos the clicked row starts the
      * window at index 0, and otherwise the whole list is sent with the clicked position.
      */
     @Override

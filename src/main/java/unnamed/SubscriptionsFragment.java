@@ -20,23 +20,23 @@ import com.callevex.popup.tube2.stream.activity.PopupMainStreamActivity;
 import java.util.ArrayList;
 
 /**
- * Shows playlists from CommentPoster as one page plus more pages on demand. A tap opens a
- * PlaylistDetailFragment over R.id.root, and the host activity's title and menu are swapped while
- * that panel is visible.
+ * Shows the account's subscribed channels from CommentPoster as one page plus more pages on
+ * demand. A tap opens the channel's videos in a PlaylistDetailFragment over R.id.root, and the
+ * host activity's title and menu are swapped while that panel is visible.
  */
-public class VideoListFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class SubscriptionsFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
     private RelativeLayout loadingView;
 
     @Override
     protected void initViews(View layoutView) {
         panelManager = new FragmentTransactionHelper(getActivity(), R.id.root);
         accountManager = new AccountManager(activity);
-        videoAdapter = new PlaylistSearchAdapter(activity);
+        channelAdapter = new PlaylistSearchAdapter(activity);
         loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
         listView = (ListView) layoutView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
-        listView.setAdapter(videoAdapter);
+        listView.setAdapter(channelAdapter);
 
         noDataText = (TextView) layoutView.findViewById(R.id.tvNodata);
         noDataText.setText("");
@@ -47,7 +47,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         }
         // loadVideos and loadMoreVideos do nothing until this is set.
         initialized = true;
-        registerReceiver2();
+        registerDetailsReceiver();
     }
 
     public void loadVideos() {
@@ -69,7 +69,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                 protected void onFinished() {
                     super.onFinished();
                     loadingView.setVisibility(View.GONE);
-                    videoAdapter.setItems(items);
+                    channelAdapter.setItems(items);
                     // canLoadMore is cleared when any load starts and set again only here or on
                     // the later-page path. Scrolling during a load cannot queue a second one.
                     canLoadMore = true;
@@ -92,7 +92,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         canLoadMore = false;
         if (initialized && repository != null) {
             if (25L <= repository.getPageSize()) {
-                if (repository.getTotalCount() > videoAdapter.getCount()) {
+                if (repository.getTotalCount() > channelAdapter.getCount()) {
                     if (loadTask != null) { loadTask.cancel(); }
                     loadTask = new WorkerThread(activity) {
 
@@ -105,11 +105,11 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
                         @Override
                         protected void onFinished() {
                             super.onFinished();
-                            videoAdapter.appendItems(moreItems);
+                            channelAdapter.appendItems(moreItems);
                             canLoadMore = true;
                             // With a total of 60, pages of 25, 25 and 10 bring the count to 60 and
                             // remove the footer.
-                            if (repository.getTotalCount() <= videoAdapter.getCount()) {
+                            if (repository.getTotalCount() <= channelAdapter.getCount()) {
                                 hideFooter();
                             }
                         }
@@ -132,9 +132,9 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         noDataText.setText("");
         showFooter();
         items = new ArrayList<PlaylistInfo>();
-        if (videoAdapter != null) {
-            listView.setAdapter(videoAdapter);
-            videoAdapter.setItems(items);
+        if (channelAdapter != null) {
+            listView.setAdapter(channelAdapter);
+            channelAdapter.setItems(items);
         }
         hideFooter();
     }
@@ -227,7 +227,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
         }
 
     };
-    private void registerReceiver2(){
+    private void registerDetailsReceiver(){
         // ACTION_TIME_TICK is also delivered, but onReceive acts only on the details action.
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction("wotube.intent.load.details");
@@ -239,7 +239,7 @@ public class VideoListFragment extends BaseFragment implements AbsListView.OnScr
     private TextView noDataText;
     private WorkerThread loadTask;
     private CommentPoster repository;
-    private PlaylistSearchAdapter videoAdapter;
+    private PlaylistSearchAdapter channelAdapter;
     private ArrayList<PlaylistInfo> items;
     private boolean initialized = false, footerShown = false;
     private AccountManager accountManager;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Shows favorites from FavoriteManager. It uses the list or card adapter depending on the host
  * activity's listViewMode, and reloads or refreshes on broadcasts.
  */
-public class BookmarkFragment2 extends BaseFragment implements AdapterView.OnItemClickListener, DownloadPaths {
+public class StreamBookmarkFragment extends BaseFragment implements AdapterView.OnItemClickListener, DownloadPaths {
 
     private VideoListAdapter6 bookmarkCardAdapter;
     private FavoriteManager videoDatabase;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
-public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
+public class ChannelDetailFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
 	private ListView listView;
 	private VideoListAdapter listAdapter;
@@ -66,12 +66,12 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 		}
 	};
 
-	public PlaylistDetailFragment3() {
+	public ChannelDetailFragment() {
 
 	}
 
 	@SuppressLint("ValidFragment")
-	public PlaylistDetailFragment3(PlaylistInfo info) {
+	public ChannelDetailFragment(PlaylistInfo info) {
 		playlistInfo = info;
 		playlistId = playlistInfo.getSourceId();
 	}

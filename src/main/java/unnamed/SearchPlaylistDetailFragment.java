@@ -31,7 +31,7 @@ import java.util.List;
  * playlist null, and initViews reads it at once through loadVideos.
  */
 @SuppressLint("ValidFragment")
-public class PlaylistDetailFragment6 extends BaseFragment implements
+public class SearchPlaylistDetailFragment extends BaseFragment implements
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
 	private View footerView;
@@ -85,10 +85,10 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 		}
 	};
 
-	public PlaylistDetailFragment6() {
+	public SearchPlaylistDetailFragment() {
 	}
 
-	public PlaylistDetailFragment6(Playlist2 playlist) {
+	public SearchPlaylistDetailFragment(Playlist2 playlist) {
 		playlistInfo = playlist;
 		this.playlistId = playlistInfo.getId();
 	}

@@ -17,7 +17,7 @@ import com.callevex.popup.tube2.stream.activity.StreamPopupActivity;
 
 import java.util.ArrayList;
 
-public class HistoryFragment2 extends BaseFragment implements AdapterView.OnItemClickListener, DownloadPaths {
+public class StreamHistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener, DownloadPaths {
 
 	private VideoListAdapter7 historyAdapter;
 	private MainVideoAdapter queueAdapter;

@@ -31,7 +31,7 @@ import java.util.List;
  * suppression.
  */
 @SuppressLint("ValidFragment")
-public class PlaylistDetailFragment2 extends BaseFragment 
+public class AccountPlaylistDetailFragment extends BaseFragment 
 
 implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
@@ -73,7 +73,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 	private boolean loadingMore = false;
 
-	public PlaylistDetailFragment2() {
+	public AccountPlaylistDetailFragment() {
 
 		
 
@@ -82,7 +82,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 	/**
 	 * playlist must be non-null, since its title is read here and its id in loadVideos.
 	 */
-	public PlaylistDetailFragment2(Playlist2 playlist){
+	public AccountPlaylistDetailFragment(Playlist2 playlist){
 
 		this.playlist = playlist;
 
