@@ -475,7 +475,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// Long lists are cut down to the clicked video and its 50 neighbours
-		ArrayList<PopupVideoYoutube> arrSuggestSongs = new ArrayList<>();
+		ArrayList<PopupVideoYoutube> queue = new ArrayList<>();
 
 		// With more than 150 videos, a 51-item window is sent and the clicked video becomes index
 		// 0. For 200 videos and a click at 180 (at or past 150), it sends 180 down to 130 in
@@ -489,7 +489,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 				for(int i=position;i>=position-50;i--){
 
-					arrSuggestSongs.add(videos.get(i));
+					queue.add(videos.get(i));
 
 				}
 
@@ -501,7 +501,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 				for(int i=position;i<=position+50;i++){
 
-					arrSuggestSongs.add(videos.get(i));
+					queue.add(videos.get(i));
 
 				}
 
@@ -513,7 +513,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 		}else {
 
-			arrSuggestSongs = videos;
+			queue = videos;
 
 		}
 
@@ -525,7 +525,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 			// 1 starts StreamPopupActivity with its own extra keys. Other modes only broadcast.
 			Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
 
-			intent.putParcelableArrayListExtra("list", arrSuggestSongs);
+			intent.putParcelableArrayListExtra("list", queue);
 
 			intent.putExtra("pos",position);
 
@@ -537,7 +537,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 			Intent intent = new Intent(activity, StreamPopupActivity.class);
 
-			intent.putParcelableArrayListExtra("key_list_Song", arrSuggestSongs);
+			intent.putParcelableArrayListExtra("key_list_Song", queue);
 
 			intent.putExtra("key_position", position);
 
@@ -551,7 +551,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 			Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
 
-			intent.putParcelableArrayListExtra("list", arrSuggestSongs);
+			intent.putParcelableArrayListExtra("list", queue);
 
 			intent.putExtra("pos",position);
 

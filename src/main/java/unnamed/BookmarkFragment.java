@@ -43,14 +43,14 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void refreshAdapter() {
-		if (isGridMode()) {
+		if (isListViewMode()) {
 			listView.setAdapter(listAdapter);
 		} else {
 			listView.setAdapter(gridAdapter);
 		}
 	}
 
-	private boolean isGridMode() {
+	private boolean isListViewMode() {
 		return ((MainActivity) activity).listViewMode;
 	}
 

@@ -42,7 +42,7 @@ public class ChannelDetailFragment extends BaseFragment implements AbsListView.O
 	private PlaylistInfo playlistInfo;
 	private ProgressBar loadingBar;
 	private View noDataView;
-	private PlaylistManager playlistAdapter;
+	private PlaylistManager playlistManager;
 	private FavoriteManager loader;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -81,7 +81,7 @@ public class ChannelDetailFragment extends BaseFragment implements AbsListView.O
 	protected void initViews(View view) {
 		dataSource = new VideoLoader(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistAdapter = new PlaylistManager(activity);
+		playlistManager = new PlaylistManager(activity);
 		loader = new FavoriteManager(activity);
 		noDataView = view.findViewById(R.id.layoutNoData);
 		loadingBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
@@ -239,48 +239,48 @@ public class ChannelDetailFragment extends BaseFragment implements AbsListView.O
 	}
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-		ArrayList<PopupVideoYoutube> mFile = new ArrayList<PopupVideoYoutube>();
-		int countG = videos.size();
-		if (pos >= countG) return; // a tap on the footer row
-		int positionG = 0;
+		ArrayList<PopupVideoYoutube> queue = new ArrayList<PopupVideoYoutube>();
+		int count = videos.size();
+		if (pos >= count) return; // a tap on the footer row
+		int index = 0;
 		// Long lists only pass about 50 items next to the clicked one
-		if (countG > 150) {
-			if (pos > countG - 50) {
+		if (count > 150) {
+			if (pos > count - 50) {
 				for (int i = pos; i >= pos - 50; i--) {
-					mFile.add(videos.get(i));
+					queue.add(videos.get(i));
 				}
-				positionG = 0;
+				index = 0;
 			} else {
-				if (pos <= countG - 50) {
-					for (int i = pos; i <= pos + 50 && i < countG; i++) {
-						mFile.add(videos.get(i));
+				if (pos <= count - 50) {
+					for (int i = pos; i <= pos + 50 && i < count; i++) {
+						queue.add(videos.get(i));
 					}
-					positionG = 0;
+					index = 0;
 				} else {
-					positionG = 0;
+					index = 0;
 				}
 			}
 		} else {
-			mFile = videos;
-			positionG = pos;
+			queue = videos;
+			index = pos;
 		}
 		if(SessionPreferences.getEnablePlayer(activity)==0){
 			Intent intentSend = new Intent("com.popup.playermusic.action.SET_LIST");
-			intentSend.putParcelableArrayListExtra("list", mFile);
-			intentSend.putExtra("pos", positionG);
+			intentSend.putParcelableArrayListExtra("list", queue);
+			intentSend.putExtra("pos", index);
 			activity.sendBroadcast(intentSend);
 
 			((MainActivity) activity).showPlayer();
 		}else if(SessionPreferences.getEnablePlayer(activity)==1){
 			Intent i = new Intent(activity, StreamPopupActivity.class);
-			i.putParcelableArrayListExtra("key_list_Song", mFile);
-			i.putExtra("key_position", positionG);
+			i.putParcelableArrayListExtra("key_list_Song", queue);
+			i.putExtra("key_position", index);
 			activity.startActivity(i);
 			activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
 		}else{
 			Intent intentSend = new Intent("com.popup.playermusic.action.SET_LIST");
-			intentSend.putParcelableArrayListExtra("list", mFile);
-			intentSend.putExtra("pos", positionG);
+			intentSend.putParcelableArrayListExtra("list", queue);
+			intentSend.putExtra("pos", index);
 			activity.sendBroadcast(intentSend);
 		}
 		

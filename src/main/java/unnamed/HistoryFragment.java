@@ -116,12 +116,12 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 		int sizeFooter = listView.getFooterViewsCount();
-		ArrayList<PopupVideoYoutube> list_s = new ArrayList<PopupVideoYoutube>();
+		ArrayList<PopupVideoYoutube> queue = new ArrayList<PopupVideoYoutube>();
 		for (int i = 0; i < arg0.getCount() - sizeFooter; i++) {
-			list_s.add((PopupVideoYoutube) arg0.getItemAtPosition(i));
+			queue.add((PopupVideoYoutube) arg0.getItemAtPosition(i));
 		}
 		Intent intentSend = new Intent("com.popup.playermusic.action.SET_LIST");
-		intentSend.putParcelableArrayListExtra("list", list_s);
+		intentSend.putParcelableArrayListExtra("list", queue);
 		intentSend.putExtra("pos", pos);
 		activity.sendBroadcast(intentSend);
 

@@ -91,7 +91,7 @@ public class LocalPlaylistsFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Tạo riêng thread get dữ liệu Playlist
+	 * Reads the playlists on a thread of its own.
 	 */
 	private void loadPlaylists() {
 		// The empty view is hidden before each load, so a previous empty state does not linger
@@ -123,7 +123,7 @@ public class LocalPlaylistsFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Hiển thị dialog Create Playlist
+	 * Shows the Create Playlist dialog.
 	 */
 	public void showCreateDialog() {
 		// dialogBuilder and dialog are shared by every dialog here. Each show replaces them, so

@@ -93,7 +93,7 @@ public class LocalVideosFragment extends BaseFragment implements AdapterView.OnI
     }
 
     private void updateAdapter() {
-        if (isGridMode()) listView.setAdapter(listAdapter);
+        if (isListMode()) listView.setAdapter(listAdapter);
         else listView.setAdapter(gridAdapter);
     }
 
@@ -101,7 +101,7 @@ public class LocalVideosFragment extends BaseFragment implements AdapterView.OnI
      * Host by player mode: 0 is MainActivity, 1 is PopupMainStreamActivity, any other value is
      * PopupFloatingMainActivity. The cast fails under any other host.
      */
-    private boolean isGridMode() {
+    private boolean isListMode() {
         return SessionPreferences.getEnablePlayer(activity) == 0 ?
                 ((MainActivity) activity).listViewMode : SessionPreferences.getEnablePlayer(activity) == 1 ?
                 ((PopupMainStreamActivity) activity).listViewMode : ((PopupFloatingMainActivity) activity).listViewMode;

@@ -205,7 +205,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 
 					// A footer is added only when the first batch has 25 or more playlists.
-					if (playlists.size() >= 25) {
+					if (playlists.size() >= CommentPoster.PAGE) {
 
 						showFooter();
 

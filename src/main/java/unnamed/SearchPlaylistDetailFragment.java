@@ -38,7 +38,7 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 	private TextView messageText;
 	private View noDataLayout;
 	private VideoLoader videoLoader;
-	private Playlist2 playlistInfo;
+	private Playlist2 playlist;
 	private ListView listView;
 	private ProgressBar progressBar;
 	private InputMethodManager inputMethodManager;
@@ -49,8 +49,8 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 	private boolean dataLoaded = false;
 	private boolean atListEnd = false;
 	private boolean loadingMore = false;
-	private VideoListAdapter5 streamVideoAdapter;
-	private SmallVideoAdapter localVideoAdapter;
+	private VideoListAdapter5 listAdapter;
+	private SmallVideoAdapter cardAdapter;
 
 	private ArrayList<PopupVideoYoutube> videos;
 	/**
@@ -64,20 +64,20 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 			String action = intent.getAction();
 
 			if (action.equalsIgnoreCase("com.popup.playermusic.action.NOTIFY_ALL_VIDEO")) {
-				streamVideoAdapter.notifyDataSetChanged();
-				localVideoAdapter.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
+				cardAdapter.notifyDataSetChanged();
 			} else if (action.equalsIgnoreCase("com.popup.playermusic.action.CHANGE_VIEW")) {
-				updateListAdapter();
+				updateAdapter();
 			} else if ("action.reload.playlist".equals(action)) {
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						if (streamVideoAdapter != null) {
-							streamVideoAdapter.notifyDataSetChanged();
+						if (listAdapter != null) {
+							listAdapter.notifyDataSetChanged();
 						}
-						if (localVideoAdapter != null) {
-							localVideoAdapter.notifyDataSetChanged();
+						if (cardAdapter != null) {
+							cardAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -89,8 +89,8 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 	}
 
 	public SearchPlaylistDetailFragment(Playlist2 playlist) {
-		playlistInfo = playlist;
-		this.playlistId = playlistInfo.getId();
+		this.playlist = playlist;
+		this.playlistId = playlist.getId();
 	}
 
 	@Override
@@ -106,8 +106,8 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 		progressBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
 
-		streamVideoAdapter = new VideoListAdapter5(activity);
-		localVideoAdapter = new SmallVideoAdapter(activity);
+		listAdapter = new VideoListAdapter5(activity);
+		cardAdapter = new SmallVideoAdapter(activity);
 
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
@@ -149,14 +149,14 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Thread get dữ liệu
+	 * Reads the playlist's videos on a worker thread.
 	 */
 	private void loadVideos() {
 		hideKeyboard();
 
 		// With an empty source id nothing loads. The progress bar stays hidden, dataLoaded stays
 		// false so scrolling never pages, and the list gets no adapter.
-		if (!TextUtils.isEmpty(playlistInfo.getId())) {
+		if (!TextUtils.isEmpty(playlist.getId())) {
 			progressBar.setVisibility(View.VISIBLE);
 
 			new Thread(new Runnable() {
@@ -165,15 +165,15 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 				public void run() {
 					// Runs off the UI thread. A null result is handled below the same way as an
 					// empty list.
-					videos = videoLoader.getPlaylistVideos(playlistInfo.getId());
+					videos = videoLoader.getPlaylistVideos(playlist.getId());
 
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.GONE);
-							streamVideoAdapter.setVideos(videos);
-							localVideoAdapter.setVideos(videos);
+							listAdapter.setVideos(videos);
+							cardAdapter.setVideos(videos);
 
 							// Set even when nothing came back, so paging is enabled from here on.
 							dataLoaded = true;
@@ -197,7 +197,7 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 								}
 							}
 							// The adapter is attached only after both adapters hold the data.
-							updateListAdapter();
+							updateAdapter();
 						}
 					});
 				}
@@ -205,11 +205,11 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 		}
 	}
 
-	private void updateListAdapter() {
-		if (isLocalMode()) {
-			listView.setAdapter(streamVideoAdapter);
+	private void updateAdapter() {
+		if (isListViewMode()) {
+			listView.setAdapter(listAdapter);
 		} else {
-			listView.setAdapter(localVideoAdapter);
+			listView.setAdapter(cardAdapter);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 	 * getEnablePlayer selects the host: 0 means MainActivity, 1 means PopupMainStreamActivity,
 	 * anything else means PopupFloatingMainActivity. The cast throws if the host differs.
 	 */
-	private boolean isLocalMode() {
+	private boolean isListViewMode() {
 		return SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity) activity).listViewMode
 				: SessionPreferences.getEnablePlayer(activity) == 1 ? ((PopupMainStreamActivity) activity).listViewMode
 						: ((PopupFloatingMainActivity) activity).listViewMode;
@@ -266,10 +266,10 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 							// A null or empty page marks the end, and the footer is taken away.
 							if (moreVideos != null && moreVideos.size() > 0) {
 
-								if (isLocalMode()) {
-									streamVideoAdapter.addVideos(moreVideos);
+								if (isListViewMode()) {
+									listAdapter.addVideos(moreVideos);
 								} else {
-									localVideoAdapter.addVideos2(moreVideos);
+									cardAdapter.addVideos2(moreVideos);
 								}
 							} else {
 								if (footerView != null) {

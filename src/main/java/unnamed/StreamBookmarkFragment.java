@@ -155,37 +155,37 @@ public class StreamBookmarkFragment extends BaseFragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         int index = 0;
-        ArrayList<PopupVideoYoutube> lstRandomVideos = new ArrayList<>();
+        ArrayList<PopupVideoYoutube> queue = new ArrayList<>();
         int total = videos.size();
         if (total > 150) {
             // near bottom
             if (i >= (total - 50)) {
                 for (int j = i; j >= (i - 50); j--) {
-                    lstRandomVideos.add(videos.get(j));
+                    queue.add(videos.get(j));
                 }
                 index = 0;
             } else if (i < (total - 50)) {
                 // near top
                 for (int j = i; j <= (i + 50); j++) {
-                    lstRandomVideos.add(videos.get(j));
+                    queue.add(videos.get(j));
                 }
                 index = 0;
             }
         } else {
-            lstRandomVideos = videos;
+            queue = videos;
             index = i;
         }
         // Mode 1 opens the stream player directly. Every other mode hands the list to its player
         // by broadcast.
         if (SessionPreferences.getEnablePlayer(activity) == 1) {
             Intent intent = new Intent(activity, StreamPopupActivity.class);
-            intent.putParcelableArrayListExtra("key_list_Song", lstRandomVideos);
+            intent.putParcelableArrayListExtra("key_list_Song", queue);
             intent.putExtra("key_position", index);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
         } else {
             Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
-            intent.putParcelableArrayListExtra("list", lstRandomVideos);
+            intent.putParcelableArrayListExtra("list", queue);
             intent.putExtra("pos", index);
             activity.sendBroadcast(intent);
         }

@@ -257,10 +257,10 @@ public class StreamChannelDetailFragment extends BaseFragment implements AbsList
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView adapterView, int i) {
-        // State 0 is idle. A next page is fetched only after the first load, once scrolling has
-        // stopped at the bottom.
-        if (loaded && i == 0 && atListBottom) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // A next page is fetched only after the first load, once scrolling has stopped at the
+        // bottom.
+        if (loaded && scrollState == SCROLL_STATE_IDLE && atListBottom) {
             loadMoreVideos();
         }
     }
@@ -272,36 +272,36 @@ public class StreamChannelDetailFragment extends BaseFragment implements AbsList
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         int index = 0;
-        ArrayList<PopupVideoYoutube> lstRandomVideos = new ArrayList<>();
+        ArrayList<PopupVideoYoutube> queue = new ArrayList<>();
         int total = videos.size();
         if (i >= total) return; // a tap on the footer row
         if (total > 150) {
             // near bottom
             if (i >= (total - 50)) {
                 for (int j = i; j >= (i - 50); j--) {
-                    lstRandomVideos.add(videos.get(j));
+                    queue.add(videos.get(j));
                 }
                 index = 0;
             } else if (i < (total - 50)) {
                 // near top
                 for (int j = i; j <= (i + 50); j++) {
-                    lstRandomVideos.add(videos.get(j));
+                    queue.add(videos.get(j));
                 }
                 index = 0;
             }
         } else {
-            lstRandomVideos = videos;
+            queue = videos;
             index = i;
         }
         if (SessionPreferences.getEnablePlayer(activity) == 1) {
             Intent intent = new Intent(activity, StreamPopupActivity.class);
-            intent.putParcelableArrayListExtra("key_list_Song", lstRandomVideos);
+            intent.putParcelableArrayListExtra("key_list_Song", queue);
             intent.putExtra("key_position", index);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
         } else {
             Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
-            intent.putParcelableArrayListExtra("list", lstRandomVideos);
+            intent.putParcelableArrayListExtra("list", queue);
             intent.putExtra("pos", index);
             activity.sendBroadcast(intent);
         }

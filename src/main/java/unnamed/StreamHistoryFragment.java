@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 public class StreamHistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener, DownloadPaths {
 
-	private VideoListAdapter7 historyAdapter;
-	private MainVideoAdapter queueAdapter;
+	private VideoListAdapter7 listAdapter;
+	private MainVideoAdapter cardAdapter;
 	private ListView listView;
 	private FavoriteManager historyDb;
 	private View noDataView;
@@ -37,8 +37,8 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 
-		historyAdapter = new VideoListAdapter7(activity);
-		queueAdapter = new MainVideoAdapter(activity);
+		listAdapter = new VideoListAdapter7(activity);
+		cardAdapter = new MainVideoAdapter(activity);
 
 		updateAdapter();
 
@@ -48,15 +48,15 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 	}
 
 	private void updateAdapter() {
-		if (isPlayingMode()) {
-			listView.setAdapter(historyAdapter);
+		if (isListViewMode()) {
+			listView.setAdapter(listAdapter);
 		} else {
-			listView.setAdapter(queueAdapter);
+			listView.setAdapter(cardAdapter);
 		}
 	}
 
 	// The player type (0 = main app, 1 = stream) decides which host activity holds the view flag
-	private boolean isPlayingMode() {
+	private boolean isListViewMode() {
 		return SessionPreferences.getEnablePlayer(activity) == 0 ?
 				((MainActivity) activity).listViewMode : SessionPreferences.getEnablePlayer(activity) == 1 ?
 				((PopupMainStreamActivity) activity).listViewMode :
@@ -92,8 +92,8 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 			if (action.equals("com.popup.playermusic.action.UPDATE_HISTORY")) {
 				loadHistory();
 			} else if (action.equalsIgnoreCase("com.popup.playermusic.action.NOTIFY_ALL_VIDEO")) {
-				historyAdapter.notifyDataSetChanged();
-				queueAdapter.notifyDataSetChanged();
+				listAdapter.notifyDataSetChanged();
+				cardAdapter.notifyDataSetChanged();
 			} else if (action.equalsIgnoreCase("com.popup.playermusic.action.CHANGE_VIEW")) {
 				updateAdapter();
 			} else if ("action.reload.playlist".equals(action)) {
@@ -101,11 +101,11 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 
 					@Override
 					public void run() {
-						if (historyAdapter != null) {
-							historyAdapter.notifyDataSetChanged();
+						if (listAdapter != null) {
+							listAdapter.notifyDataSetChanged();
 						}
-						if (queueAdapter != null) {
-							queueAdapter.notifyDataSetChanged();
+						if (cardAdapter != null) {
+							cardAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -125,8 +125,8 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 
 					@Override
 					public void run() {
-						historyAdapter.setVideos(videos);
-						queueAdapter.setVideos(videos);
+						listAdapter.setVideos(videos);
+						cardAdapter.setVideos(videos);
 						loadingView.setVisibility(View.GONE);
 						if (videos == null || videos.size() <= 0) {
 							noDataView.setVisibility(View.VISIBLE);

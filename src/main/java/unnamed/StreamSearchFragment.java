@@ -146,7 +146,7 @@ public class StreamSearchFragment extends BaseFragment
 
     public void showFooter() {
         if (!footerShown) {
-            footerView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.layout_footer, null, false);
+            footerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_footer, null, false);
             listView.addFooterView(footerView);
             footerShown = true;
         }

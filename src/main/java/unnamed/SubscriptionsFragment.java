@@ -77,7 +77,7 @@ public class SubscriptionsFragment extends BaseFragment implements AbsListView.O
                     else {noDataText.setText("No data");}
                     // Only a full first page of 25 suggests more exist. For example, 25 items show
                     // the footer and 24 do not.
-                    if (items.size() >= 25L) { showFooter(); }
+                    if (items.size() >= CommentPoster.PAGE) { showFooter(); }
                 }
             };
             loadTask.start();
@@ -91,7 +91,7 @@ public class SubscriptionsFragment extends BaseFragment implements AbsListView.O
     public void loadMoreVideos() {
         canLoadMore = false;
         if (initialized && repository != null) {
-            if (25L <= repository.getPageSize()) {
+            if (CommentPoster.PAGE <= repository.getPageSize()) {
                 if (repository.getTotalCount() > channelAdapter.getCount()) {
                     if (loadTask != null) { loadTask.cancel(); }
                     loadTask = new WorkerThread(activity) {

@@ -335,16 +335,12 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
      * Any read or parse failure is caught, and the list parsed so far is returned.
      */
     private ArrayList<Country> parseCountries() {
-        String jsonStr = "";
-
-
         ArrayList<Country> countries = new ArrayList<Country>();
         // The "All" entry with id -1 always comes first, so the country spinner has at least one
         // choice even if the file fails to parse.
         countries.add(new Country(-1, "All", "", ""));
         try {
-            jsonStr = AppUtils.readText(AppUtils.openFile("count_radius.txt", getActivity()));
-            JSONObject json = new JSONObject(jsonStr);
+            JSONObject json = new JSONObject(AppUtils.readText(AppUtils.openFile("count_radius.txt", getActivity())));
             JSONArray jarray = json.getJSONArray("country");
             for (int i = 0; i < jarray.length(); i++) {
                 JSONObject jObject = jarray.getJSONObject(i);

@@ -34,7 +34,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
         listAdapter = new VideoListAdapter2(activity);
         gridAdapter = new VideoListAdapter(activity);
-        likeTracker = new FavoriteManager(activity);
+        videoStore = new FavoriteManager(activity);
 
         listView = (ListView) layoutView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
@@ -50,7 +50,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         initialized = true;
         // Starts with an empty list until loadCategory is called.
         resetList();
-        registerReceiver3();
+        registerReceiver();
     }
 
     /**
@@ -81,9 +81,9 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                         videos = repository.getFavoriteVideos();
                     }
                     for (PopupVideoYoutube video: videos) {
-                        // Only videos with a positive height are passed to likeTracker.
+                        // Only videos with a positive height are passed to videoStore.
                         if (video.getHeight() > 0) {
-                            likeTracker.saveVideo(video);
+                            videoStore.saveVideo(video);
                         }
 
                     }
@@ -99,7 +99,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                     canLoadMore = true;
                     if (videos.size() > 0) { noDataText.setText(""); }
                     else {noDataText.setText("No data");}
-                    if (videos.size() >= 25L) { showFooter(); }
+                    if (videos.size() >= CommentPoster.PAGE) { showFooter(); }
                 }
             };
             loadTask.start();
@@ -112,7 +112,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     public void loadMoreVideos() {
         canLoadMore = false;
         if (initialized && repository != null) {
-            if (25L <= repository.getPageSize()) {
+            if (CommentPoster.PAGE <= repository.getPageSize()) {
                 if (repository.getTotalCount() > listAdapter.getCount()) {
                     if (loadTask != null) { loadTask.cancel(); }
 
@@ -131,7 +131,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
                             }
                             for (PopupVideoYoutube video: moreVideos) {
                                 if (video.getHeight() > 0) {
-                                    likeTracker.saveVideo(video);
+                                    videoStore.saveVideo(video);
                                 }
                             }
                         }
@@ -197,49 +197,48 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         // Above 150, 51 videos are sent and playback starts at index 0, the clicked one. With size
         // 200, position 180 sends indices 180 down to 130 in reverse order. Position 20 sends 20
         // up to 70.
-        ArrayList<PopupVideoYoutube> list1 = new ArrayList<PopupVideoYoutube>();
-        int temp;
+        ArrayList<PopupVideoYoutube> queue = new ArrayList<PopupVideoYoutube>();
+        int index;
         int size = videos.size();
         if (position >= size) return; // a tap on the footer row
         // Long lists are cut down to about 50 videos next to the clicked one
         if (videos.size() > 150) {
-            temp = 0;
+            index = 0;
             if (position >= (size-50)) {
                 for (int i = position; i >= position - 50; i--) {
-                    list1.add(videos.get(i));
-                    temp = 0;
+                    queue.add(videos.get(i));
+                    index = 0;
                 }
             } else if (position <= (size - 50)) {
-                int position_to = position;
-                for (int i = position; i <= position_to + 50; i++) {
+                for (int i = position; i <= position + 50; i++) {
 
-                    list1.add(videos.get(i));
-                    temp = 0;
+                    queue.add(videos.get(i));
+                    index = 0;
                 }
             }
         } else {
-            list1 = videos;
-            temp = position;
+            queue = videos;
+            index = position;
         }
         // Mode 0 broadcasts the queue and opens the player in MainActivity. Mode 1 starts
         // StreamPopupActivity with its own extra keys. Any other mode only broadcasts.
         if (SessionPreferences.getEnablePlayer(activity) == 0) {
-            Intent intentNew = new Intent("com.popup.playermusic.action.SET_LIST");
-            intentNew.putParcelableArrayListExtra("list", list1);
-            intentNew.putExtra("pos", temp);
-            activity.sendBroadcast(intentNew);
+            Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
+            intent.putParcelableArrayListExtra("list", queue);
+            intent.putExtra("pos", index);
+            activity.sendBroadcast(intent);
             ((MainActivity)activity).showPlayer();
         } else if (SessionPreferences.getEnablePlayer(activity) == 1) {
             Intent intent = new Intent(activity, StreamPopupActivity.class);
-            intent.putParcelableArrayListExtra("key_list_Song", list1);
-            intent.putExtra("key_position", temp);
+            intent.putParcelableArrayListExtra("key_list_Song", queue);
+            intent.putExtra("key_position", index);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
         } else {
-            Intent intentNew2 = new Intent("com.popup.playermusic.action.SET_LIST");
-            intentNew2.putParcelableArrayListExtra("list", list1);
-            intentNew2.putExtra("pos", temp);
-            activity.sendBroadcast(intentNew2);
+            Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
+            intent.putParcelableArrayListExtra("list", queue);
+            intent.putExtra("pos", index);
+            activity.sendBroadcast(intent);
         }
     }
 
@@ -304,7 +303,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         }
     };
 
-    private void registerReceiver3(){
+    private void registerReceiver(){
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction("wotube.intent.removedd.success");
         filter.addAction("action.reload.playlist");
@@ -314,7 +313,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
         getActivity().registerReceiver(receiver, filter);
     }
     private String currentCategory;
-    private FavoriteManager likeTracker;
+    private FavoriteManager videoStore;
     private View footerView;
     private ListView listView;
     private TextView noDataText;
