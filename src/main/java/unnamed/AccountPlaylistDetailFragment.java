@@ -106,9 +106,9 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 		noDataView = rootView.findViewById(R.id.layoutNoData);
 
-		progressBar = (ProgressBar)rootView.findViewById(R.id.playlist_progressbar);
+		progressBar = rootView.findViewById(R.id.playlist_progressbar);
 
-		listView = (ListView) rootView.findViewById(R.id.listViewVideo);
+		listView = rootView.findViewById(R.id.listViewVideo);
 
 		
 

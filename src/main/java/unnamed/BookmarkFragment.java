@@ -33,7 +33,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		emptyView = view.findViewById(R.id.layoutNoData);
 		loadingView = view.findViewById(R.id.layoutLoading);
 		loader = new FavoriteManager(activity);
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		listView = view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 		listAdapter = new FavoritesVideoAdapter(activity);
 		gridAdapter = new SmallFavoritesVideoAdapter(activity);

@@ -84,8 +84,8 @@ public class ChannelDetailFragment extends BaseFragment implements AbsListView.O
 		playlistManager = new PlaylistManager(activity);
 		loader = new FavoriteManager(activity);
 		noDataView = view.findViewById(R.id.layoutNoData);
-		loadingBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		loadingBar = view.findViewById(R.id.playlist_progressbar);
+		listView = view.findViewById(R.id.listViewVideo);
 		listAdapter = new VideoListAdapter(activity);
 		gridAdapter = new VideoListAdapter2(activity);
 

@@ -46,7 +46,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 		noDataView = view.findViewById(R.id.layoutNoData);
 		loadingView = view.findViewById(R.id.layoutLoading);
 		loader = new FavoriteManager(activity);
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		listView = view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 		historyListAdapter = new HistoryVideoAdapter(activity);
 		historyGridAdapter = new VideoListAdapter4(activity);

@@ -68,7 +68,7 @@ public class LocalPlaylistsFragment extends BaseFragment implements
 
 		loadingView = view.findViewById(R.id.layoutLoading);
 		emptyView = view.findViewById(R.id.layoutNoData);
-		playlistView = (ListView) view.findViewById(R.id.listViewPlaylistLocal);
+		playlistView = view.findViewById(R.id.listViewPlaylistLocal);
 		playlistView.setOnItemClickListener(this);
 		playlistView.setOnItemLongClickListener(this);
 		playlistAdapter = new LocalPlaylistAdapter(activity);

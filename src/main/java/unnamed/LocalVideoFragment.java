@@ -45,11 +45,11 @@ public class LocalVideoFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     protected void initViews(View rootView) {
         loader = new FavoriteManager(activity);
-        loadingView = (RelativeLayout) rootView.findViewById(R.id.layoutLoading);
-        emptyText = (TextView) rootView.findViewById(R.id.tvNodata);
+        loadingView = rootView.findViewById(R.id.layoutLoading);
+        emptyText = rootView.findViewById(R.id.tvNodata);
         emptyText.setText("");
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listAdapter = new PlaylistVideoAdapter(activity, playlist);
         gridAdapter = new PlaylistSmallVideoAdapter(activity, playlist);
         listView.setOnItemClickListener(this);

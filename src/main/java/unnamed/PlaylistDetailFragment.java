@@ -98,8 +98,8 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 		playlistDatabase = new PlaylistManager(activity);
 		videoDatabase = new FavoriteManager(activity);
 		noDataView = view.findViewById(R.id.layoutNoData);
-		progressBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		progressBar = view.findViewById(R.id.playlist_progressbar);
+		listView = view.findViewById(R.id.listViewVideo);
 		cardAdapter = new VideoListAdapter(activity);
 		listAdapter = new VideoListAdapter2(activity);
 		listView.setOnItemClickListener(this);

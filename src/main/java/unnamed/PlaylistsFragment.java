@@ -97,9 +97,9 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 		
 
-		loadingLayout = (RelativeLayout)rootView.findViewById(R.id.layoutLoading);
+		loadingLayout = rootView.findViewById(R.id.layoutLoading);
 
-		listView = (ListView)rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 
 		listView.setOnItemClickListener(this);
 
@@ -109,7 +109,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 		
 
-		emptyText = (TextView)rootView.findViewById(R.id.tvNodata);
+		emptyText = rootView.findViewById(R.id.tvNodata);
 
 		emptyText.setText("");
 

@@ -81,12 +81,12 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         loadingView = rootView.findViewById(R.id.layoutLoading);
 
-        noVideoText = (TextView) rootView.findViewById(R.id.tvNoVideo);
+        noVideoText = rootView.findViewById(R.id.tvNoVideo);
         noVideoText.setText("Search on Youtube");
-        radioGroup = (SegmentedRadioGroup) rootView.findViewById(R.id.radioGroup);
+        radioGroup = rootView.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
 
-        listView = (ListView) rootView.findViewById(R.id.listViewVideo);
+        listView = rootView.findViewById(R.id.listViewVideo);
         videoAdapter = new VideoListAdapter3(activity);
         videoAdapter.setVideos(videos);
         listView.setOnItemClickListener(this);

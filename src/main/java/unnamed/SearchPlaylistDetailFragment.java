@@ -102,9 +102,9 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 		localVideoStore = new FavoriteManager(activity);
 
 		noDataLayout = view.findViewById(R.id.layoutNoData);
-		messageText = (TextView) view.findViewById(R.id.tvNoVideo);
-		progressBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		messageText = view.findViewById(R.id.tvNoVideo);
+		progressBar = view.findViewById(R.id.playlist_progressbar);
+		listView = view.findViewById(R.id.listViewVideo);
 
 		listAdapter = new VideoListAdapter5(activity);
 		cardAdapter = new SmallVideoAdapter(activity);

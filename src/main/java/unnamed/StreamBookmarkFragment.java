@@ -68,7 +68,7 @@ public class StreamBookmarkFragment extends BaseFragment implements AdapterView.
         emptyView = mLayout.findViewById(R.id.layoutNoData);
         loadingView = mLayout.findViewById(R.id.layoutLoading);
         videoDatabase = new FavoriteManager(activity);
-        listView = (ListView) mLayout.findViewById(R.id.listViewVideo);
+        listView = mLayout.findViewById(R.id.listViewVideo);
         listView.setOnItemClickListener(this);
         bookmarkListAdapter = new FavoriteVideoAdapter(activity);
         bookmarkCardAdapter = new VideoListAdapter6(activity);

@@ -99,8 +99,8 @@ public class StreamChannelDetailFragment extends BaseFragment implements AbsList
         videoDatabase = new FavoriteManager(activity);
 
         emptyView = mLayout.findViewById(R.id.layoutNoData);
-        progressBar = (ProgressBar) mLayout.findViewById(R.id.playlist_progressbar);
-        listView = (ListView) mLayout.findViewById(R.id.listViewVideo);
+        progressBar = mLayout.findViewById(R.id.playlist_progressbar);
+        listView = mLayout.findViewById(R.id.listViewVideo);
         listAdapter = new VideoListAdapter5(activity);
         cardAdapter = new SmallVideoAdapter(activity);
         listView.setOnItemClickListener(this);

@@ -34,7 +34,7 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 
 		historyDb = new FavoriteManager(activity);
 
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		listView = view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 
 		listAdapter = new VideoListAdapter7(activity);

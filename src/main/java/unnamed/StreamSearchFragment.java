@@ -100,13 +100,13 @@ public class StreamSearchFragment extends BaseFragment
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         loadingView = view.findViewById(R.id.layoutLoading);
-        noVideoText = (TextView) view.findViewById(R.id.tvNoVideo);
+        noVideoText = view.findViewById(R.id.tvNoVideo);
         noVideoText.setText("Search on Youtube");
 
-        radioGroup = (SegmentedRadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
 
-        listView = (ListView) view.findViewById(R.id.listViewVideo);
+        listView = view.findViewById(R.id.listViewVideo);
         videoAdapter = new VideoListAdapter5(activity);
         // The result lists are fields. If the fragment outlives its view, a rebuilt view shows the
         // earlier results; on first creation they are null.

@@ -32,13 +32,13 @@ public class SubscriptionsFragment extends BaseFragment implements AbsListView.O
         panelManager = new FragmentTransactionHelper(getActivity(), R.id.root);
         accountManager = new AccountManager(activity);
         channelAdapter = new PlaylistSearchAdapter(activity);
-        loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
-        listView = (ListView) layoutView.findViewById(R.id.listView);
+        loadingView = layoutView.findViewById(R.id.layoutLoading);
+        listView = layoutView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
         listView.setAdapter(channelAdapter);
 
-        noDataText = (TextView) layoutView.findViewById(R.id.tvNodata);
+        noDataText = layoutView.findViewById(R.id.tvNodata);
         noDataText.setText("");
         // An existing repository is kept when the views are rebuilt, so its paging state carries
         // over.

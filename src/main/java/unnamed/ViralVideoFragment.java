@@ -59,7 +59,7 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
 
         videoRepository = new VideoLoader(activity);
         loadingView = rootView.findViewById(R.id.layoutLoading);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listAdapter = new VideoListAdapter3(activity);
         smallListAdapter = new AddToPlaylistAdapter(activity);
         // Called before updateAdapter sets an adapter, which older Android versions require for
@@ -371,9 +371,9 @@ public class ViralVideoFragment extends BaseFragment implements AbsListView.OnSc
     private CountrySpinnerAdapter countryAdapter;
 
     private void bindSpinners(View rootView) {
-        dateSpinner = (Spinner) rootView.findViewById(R.id.spinnerDate);
-        sortSpinner = (Spinner) rootView.findViewById(R.id.spinnerSortBy);
-        countrySpinner = (Spinner) rootView.findViewById(R.id.spinnerCountry);
+        dateSpinner = rootView.findViewById(R.id.spinnerDate);
+        sortSpinner = rootView.findViewById(R.id.spinnerSortBy);
+        countrySpinner = rootView.findViewById(R.id.spinnerCountry);
 
         dateSpinner.setOnItemSelectedListener(this);
         sortSpinner.setOnItemSelectedListener(this);

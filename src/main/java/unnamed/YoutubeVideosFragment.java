@@ -31,17 +31,17 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     @Override
     protected void initViews(View layoutView) {
 
-        loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
+        loadingView = layoutView.findViewById(R.id.layoutLoading);
         listAdapter = new VideoListAdapter2(activity);
         gridAdapter = new VideoListAdapter(activity);
         videoStore = new FavoriteManager(activity);
 
-        listView = (ListView) layoutView.findViewById(R.id.listView);
+        listView = layoutView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
         updateAdapter();
 
-        noDataText = (TextView) layoutView.findViewById(R.id.tvNodata);
+        noDataText = layoutView.findViewById(R.id.tvNodata);
         noDataText.setText("");
         if (repository == null) {
             repository = new CommentPoster(activity);
