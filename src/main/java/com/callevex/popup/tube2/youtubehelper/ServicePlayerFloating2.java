@@ -165,11 +165,13 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				int percent = intent.getIntExtra("percent", 0);
 				int buffer_percent = SessionPreferences.getDownload(getApplicationContext());
 				if (buffer_percent == 1) {
+					setBufferPercent(percent);
 					updateBuffer(percent);
 				}
 			} else if ("action.buffer.100".equals(action)) {
 				int buffer_percent = SessionPreferences.getDownload(getApplicationContext());
 				if (buffer_percent == 1) {
+					setBufferPercent(100);
 					updateBuffer(100);
 				}
 			} else if ("intent.intentfilter.INTENT_VOLUME_CHANGE".equals(action)) {
@@ -2152,6 +2154,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			playPauseButton.setBackgroundResource(R.drawable.video_icon_selector_playpause);
 			progressSeek.setMax(durationMs);
 			durationText.setText(TimeUtils.formatDuration(durationMs / 1000));
+			if (SessionPreferences.getDownload(getApplicationContext()) == 1) {
+				updateBuffer(bufferPercent);
+			}
 
 		}
 

@@ -268,6 +268,31 @@ public class FloatingPlayerTest {
 	}
 
 	@Test
+	public void aVideoCachedBeforeItPlaysShowsAFullBufferBar() throws Exception {
+		System.setProperty(StreamApi.WATCH_PAGE, "http://127.0.0.1/watch?v=%s");
+		System.setProperty(StreamApi.DECODE, "http://127.0.0.1/stream/decode");
+		PopupVideoYoutube found = new PopupVideoYoutube();
+		found.setVideoId("musi0000003");
+		assertTrue(VideoUtils.hasStreamUrls(context, found));
+		ShadowMediaPlayer.addMediaInfo(at(found.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
+		list.add(new PopupVideoYoutube());
+		list.get(0).setVideoId("musi0000003");
+		new File(DownloadPaths.baseDirectory + "musi0000003.mp4").delete();
+		SessionPreferences.setDownload(context, 1);
+		openHost();
+		context.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				PopupVideoYoutube stored = new FavoriteManager(context).getVideo("musi0000003");
+				return stored != null && stored.getHeight() == 1;
+			}
+		});
+		waitStarted();
+		assertEquals(60000, ((SeekBar) window.findViewById(R.id.skProgress)).getSecondaryProgress());
+	}
+
+	@Test
 	public void aServiceCreatedThenBoundShowsOneWindow() {
 		Robolectric.buildService(ServicePlayerFloating2.class).create().bind();
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
