@@ -103,7 +103,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 
 			@Override
 			public void run() {
-				videos = loader.getRecentVideos();
+				videos = loader.getFavoriteVideos();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -111,7 +111,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 						listAdapter.setVideos(videos);
 						gridAdapter.setVideos(videos);
 						loadingView.setVisibility(View.GONE);
-						// getRecentVideos may hand back null as well as an empty list, and both
+						// getFavoriteVideos may hand back null as well as an empty list, and both
 						// show the empty view.
 						if (videos == null || videos.size() <= 0)
 							emptyView.setVisibility(View.VISIBLE);

@@ -131,7 +131,7 @@ public class BookmarkFragment2 extends BaseFragment implements AdapterView.OnIte
         new Thread(new Runnable() {
             @Override
             public void run() {
-                videos = videoDatabase.getRecentVideos();
+                videos = videoDatabase.getFavoriteVideos();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

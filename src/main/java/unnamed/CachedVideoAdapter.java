@@ -161,7 +161,7 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 				switch (which) {
 				case 0:
 					//Delete from playlist
-					videoDao.saveToPlaylist(video, playlist);
+					videoDao.removeFromPlaylist(video, playlist);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 1:
@@ -215,7 +215,7 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 				switch (which) {
 				case 0:
 					//Delete from playlist
-					videoDao.saveToPlaylist(video, playlist);
+					videoDao.removeFromPlaylist(video, playlist);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 1:
@@ -263,7 +263,7 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 				// toast is routed through the handler.
 				PopupVideoYoutube videoDetail = videoDao.getVideo(video.getVideoId());
 				if(video != null){
-					videoDao.deleteVideo(videoDetail);
+					videoDao.resetDownload(videoDetail);
 					FileUtils.deleteFile(baseDirectory+video.getVideoId()+".mp4");
 					handler.sendEmptyMessage(5);
 					context.sendBroadcast(new Intent("action.reload.playlist"));

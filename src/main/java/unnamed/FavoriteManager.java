@@ -91,12 +91,12 @@ public class FavoriteManager {
 		Toast.makeText(context, "This video removed from favorites", Toast.LENGTH_SHORT).show();
 	}
 	
-	public void saveToPlaylist(PopupVideoYoutube video, Playlist playlist) {
+	public void removeFromPlaylist(PopupVideoYoutube video, Playlist playlist) {
 		PlaylistVideoStore store = new PlaylistVideoStore(DbManager.getDatabase(context));
 		store.removeVideo(video, playlist);
 	}
 	
-	public void deleteVideo(PopupVideoYoutube video) {
+	public void resetDownload(PopupVideoYoutube video) {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		videoStore.resetDownload(video);
 	}
@@ -132,7 +132,7 @@ public class FavoriteManager {
 		}
 	}
 	
-	public List<PopupVideoYoutube> getFavorites() {
+	public List<PopupVideoYoutube> getAllPlaylistVideos() {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		return videoStore.getAllPlaylistVideos();
 	}
@@ -142,7 +142,7 @@ public class FavoriteManager {
 		return videoStore.getPlaylistVideos(playlist);
 	}
 	
-	public ArrayList<PopupVideoYoutube> getRecentVideos() {
+	public ArrayList<PopupVideoYoutube> getFavoriteVideos() {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		return videoStore.getFavoriteVideos();
 	}
@@ -152,7 +152,7 @@ public class FavoriteManager {
 		return videoStore.findByYoutubeId(videoId);
 	}
 	
-	public void addDownload(PopupVideoYoutube video) {
+	public void addToHistory(PopupVideoYoutube video) {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		// Works like the favourite counter. With history at 3, the video gets 3 and the counter
 		// becomes 4.
@@ -161,23 +161,23 @@ public class FavoriteManager {
 		videoStore.updateHistory(video, history);
 	}
 	
-	public void addDownloadFirst(PopupVideoYoutube video) {
+	public void removeFromHistory(PopupVideoYoutube video) {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		// Uses 0 and leaves the history counter untouched.
 		videoStore.updateHistory(video, 0);
 	}
 	
-	public void updateVideoPosition(PopupVideoYoutube video, int currentPosition) {
+	public void updateDownload(PopupVideoYoutube video, int download) {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
-		videoStore.updateDownload(video, currentPosition);
+		videoStore.updateDownload(video, download);
 	}
 	
-	public ArrayList<PopupVideoYoutube> getDownloads() {
+	public ArrayList<PopupVideoYoutube> getHistoryVideos() {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		return videoStore.getHistoryVideos();
 	}
 	
-	public void clearDownloads() {
+	public void clearHistory() {
 		VideoStore videoStore = new VideoStore(DbManager.getDatabase(context));
 		// The counter restarts at 1 before the rows are cleared, so numbering begins again at 1.
 		SessionPreferences.setHistory(context, 1);

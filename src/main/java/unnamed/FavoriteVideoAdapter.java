@@ -280,7 +280,7 @@ public class FavoriteVideoAdapter extends BaseVideoAdapter implements View.OnCli
 				// toast is routed through the handler.
 				PopupVideoYoutube videoDetail = videoDao.getVideo(video.getVideoId());
 				if(video != null){
-					videoDao.deleteVideo(videoDetail);
+					videoDao.resetDownload(videoDetail);
 					FileUtils.deleteFile(baseDirectory+video.getVideoId()+".mp4");
 					handler.sendEmptyMessage(5);
 					context.sendBroadcast(new Intent("action.reload.playlist"));

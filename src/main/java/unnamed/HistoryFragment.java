@@ -96,7 +96,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				history = loader.getDownloads();
+				history = loader.getHistoryVideos();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -120,7 +120,7 @@ public class HistoryFragment2 extends BaseFragment implements AdapterView.OnItem
 
 			@Override
 			public void run() {
-				videos = historyDb.getDownloads();
+				videos = historyDb.getHistoryVideos();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override

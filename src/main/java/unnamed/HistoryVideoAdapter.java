@@ -147,13 +147,13 @@ public class HistoryVideoAdapter extends BaseVideoAdapter implements View.OnClic
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 3:
-					favoriteStore.addDownloadFirst(video);
+					favoriteStore.removeFromHistory(video);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
-					favoriteStore.clearDownloads();
+					favoriteStore.clearHistory();
 					// update history
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));

@@ -190,7 +190,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                 break;
                             case 3:// Delete from history
                                 MainVideoAdapter.this.videoDatabase
-                                        .addDownloadFirst(video);
+                                        .removeFromHistory(video);
                                 context.sendBroadcast(new Intent(
                                         "com.popup.playermusic.action.UPDATE_HISTORY"));
                                 context.sendBroadcast(new Intent(
@@ -202,7 +202,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                 break;
                             case 4:// delete all history
                                 MainVideoAdapter.this.videoDatabase
-                                        .clearDownloads();
+                                        .clearHistory();
                                 context.sendBroadcast(new Intent(
                                         "com.popup.playermusic.action.UPDATE_HISTORY"));
                                 context.sendBroadcast(new Intent(
@@ -277,7 +277,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                             case 4: {
                                 // delete from history
                                 MainVideoAdapter.this.videoDatabase
-                                        .addDownloadFirst(video);
+                                        .removeFromHistory(video);
                                 context.sendBroadcast(new Intent(
                                         "com.popup.playermusic.action.UPDATE_HISTORY"));
                                 context.sendBroadcast(new Intent(
@@ -290,7 +290,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                             case 5: {
                                 // delete all history
                                 MainVideoAdapter.this.videoDatabase
-                                        .clearDownloads();
+                                        .clearHistory();
                                 context.sendBroadcast(new Intent(
                                         "com.popup.playermusic.action.UPDATE_HISTORY"));
                                 context.sendBroadcast(new Intent(
@@ -338,7 +338,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                 if (video != null) {
                     // Order: the stored row is removed and the reload broadcast sent, then the
                     // file is deleted, then the toast is requested.
-                    videoDatabase.deleteVideo(dbVideo);
+                    videoDatabase.resetDownload(dbVideo);
                     context.sendBroadcast(new Intent(
                             "action.reload.playlist"));
                     FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");

@@ -528,13 +528,13 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
                     PopupVideoYoutube existVideo = database.getVideo(videos.get(currentIndex).getVideoId());
                     if (existVideo == null) {
                         database.saveVideo(videos.get(currentIndex));
-                        database.addDownload(videos.get(currentIndex));
+                        database.addToHistory(videos.get(currentIndex));
                         activity.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         activity.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                     } else {
                         videos.get(currentIndex).copyFrom(existVideo);
                         if (existVideo.getWidth() == 0) {
-                            database.addDownload(videos.get(currentIndex));
+                            database.addToHistory(videos.get(currentIndex));
                             activity.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                             activity.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         }

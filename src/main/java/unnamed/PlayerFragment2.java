@@ -563,14 +563,14 @@ public class PlayerFragment2 extends BaseFragment implements
 							.get(currentIndex).getVideoId());
 					if (v == null) {
 						historyDb.saveVideo(videoList.get(currentIndex));
-						historyDb.addDownload(videoList.get(currentIndex));
+						historyDb.addToHistory(videoList.get(currentIndex));
 						activity.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 						activity.sendBroadcast(new Intent(
 								"com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
 						videoList.get(currentIndex).copyFrom(v);
 						if (v.getWidth() == 0) {
-							historyDb.addDownload(videoList.get(currentIndex));
+							historyDb.addToHistory(videoList.get(currentIndex));
 							activity.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 							activity.sendBroadcast(new Intent(
 									"com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));

@@ -157,7 +157,7 @@ public class PlaylistSmallVideoAdapter extends BaseListAdapter implements
 				// together.
 				switch (which) {
 				case 0: {
-					localStore.saveToPlaylist(video, playlist);
+					localStore.removeFromPlaylist(video, playlist);
 					// Broadcast so listeners for this action can reload playlists after the
 					// change.
 					context.sendBroadcast(new Intent(

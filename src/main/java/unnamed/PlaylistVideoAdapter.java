@@ -159,7 +159,7 @@ public class PlaylistVideoAdapter extends BaseListAdapter implements
 				// together.
 				switch (which) {
 				case 0: {
-					localStore.saveToPlaylist(video, playlist);
+					localStore.removeFromPlaylist(video, playlist);
 					// Broadcast so listeners for this action can reload playlists after the
 					// change.
 					context.sendBroadcast(new Intent(

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Adapter for the videos of a single playlist, given at construction. The first menu entry passes
- * that playlist to saveToPlaylist.
+ * that playlist to removeFromPlaylist.
  */
 public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths{
 	private Context context;
@@ -225,7 +225,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 			public void onClick(DialogInterface dialog, int position) {
 				switch (position) {
 				case 0:
-					videoDatabase.saveToPlaylist(video, playlist);
+					videoDatabase.removeFromPlaylist(video, playlist);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 1:
@@ -280,7 +280,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 			public void onClick(DialogInterface dialog, int position) {
 				switch (position) {
 				case 0:
-					videoDatabase.saveToPlaylist(video, playlist);
+					videoDatabase.removeFromPlaylist(video, playlist);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 1:
@@ -325,7 +325,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 			public void run() {
 				PopupVideoYoutube videoData = videoDatabase.getVideo(video.getVideoId());
 				if (video != null) {
-					videoDatabase.deleteVideo(videoData);
+					videoDatabase.resetDownload(videoData);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");
 					messageHandler.sendEmptyMessage(5);

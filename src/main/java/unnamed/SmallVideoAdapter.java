@@ -348,7 +348,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 			public void run() {
 				PopupVideoYoutube videoData = videoDatabase.getVideo(video.getVideoId());
 				if (video != null) {
-					videoDatabase.deleteVideo(videoData);
+					videoDatabase.resetDownload(videoData);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");
 					messageHandler.sendEmptyMessage(5);

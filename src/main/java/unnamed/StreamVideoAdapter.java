@@ -265,7 +265,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 				PopupVideoYoutube dbVideo = videoDatabase
 						.getVideo(video.getVideoId());
 				if (video != null) {
-					videoDatabase.deleteVideo(dbVideo);
+					videoDatabase.resetDownload(dbVideo);
 					context.sendBroadcast(new Intent(
 							"action.reload.playlist"));
 					FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");

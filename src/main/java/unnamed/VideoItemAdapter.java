@@ -293,7 +293,7 @@ public class VideoItemAdapter extends BaseVideoAdapter implements View.OnClickLi
             public void run() {
                 PopupVideoYoutube cachedVideo = videoDatabase.getVideo(video.getVideoId());
                 if (video != null) {
-                    videoDatabase.deleteVideo(cachedVideo);
+                    videoDatabase.resetDownload(cachedVideo);
                     context.sendBroadcast(new Intent("action.reload.playlist"));
                     // delete cached file from disk
                     String cachedVideoPath = baseDirectory + video.getVideoId() + ".mp4";

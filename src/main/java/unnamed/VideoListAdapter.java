@@ -493,7 +493,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
                 PopupVideoYoutube v = videoDatabase.getVideo(video.getVideoId());
                 if (video != null) {
 
-                    videoDatabase.deleteVideo(v);
+                    videoDatabase.resetDownload(v);
 
                     context.sendBroadcast(new Intent("action.reload.playlist"));
 

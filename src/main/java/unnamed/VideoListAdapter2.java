@@ -444,7 +444,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 			public void run() {
 				PopupVideoYoutube cacheVideo = videoDatabase.getVideo(videoItem.getVideoId());
 				if(videoItem != null){
-					videoDatabase.deleteVideo(cacheVideo);
+					videoDatabase.resetDownload(cacheVideo);
 					// The reload broadcast is sent before the file is deleted, so listeners may
 					// still see the file for a moment.
 					context.sendBroadcast(new Intent("action.reload.playlist"));

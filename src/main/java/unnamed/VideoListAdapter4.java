@@ -192,14 +192,14 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 				}
 					break;
 				case 3: {
-					historyStore.addDownloadFirst(video);
+					historyStore.removeFromHistory(video);
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
 				}
 					break;
 				case 4: {
-					historyStore.clearDownloads();
+					historyStore.clearHistory();
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "Clear all history", Toast.LENGTH_SHORT).show();

@@ -346,7 +346,7 @@ public class VideoListAdapter5 extends BaseListAdapter implements View.OnClickLi
 			public void run() {
 				PopupVideoYoutube v = favoriteManager.getVideo(video.getVideoId());
 				if (video != null) {
-					favoriteManager.deleteVideo(v);
+					favoriteManager.resetDownload(v);
 					context.sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);

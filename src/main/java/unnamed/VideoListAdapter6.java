@@ -352,7 +352,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 			public void run() {
 				PopupVideoYoutube video = favoritesDb.getVideo(videoItem.getVideoId());
 				if (videoItem != null) {
-					favoritesDb.deleteVideo(video);
+					favoritesDb.resetDownload(video);
 					FileUtils.deleteFile(baseDirectory + videoItem.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);
 					context2.sendBroadcast(new Intent("action.reload.playlist"));

@@ -258,13 +258,13 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 3:
-                        videoDatabase.addDownloadFirst(video);
+                        videoDatabase.removeFromHistory(video);
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
-                        videoDatabase.clearDownloads();
+                        videoDatabase.clearHistory();
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         Toast.makeText(context, "Clear all history", Toast.LENGTH_SHORT).show();
@@ -318,13 +318,13 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
                         deleteCachedFile(video);
                         break;
                     case 4:
-                        videoDatabase.addDownloadFirst(video);
+                        videoDatabase.removeFromHistory(video);
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
                         break;
                     case 5:
-                        videoDatabase.clearDownloads();
+                        videoDatabase.clearHistory();
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
                         Toast.makeText(context, "Clear all history", Toast.LENGTH_SHORT).show();
@@ -356,7 +356,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
             public void run() {
                 PopupVideoYoutube historyVideo = videoDatabase.getVideo(video.getVideoId());
                 if (video != null) {
-                    videoDatabase.deleteVideo(historyVideo);
+                    videoDatabase.resetDownload(historyVideo);
                     context.sendBroadcast(new Intent("action.reload.playlist"));
                     FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");
                     messageHandler.sendEmptyMessage(5);

@@ -128,7 +128,7 @@ public class LibraryTest {
 		FavoriteManager library = new FavoriteManager(host);
 		for (String id : new String[] {"a", "b", "c"}) {
 			library.saveVideo(video(id));
-			library.addDownload(video(id));
+			library.addToHistory(video(id));
 		}
 		ListView list = openList(host, 3, R.id.listViewVideo, 3);
 		assertEquals("c", id(list, 0));
@@ -201,7 +201,7 @@ public class LibraryTest {
 		FavoriteManager library = new FavoriteManager(host);
 		PopupVideoYoutube video = video("cached");
 		library.addToFavorites(video);
-		library.updateVideoPosition(video, 1);
+		library.updateDownload(video, 1);
 		File file = new File(DownloadPaths.baseDirectory + "cached.mp4");
 		file.getParentFile().mkdirs();
 		assertTrue(file.createNewFile());
@@ -218,7 +218,7 @@ public class LibraryTest {
 		MainActivity host = host(MainActivity.class, 0);
 		FavoriteManager library = new FavoriteManager(host);
 		library.addToFavorites(video("s"));
-		library.addDownload(video("s"));
+		library.addToHistory(video("s"));
 		ListView history = openList(host, 3, R.id.listViewVideo, 1);
 		pick(history, 0, "Share this video");
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -241,7 +241,7 @@ public class LibraryTest {
 		video.setPublishedTime(3000000000L);
 		video.setViewCount(5);
 		new FavoriteManager(host).addToFavorites(video);
-		new FavoriteManager(host).addDownload(video);
+		new FavoriteManager(host).addToHistory(video);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("New: 1 favorites, 0 playlist videos", ((TextView) host.findViewById(R.id.tvBadge)).getText().toString());
 
@@ -273,11 +273,11 @@ public class LibraryTest {
 		List<PopupVideoYoutube> inPlaylist = library.getPlaylistVideos(playlist);
 		assertEquals(3, inPlaylist.size());
 		assertEquals("c", inPlaylist.get(0).getVideoId());
-		assertEquals(3, library.getRecentVideos().size());
-		assertEquals("c", library.getRecentVideos().get(0).getVideoId());
+		assertEquals(3, library.getFavoriteVideos().size());
+		assertEquals("c", library.getFavoriteVideos().get(0).getVideoId());
 
 		library.clearFavorites();
-		assertNull(library.getRecentVideos());
+		assertNull(library.getFavoriteVideos());
 		library.addToFavorites(video("a"));
 		assertEquals(1, library.getVideo("a").getQuality());
 		playlists.deletePlaylist(playlist);

@@ -123,7 +123,7 @@ public class PlayerTest {
 		list.add(video("musi0000003"));
 		stream.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list).putExtra("pos", 0));
 		FavoriteManager library = new FavoriteManager(stream);
-		waitFor(() -> library.getDownloads() != null && "musi0000003".equals(library.getDownloads().get(0).getVideoId()));
+		waitFor(() -> library.getHistoryVideos() != null && "musi0000003".equals(library.getHistoryVideos().get(0).getVideoId()));
 		assertEquals(View.VISIBLE, stream.findViewById(R.id.layoutPlayer).getVisibility());
 		stream.onBackPressed();
 		assertEquals(View.GONE, stream.findViewById(R.id.layoutPlayer).getVisibility());
@@ -189,7 +189,7 @@ public class PlayerTest {
 	public void menuActsOnTheCurrentVideo() throws Exception {
 		play(0, "musi0000001");
 		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionFavorite));
-		assertEquals("musi0000001", new FavoriteManager(host).getRecentVideos().get(0).getVideoId());
+		assertEquals("musi0000001", new FavoriteManager(host).getFavoriteVideos().get(0).getVideoId());
 
 		host.onOptionsItemSelected(new RoboMenuItem(R.id.actionAddPlaylist));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

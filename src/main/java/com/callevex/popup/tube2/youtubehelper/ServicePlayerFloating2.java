@@ -624,7 +624,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		Thread loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				cachedVideos = videoDb.getFavorites();
+				cachedVideos = videoDb.getAllPlaylistVideos();
 
 				sendBroadcast(new Intent("com.popup.playermusic.action.NOTIFY_ALL_VIDEO"));
 
@@ -2507,13 +2507,13 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 					video1 = videoDb.getVideo(video.getVideoId());
 					if (video1 == null) {
 						videoDb.saveVideo(video);
-						videoDb.addDownload(video);
+						videoDb.addToHistory(video);
 
 						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					} else {
 
-						videoDb.addDownload(video1);
+						videoDb.addToHistory(video1);
 						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					}
@@ -2577,7 +2577,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				if (video != null) {
 
 					FavoriteManager videoDb = new FavoriteManager(context);
-					videoDb.updateVideoPosition(video, 1);
+					videoDb.updateDownload(video, 1);
 
 				}
 			}
@@ -3292,7 +3292,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 				if (video != null) {
 
-					videoDb.deleteVideo(videoSelected);
+					videoDb.resetDownload(videoSelected);
 
 					appContext.sendBroadcast(new Intent("action.reload.playlist"));
 
@@ -3528,7 +3528,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				public void run() {
 					PopupVideoYoutube videoSelected = videoDb.getVideo(video.getVideoId());
 					if (video != null) {
-						videoDb.deleteVideo(videoSelected);
+						videoDb.resetDownload(videoSelected);
 						context.sendBroadcast(new Intent("action.reload.playlist"));
 						FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");
 						uiHandler.sendEmptyMessage(3);

@@ -227,7 +227,7 @@ public class FloatingPlayerTest {
 				return history.getAdapter().getCount() == 1;
 			}
 		});
-		assertEquals("musi0000002", new FavoriteManager(context).getDownloads().get(0).getVideoId());
+		assertEquals("musi0000002", new FavoriteManager(context).getHistoryVideos().get(0).getVideoId());
 
 		// a cached file comes first
 		File file = new File(DownloadPaths.baseDirectory + "musi0000001.mp4");
@@ -236,7 +236,7 @@ public class FloatingPlayerTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		FavoriteManager videos = new FavoriteManager(context);
 		videos.saveVideo(video("musi0000001"));
-		videos.updateVideoPosition(video("musi0000001"), 1);
+		videos.updateDownload(video("musi0000001"), 1);
 		click(R.id.btnPrev);
 		waitStarted();
 		assertEquals(DataSource.toDataSource(file.getPath()), playing());
@@ -520,10 +520,10 @@ public class FloatingPlayerTest {
 		shadowOf(menu).clickOnItem(2);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !new FavoriteManager(context).getRecentVideos().isEmpty();
+				return !new FavoriteManager(context).getFavoriteVideos().isEmpty();
 			}
 		});
-		assertEquals("musi0000001", new FavoriteManager(context).getRecentVideos().get(0).getVideoId());
+		assertEquals("musi0000001", new FavoriteManager(context).getFavoriteVideos().get(0).getVideoId());
 
 		click(R.id.btnShare);
 		assertEquals("https://www.youtube.com/watch?v=musi0000001",

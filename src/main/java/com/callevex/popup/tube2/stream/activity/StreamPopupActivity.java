@@ -1681,7 +1681,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 				PopupVideoYoutube videoCach = localPlaylistDao.getVideo(video
 						.getVideoId());
 				if (video != null) {
-					localPlaylistDao.deleteVideo(videoCach);
+					localPlaylistDao.resetDownload(videoCach);
 					sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils.deleteFile(baseDirectory + video.getVideoId()
 							+ ".mp4");

@@ -513,7 +513,7 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
 				if (stored == null) {
 					videoDb.saveVideo(video);
 				}
-				videoDb.addDownload(video);
+				videoDb.addToHistory(video);
 				send("com.popup.playermusic.action.UPDATE_HISTORY");
 				send("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL");
 			}
@@ -625,7 +625,7 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
 				FavoriteManager videoDb = new FavoriteManager(context);
 				PopupVideoYoutube stored = videoDb.getVideo(videoId);
 				if (stored != null) {
-					videoDb.updateVideoPosition(stored, 1);
+					videoDb.updateDownload(stored, 1);
 					send("action.reload.playlist");
 				}
 			}
