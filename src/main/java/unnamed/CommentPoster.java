@@ -51,20 +51,20 @@ public class CommentPoster {
 
 	// The account's playlists
 
-	public ArrayList<Playlist2> getPlaylists() {
+	public ArrayList<YoutubePlaylist> getPlaylists() {
 		firstPage = true;
 		return loadMorePlaylists();
 	}
 
-	public ArrayList<Playlist2> loadMorePlaylists() {
-		ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
+	public ArrayList<YoutubePlaylist> loadMorePlaylists() {
+		ArrayList<YoutubePlaylist> playlists = new ArrayList<YoutubePlaylist>();
 		JSONObject page = readPage("playlists?part=snippet,contentDetails&mine=true");
 		if (page != null) {
 			JSONArray items = page.optJSONArray("items");
 			for (int i = 0; items != null && i < items.length(); i++) {
 				JSONObject item = items.optJSONObject(i);
 				JSONObject snippet = item.optJSONObject("snippet");
-				playlists.add(new Playlist2(item.optString("id"), snippet.optString("title"),
+				playlists.add(new YoutubePlaylist(item.optString("id"), snippet.optString("title"),
 						snippet.optString("channelTitle"), snippet.optString("publishedAt"), thumbnail(snippet),
 						item.optJSONObject("contentDetails").optInt("itemCount")));
 			}

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class PlaylistActions {
 
 	public static void addToYoutubePlaylist(final Context ctx, final PopupVideoYoutube video,
-			final CommentPoster poster, final ArrayList<Playlist2> playlists) {
+			final CommentPoster poster, final ArrayList<YoutubePlaylist> playlists) {
 		if (playlists == null || playlists.isEmpty()) {
 			Toast.makeText(ctx, "No playlist in your account", Toast.LENGTH_SHORT).show();
 			return;
@@ -30,7 +30,7 @@ public class PlaylistActions {
 				.setItems(titles, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final Playlist2 playlist = playlists.get(which);
+						final YoutubePlaylist playlist = playlists.get(which);
 						new WorkerThread(ctx) {
 							boolean success;
 

@@ -26,7 +26,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
 	private Context c;
 
-	private ArrayList<Playlist2> playlists;
+	private ArrayList<YoutubePlaylist> playlists;
 
 	private ImageLoader imageLoader;
 
@@ -81,7 +81,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
 	
 
-	public ArrayList<Playlist2> getPlaylists() {
+	public ArrayList<YoutubePlaylist> getPlaylists() {
 
 		return playlists;
 
@@ -89,7 +89,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
 
 
-	public void setPlaylists(ArrayList<Playlist2> playlists) {
+	public void setPlaylists(ArrayList<YoutubePlaylist> playlists) {
 
 		this.playlists = playlists;
 
@@ -103,9 +103,9 @@ public class PlaylistAdapter extends BaseAdapter {
 	 * Appends into the list handed to setPlaylists, which may be the caller's own object.
 	 * setPlaylists must run first.
 	 */
-	public void addPlaylists(ArrayList<Playlist2> playlists){
+	public void addPlaylists(ArrayList<YoutubePlaylist> playlists){
 
-		for (Playlist2 playlist : playlists) {
+		for (YoutubePlaylist playlist : playlists) {
 
 			this.playlists.add(playlist);
 
@@ -121,7 +121,7 @@ public class PlaylistAdapter extends BaseAdapter {
 	 * Edit and Delete broadcast the row position. Cancel, or any other choice, only dismisses the
 	 * dialog.
 	 */
-	public void showOptionsDialog(Playlist2 playlist, final int position) {
+	public void showOptionsDialog(YoutubePlaylist playlist, final int position) {
 
 		final CharSequence items[] = new CharSequence[] {"Edit", "Delete", "Cancel"
 
@@ -228,7 +228,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
 		
 
-		final Playlist2 playlist = getPlaylists().get(position);
+		final YoutubePlaylist playlist = getPlaylists().get(position);
 
 		
 

@@ -57,7 +57,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 	private InputMethodManager inputMethodManager;
 
-	private Playlist2 playlist;
+	private YoutubePlaylist playlist;
 
 	private View footerView, noDataView;
 
@@ -82,7 +82,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 	/**
 	 * playlist must be non-null, since its title is read here and its id in loadVideos.
 	 */
-	public PlaylistDetailFragment2(Playlist2 playlist){
+	public PlaylistDetailFragment2(YoutubePlaylist playlist){
 
 		this.playlist = playlist;
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Precondition: build this fragment with the Playlist2 constructor. The no-argument one leaves the
+ * Precondition: build this fragment with the YoutubePlaylist constructor. The no-argument one leaves the
  * playlist null, and initViews reads it at once through loadVideos.
  */
 @SuppressLint("ValidFragment")
@@ -38,7 +38,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 	private TextView messageText;
 	private View noDataLayout;
 	private VideoLoader videoLoader;
-	private Playlist2 playlistInfo;
+	private YoutubePlaylist playlistInfo;
 	private ListView listView;
 	private ProgressBar progressBar;
 	private InputMethodManager inputMethodManager;
@@ -88,7 +88,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 	public PlaylistDetailFragment6() {
 	}
 
-	public PlaylistDetailFragment6(Playlist2 playlist) {
+	public PlaylistDetailFragment6(YoutubePlaylist playlist) {
 		playlistInfo = playlist;
 		this.playlistId = playlistInfo.getId();
 	}

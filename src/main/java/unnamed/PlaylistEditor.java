@@ -24,7 +24,7 @@ public class PlaylistEditor {
 		});
 	}
 
-	public static void editPlaylist(final Context ctx, final CommentPoster poster, final Playlist2 playlist) {
+	public static void editPlaylist(final Context ctx, final CommentPoster poster, final YoutubePlaylist playlist) {
 		askName(ctx, "Rename playlist", playlist.getTitle(), new NameListener() {
 			@Override
 			public boolean apply(String name) {
@@ -33,7 +33,7 @@ public class PlaylistEditor {
 		});
 	}
 
-	public static void deletePlaylist(final Context ctx, final CommentPoster poster, final Playlist2 playlist) {
+	public static void deletePlaylist(final Context ctx, final CommentPoster poster, final YoutubePlaylist playlist) {
 		new AlertDialog.Builder(ctx).setTitle(playlist.getTitle()).setMessage("Delete this playlist?")
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 					@Override

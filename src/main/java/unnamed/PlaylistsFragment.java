@@ -49,13 +49,13 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	private CommentPoster playlistLoader;
 
 	private WorkerThread loadTask;
-	public Playlist2 selectedPlaylist;
+	public YoutubePlaylist selectedPlaylist;
 
 	
 
 	private View footerView;
 
-	private ArrayList<Playlist2> playlists;
+	private ArrayList<YoutubePlaylist> playlists;
 
 	/**
 	 * Set only at the end of initViews. Until then reloadPlaylists and loadMorePlaylists do
@@ -138,7 +138,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	 */
 	public void reloadPlaylists() {
 
-		playlists = new ArrayList<Playlist2>();
+		playlists = new ArrayList<YoutubePlaylist>();
 
 		
 
@@ -249,7 +249,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 					loadTask = new WorkerThread(activity) {
 
-						private ArrayList<Playlist2> loadedPlaylists = new ArrayList<Playlist2>();
+						private ArrayList<YoutubePlaylist> loadedPlaylists = new ArrayList<YoutubePlaylist>();
 
 						@Override
 
@@ -321,7 +321,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 		
 
-		playlists = new ArrayList<Playlist2>();
+		playlists = new ArrayList<YoutubePlaylist>();
 
 		if (adapter != null) {
 
@@ -359,7 +359,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 		// them are ignored.
 		if (position < parent.getCount() - footerCount) {
 
-			Playlist2 playlist = (Playlist2) parent.getItemAtPosition(position);
+			YoutubePlaylist playlist = (YoutubePlaylist) parent.getItemAtPosition(position);
 
 			if(playlist != null) {
 

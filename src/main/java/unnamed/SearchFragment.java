@@ -35,7 +35,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private PlaylistSearchAdapter channelAdapter;
 
     private ArrayList<PopupVideoYoutube> videos;
-    private List<Playlist2> playlists;
+    private List<YoutubePlaylist> playlists;
     private List<PlaylistInfo> channels;
 
     private View loadingView;
@@ -311,8 +311,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         // Clicks on footer rows fall at or past the item count minus footers and are ignored.
         if (position < adapterView.getCount() - footersCount) {
             readSortOrder();
-            if (adapterView.getItemAtPosition(position) instanceof Playlist2) {
-                Playlist2 playlist = (Playlist2) adapterView.getItemAtPosition(position);
+            if (adapterView.getItemAtPosition(position) instanceof YoutubePlaylist) {
+                YoutubePlaylist playlist = (YoutubePlaylist) adapterView.getItemAtPosition(position);
                 // No second detail screen is pushed while one is already visible, for example on a
                 // quick double tap.
                 if (playlist != null && (playlistFragment == null || !playlistFragment.isVisible())) {
@@ -400,7 +400,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
             readSortOrder();
             moreTask = new WorkerThread(activity) {
 
-                List<Playlist2> playlistsMore = null;
+                List<YoutubePlaylist> playlistsMore = null;
                 List<PopupVideoYoutube> videosMore = null;
                 List<PlaylistInfo> channelsMore = null;
 

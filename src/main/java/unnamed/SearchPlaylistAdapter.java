@@ -17,7 +17,7 @@ import java.util.List;
 
 public class SearchPlaylistAdapter extends BaseAdapter {
 
-	private List<Playlist2> playlists = null;
+	private List<YoutubePlaylist> playlists = null;
 	private Context context;
 	private ImageLoader imageLoader;
 
@@ -66,7 +66,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 			holder = (PlaylistItemHolder) convertView.getTag();
 		}
 		
-		Playlist2 p = playlists.get(position);
+		YoutubePlaylist p = playlists.get(position);
 		holder.count.setText(p.getVideoCount() + " videos");
 		holder.title.setText(p.getTitle());
 		holder.author.setText(p.getAuthor());
@@ -85,7 +85,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public void setPlaylists(List<Playlist2> playlists) {
+	public void setPlaylists(List<YoutubePlaylist> playlists) {
 		this.playlists = playlists;
 		this.notifyDataSetChanged();
 	}
@@ -93,7 +93,7 @@ public class SearchPlaylistAdapter extends BaseAdapter {
 	/**
 	 * Needs setPlaylists to have supplied a list first. A null argument is ignored.
 	 */
-	public void appendPlaylists(List<Playlist2> playlists) {
+	public void appendPlaylists(List<YoutubePlaylist> playlists) {
 		if (playlists != null) {
 			this.playlists.addAll(playlists);
 			this.notifyDataSetChanged();

@@ -44,7 +44,7 @@ public class StreamSearchFragment extends BaseFragment
     private InputMethodManager inputMethodManager;
 
     private ArrayList<PopupVideoYoutube> videos;
-    private List<Playlist2> playlists;
+    private List<YoutubePlaylist> playlists;
     private List<PlaylistInfo> channels;
 
     private FragmentTransactionHelper stackManager;
@@ -309,8 +309,8 @@ public class StreamSearchFragment extends BaseFragment
         // position 25 is the footer.
         if (position < parent.getCount() - footerViewsCount) {
             updateSortOrder();
-            if (parent.getItemAtPosition(position) instanceof Playlist2) {
-                Playlist2 playlist = (Playlist2) parent.getItemAtPosition(position);
+            if (parent.getItemAtPosition(position) instanceof YoutubePlaylist) {
+                YoutubePlaylist playlist = (YoutubePlaylist) parent.getItemAtPosition(position);
                 if (playlist == null) return;
                 // Only one detail fragment opens at a time. A tap while it is visible does
                 // nothing.
@@ -412,7 +412,7 @@ public class StreamSearchFragment extends BaseFragment
         moreTask = new WorkerThread(activity) {
             // Results live on the task and are appended to the current adapter rather than
             // replacing its list.
-            List<Playlist2> playlistResults = null;
+            List<YoutubePlaylist> playlistResults = null;
             List<PopupVideoYoutube> videoResults = null;
             List<PlaylistInfo> channelResults = null;
 

@@ -73,13 +73,13 @@ public class VideoLoader {
 		return loadVideoPage(videoPager);
 	}
 
-	public List<Playlist2> searchPlaylists(String query) {
+	public List<YoutubePlaylist> searchPlaylists(String query) {
 		playlistPager.start(apiBase() + "/search?part=snippet&type=playlist&maxResults=" + PAGE_SIZE
 				+ "&q=" + encode(query) + "&key=" + encode(apiKey()));
 		return loadPlaylistPage();
 	}
 
-	public List<Playlist2> loadMorePlaylists() {
+	public List<YoutubePlaylist> loadMorePlaylists() {
 		return loadPlaylistPage();
 	}
 
@@ -280,8 +280,8 @@ public class VideoLoader {
 		return videos;
 	}
 
-	private List<Playlist2> loadPlaylistPage() {
-		List<Playlist2> playlists = new ArrayList<Playlist2>();
+	private List<YoutubePlaylist> loadPlaylistPage() {
+		List<YoutubePlaylist> playlists = new ArrayList<YoutubePlaylist>();
 		JSONArray items = pager(playlistPager, "playlistId", "/playlists?part=snippet,contentDetails");
 		if (items == null) {
 			return playlists;
@@ -290,7 +290,7 @@ public class VideoLoader {
 			JSONObject item = items.optJSONObject(i);
 			JSONObject snippet = item.optJSONObject("snippet");
 			JSONObject details = item.optJSONObject("contentDetails");
-			playlists.add(new Playlist2(item.optString("id"), snippet.optString("title"),
+			playlists.add(new YoutubePlaylist(item.optString("id"), snippet.optString("title"),
 					snippet.optString("channelTitle"), snippet.optString("publishedAt"), thumbnail(snippet),
 					details == null ? 0 : details.optInt("itemCount")));
 		}

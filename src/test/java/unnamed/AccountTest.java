@@ -201,14 +201,14 @@ public class AccountTest {
 		PlaylistsFragment playlists = row(4);
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 3);
-		assertEquals("Road Trip", ((Playlist2) list.getAdapter().getItem(0)).getTitle());
+		assertEquals("Road Trip", ((YoutubePlaylist) list.getAdapter().getItem(0)).getTitle());
 
 		host.sendBroadcast(new Intent("wotube.intent.edit.youtube.playlist").putExtra("this.Position", 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		name.setText("Long Drive");
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> list.getAdapter().getCount() == 3 && "Long Drive".equals(((Playlist2) list.getAdapter().getItem(0)).getTitle()));
+		waitFor(() -> list.getAdapter().getCount() == 3 && "Long Drive".equals(((YoutubePlaylist) list.getAdapter().getItem(0)).getTitle()));
 
 		host.sendBroadcast(new Intent("wotube.intent.delete.youtube.playlist").putExtra("this.Position", 2));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -311,7 +311,7 @@ public class AccountTest {
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Jazz Evenings");
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForRows(list, 4);
-		assertEquals("Empty List", ((Playlist2) list.getAdapter().getItem(2)).getTitle());
+		assertEquals("Empty List", ((YoutubePlaylist) list.getAdapter().getItem(2)).getTitle());
 		host.sendBroadcast(new Intent("wotube.intent.delete.youtube.playlist").putExtra("this.Position", 2));
 		shadowOf(Looper.getMainLooper()).idle();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -379,7 +379,7 @@ public class AccountTest {
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 4);
 		int row = 0;
-		while (!"Music Mix".equals(((Playlist2) list.getAdapter().getItem(row)).getTitle())) {
+		while (!"Music Mix".equals(((YoutubePlaylist) list.getAdapter().getItem(row)).getTitle())) {
 			row++;
 		}
 		list.performItemClick(null, row, row);

@@ -168,8 +168,8 @@ public class YoutubeDataTest {
 		final ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
 		search.search("music");
-		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2);
-		Playlist2 mix = (Playlist2) list.getItemAtPosition(0);
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof YoutubePlaylist);
+		YoutubePlaylist mix = (YoutubePlaylist) list.getItemAtPosition(0);
 		assertEquals("Music Mix", mix.getTitle());
 		assertEquals(24, mix.getVideoCount());
 
@@ -220,8 +220,8 @@ public class YoutubeDataTest {
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
 		searchEnds(search);
 		stream.search("music");
-		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2
-				&& "Music Mix".equals(((Playlist2) list.getItemAtPosition(0)).getTitle()));
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof YoutubePlaylist
+				&& "Music Mix".equals(((YoutubePlaylist) list.getItemAtPosition(0)).getTitle()));
 		List<Integer> searchMenu = menu(stream);
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -332,7 +332,7 @@ public class YoutubeDataTest {
 
 		// The same for the other detail screens (empty ids: they load nothing).
 		PlaylistInfo channel = new PlaylistInfo("", "", "", "", "", 0, 0, "");
-		Playlist2 playlist = new Playlist2("", "", "", "", "", 0);
+		YoutubePlaylist playlist = new YoutubePlaylist("", "", "", "", "", 0);
 		for (Fragment detail : new Fragment[] {new PlaylistDetailFragment(channel), new PlaylistDetailFragment2(playlist),
 				new PlaylistDetailFragment5(channel), new PlaylistDetailFragment6(playlist)}) {
 			new FragmentTransactionHelper(host, R.id.root).addFragment(detail, true);
@@ -357,7 +357,7 @@ public class YoutubeDataTest {
 		// type's list is not loaded yet.
 		int[][] switches = {{R.id.button_relevance, R.id.button_playlists},
 				{R.id.button_playlists, R.id.button_channels}, {R.id.button_channels, R.id.button_relevance}};
-		Class<?>[] rows = {Playlist2.class, PlaylistInfo.class, PopupVideoYoutube.class};
+		Class<?>[] rows = {YoutubePlaylist.class, PlaylistInfo.class, PopupVideoYoutube.class};
 		for (int run = 0; run < 6; run++) {
 			HostActivity screen = run < 3 ? LibraryTest.host(MainActivity.class, 0) : LibraryTest.host(PopupMainStreamActivity.class, 1);
 			Fragment search = screen.getSupportFragmentManager().findFragmentById(R.id.root);

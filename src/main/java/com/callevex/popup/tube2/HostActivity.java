@@ -40,7 +40,7 @@ import unnamed.DrawerMenuAdapter;
 import unnamed.DrawerMenuAdapter2;
 import unnamed.HistoryFragment2;
 import unnamed.IntentActions;
-import unnamed.Playlist2;
+import unnamed.YoutubePlaylist;
 import unnamed.PlaylistActions;
 import unnamed.PlaylistEditor;
 import unnamed.PlaylistFragment2;
@@ -83,7 +83,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	private ListView accountList;
 	private ListView aboutList;
 	private CommentPoster youtubeAccount;
-	private ArrayList<Playlist2> youtubePlaylists = new ArrayList<Playlist2>();
+	private ArrayList<YoutubePlaylist> youtubePlaylists = new ArrayList<YoutubePlaylist>();
 	/** An add or remove of an account playlist's video, sent again once the sign-in is done. */
 	private Intent pendingAction;
 	private TextView badge;
@@ -314,7 +314,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<Playlist2> playlists = youtubeAccount.getPlaylists();
+				final ArrayList<YoutubePlaylist> playlists = youtubeAccount.getPlaylists();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -60,7 +60,7 @@ import unnamed.IntentActions;
 import unnamed.PagerAdapter;
 import unnamed.PlaylistActions;
 import unnamed.Playlist;
-import unnamed.Playlist2;
+import unnamed.YoutubePlaylist;
 import unnamed.PlaylistManager;
 import unnamed.PlayingFragment;
 import unnamed.RelatedFragment2;
@@ -73,7 +73,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	private CommentPoster youtubeAccount;
 	private AccountManager accountChecker;
 	private boolean pendingAddVideo;
-	private ArrayList<Playlist2> youtubePlaylists = new ArrayList<Playlist2>();
+	private ArrayList<YoutubePlaylist> youtubePlaylists = new ArrayList<YoutubePlaylist>();
 	private Button settingButton;
 	private FavoriteManager localPlaylistDao;
 	private ArrayList<Playlist> playlists;
@@ -416,7 +416,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	private PopupVideoYoutube currentVideo = new PopupVideoYoutube();
 
 	private void loadYoutubePlaylists(final CommentPoster poster) {
-		youtubePlaylists = new ArrayList<Playlist2>();
+		youtubePlaylists = new ArrayList<YoutubePlaylist>();
 		new Thread(new Runnable() {
 			public void run() {
 				youtubePlaylists = poster.getPlaylists();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A YouTube playlist as the lists show it: a search result or one of the account's playlists.
  */
-public class Playlist2 {
+public class YoutubePlaylist {
 
 	private String id;
 	private String title;
@@ -12,7 +12,7 @@ public class Playlist2 {
 	private String thumbnailUrl;
 	private int videoCount;
 
-	public Playlist2(String id, String title, String author, String publishedAt, String thumbnailUrl, int videoCount) {
+	public YoutubePlaylist(String id, String title, String author, String publishedAt, String thumbnailUrl, int videoCount) {
 		this.id = id;
 		this.title = title;
 		this.author = author;
