@@ -29,8 +29,7 @@ public class FileCache {
     public File getFile(String url){
         //Cached files are named by the hash code of their URL
         String filename=String.valueOf(url.hashCode());
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
         
     }
 

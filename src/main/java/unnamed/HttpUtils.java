@@ -46,9 +46,7 @@ public class HttpUtils {
                 for (int b; (b = is.read()) != -1; ) {
                     baos.write(b);
                 }
-                byte[] respBytes = baos.toByteArray();
-                String resp = new String(respBytes);
-                return resp;
+                return new String(baos.toByteArray());
             }
         } catch (Exception ex) {
             Logger.logError(ex.getMessage());

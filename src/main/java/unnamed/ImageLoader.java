@@ -93,7 +93,6 @@ public class ImageLoader {
         
         //from web
         try {
-            Bitmap bitmap = null;
             URL imageUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
             conn.setConnectTimeout(30000);
@@ -109,8 +108,7 @@ public class ImageLoader {
                 os.close();
                 is.close();
             }
-            bitmap = decodeFile(f);
-            return bitmap;
+            return decodeFile(f);
         } catch (Throwable ex){
            // An OutOfMemoryError empties the memory cache to free bitmaps. Any failure returns
            // null and drops the cache file, so a copy broken off partway is not kept.

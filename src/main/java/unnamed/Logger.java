@@ -9,7 +9,7 @@ public class Logger {
 	 */
 	public static void logError(Object err) {
 		if(err != null) {
-			Log.e("---------------------", "" + err.toString());
+			Log.e("---------------------", err.toString());
 		}
 	}
 }

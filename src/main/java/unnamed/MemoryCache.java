@@ -15,7 +15,7 @@ public class MemoryCache
      * entry, which trimToLimit evicts first.
      */
     private Map<String, Bitmap> cache  = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));
-    private long limit = (long) (1000000 * 1f);
+    private long limit = 1000000;
     private long currentSize = 0;
     
     public MemoryCache(){

@@ -99,8 +99,7 @@ public class SessionPreferences {
     public static String getYoutubeApiKey(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("session", Context.MODE_PRIVATE);
         String keys =  sharedPreferences.getString("youtube_api_key", "YOUR_YOUTUBE_API_KEY_1,YOUR_YOUTUBE_API_KEY_2");
-        String key = keys.split(",")[new Random().nextInt(keys.split(",").length)];
-        return key;
+        return keys.split(",")[new Random().nextInt(keys.split(",").length)];
     }
 
 

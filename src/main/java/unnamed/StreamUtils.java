@@ -13,18 +13,13 @@ public class StreamUtils {
 	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 	    final int bufferSize=1024;
-	    try
+	    byte[] bytes=new byte[bufferSize];
+	    for(;;)
 	    {
-	        byte[] bytes=new byte[bufferSize];
-	        for(;;)
-	        {
-	          int count=is.read(bytes, 0, bufferSize);
-	          if(count==-1)
-	              break;
-	          os.write(bytes, 0, count);
-	        }
-	    } catch(Exception ex){
-	        throw ex;
+	      int count=is.read(bytes, 0, bufferSize);
+	      if(count==-1)
+	          break;
+	      os.write(bytes, 0, count);
 	    }
 	}
 }

@@ -34,7 +34,7 @@ public abstract class WorkerThread extends Thread {
 		}
 	};
 
-	protected void onFinished() {};
+	protected void onFinished() {}
 
 	/**
 	 * Cancelling before start skips doWork. Cancelling during doWork suppresses onFinished. The

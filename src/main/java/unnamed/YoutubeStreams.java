@@ -71,8 +71,7 @@ public class YoutubeStreams {
             // An empty reply leaves the list empty. A reply missing either key throws from
             // getString and also leaves it empty.
             if (!TextUtils.isEmpty(media)) {
-                JSONObject reader = null;
-                reader = new JSONObject(media);
+                JSONObject reader = new JSONObject(media);
                 String urlhd = reader.getString("hd");
                 String url = reader.getString("sd");
                 list.add(new VideoStream(Levels.Level.High, urlhd));
@@ -123,9 +122,7 @@ public class YoutubeStreams {
             }
             if (!TextUtils.isEmpty(media)) {
 
-                JSONObject reader = null;
-
-                reader = new JSONObject(media);
+                JSONObject reader = new JSONObject(media);
                 String urlhd = reader.getString("hd");
                 String url = reader.getString("sd");
                 // Both keys are read before either setter runs, so a reply missing one key changes
