@@ -131,7 +131,7 @@ public class StreamBookmarkFragment extends BaseFragment implements AdapterView.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                videos = videoDatabase.getRecentVideos();
+                videos = videoDatabase.getFavoriteVideos();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -120,7 +120,7 @@ public class StreamHistoryFragment extends BaseFragment implements AdapterView.O
 
 			@Override
 			public void run() {
-				videos = historyDb.getDownloads();
+				videos = historyDb.getHistoryVideos();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
