@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class BookmarkFragment2 extends BaseFragment implements AdapterView.OnItemClickListener, DownloadPaths {
 
-    private VideoListAdapter6 bookmarkCardAdapter;
+    private SmallBookmarkVideoAdapter bookmarkCardAdapter;
     private FavoriteManager videoDatabase;
     private FavoriteVideoAdapter bookmarkListAdapter;
     private ArrayList<PopupVideoYoutube> videos;
@@ -71,7 +71,7 @@ public class BookmarkFragment2 extends BaseFragment implements AdapterView.OnIte
         listView = (ListView) mLayout.findViewById(R.id.listViewVideo);
         listView.setOnItemClickListener(this);
         bookmarkListAdapter = new FavoriteVideoAdapter(activity);
-        bookmarkCardAdapter = new VideoListAdapter6(activity);
+        bookmarkCardAdapter = new SmallBookmarkVideoAdapter(activity);
         // The adapter is attached before loading starts, and both adapters later get the same list
         // object.
         updateAdapter();

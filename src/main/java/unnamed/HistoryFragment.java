@@ -22,7 +22,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	private ArrayList<PopupVideoYoutube> history;
 	private View loadingView;
 	private View noDataView;
-	private VideoListAdapter4 historyGridAdapter;
+	private SmallHistoryVideoAdapter historyGridAdapter;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -49,7 +49,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 		historyListAdapter = new HistoryVideoAdapter(activity);
-		historyGridAdapter = new VideoListAdapter4(activity);
+		historyGridAdapter = new SmallHistoryVideoAdapter(activity);
 		updateAdapter();
 
 		loadHistory();

@@ -40,7 +40,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 	private VideoLoader videoLoader;
 
 	private VideoListAdapter cardAdapter;
-	private VideoListAdapter2 listAdapter;
+	private SmallVideoListAdapter listAdapter;
 
 	private PlaylistInfo playlist;
 	private String playlistName;
@@ -101,7 +101,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 		progressBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
 		cardAdapter = new VideoListAdapter(activity);
-		listAdapter = new VideoListAdapter2(activity);
+		listAdapter = new SmallVideoListAdapter(activity);
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 		// The adapters are created before the receiver is registered, because its handlers call
@@ -180,7 +180,7 @@ public class PlaylistDetailFragment extends BaseFragment implements AbsListView.
 	
 	/**
 	 * The mode flag is read from the host activity, chosen by the same enable-player setting used
-	 * in VideoListAdapter2.
+	 * in SmallVideoListAdapter.
 	 */
 	private boolean isGridMode(){
 		return SessionPreferences.getEnablePlayer(activity) == 0 ? ((MainActivity) activity).listViewMode : 

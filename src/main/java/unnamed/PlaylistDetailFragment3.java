@@ -38,7 +38,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 	private boolean hasLoaded = false;
 	private boolean atBottom = false;
 	private ArrayList<PopupVideoYoutube> videos;
-	private VideoListAdapter2 gridAdapter;
+	private SmallVideoListAdapter gridAdapter;
 	private PlaylistInfo playlistInfo;
 	private ProgressBar loadingBar;
 	private View noDataView;
@@ -87,7 +87,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements AbsListView
 		loadingBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
 		listAdapter = new VideoListAdapter(activity);
-		gridAdapter = new VideoListAdapter2(activity);
+		gridAdapter = new SmallVideoListAdapter(activity);
 
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);

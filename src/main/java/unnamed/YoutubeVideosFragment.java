@@ -32,7 +32,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     protected void initViews(View layoutView) {
 
         loadingView = (RelativeLayout) layoutView.findViewById(R.id.layoutLoading);
-        listAdapter = new VideoListAdapter2(activity);
+        listAdapter = new SmallVideoListAdapter(activity);
         gridAdapter = new VideoListAdapter(activity);
         likeTracker = new FavoriteManager(activity);
 
@@ -321,7 +321,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     private RelativeLayout loadingView;
     private WorkerThread loadTask;
     private VideoListAdapter gridAdapter;
-    private VideoListAdapter2 listAdapter;
+    private SmallVideoListAdapter listAdapter;
     private CommentPoster repository;
     private ArrayList<PopupVideoYoutube> videos;
     private boolean initialized = false, footerShown = false;

@@ -37,7 +37,7 @@ import unnamed.BookmarkFragment2;
 import unnamed.CategoryAdapter;
 import unnamed.CommentPoster;
 import unnamed.DrawerMenuAdapter;
-import unnamed.DrawerMenuAdapter2;
+import unnamed.ScreenMenuAdapter;
 import unnamed.HistoryFragment2;
 import unnamed.IntentActions;
 import unnamed.Playlist2;
@@ -76,7 +76,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	protected View playerPanel;
 	private List<Integer> menuItems = new ArrayList<Integer>();
 	private DrawerLayout drawer;
-	private DrawerMenuAdapter2 screens;
+	private ScreenMenuAdapter screens;
 	private CategoryAdapter categories;
 	private ListView categoryList;
 	private DrawerMenuAdapter account;
@@ -142,7 +142,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			registerReceiver(listReceiver, new IntentFilter("com.popup.playermusic.action.SET_LIST"));
 		}
 		badge = (TextView) findViewById(R.id.tvBadge);
-		screens = new DrawerMenuAdapter2(this);
+		screens = new ScreenMenuAdapter(this);
 		ListView menu = (ListView) findViewById(R.id.drawerMenu);
 		menu.setAdapter(screens);
 		menu.setOnItemClickListener(this);

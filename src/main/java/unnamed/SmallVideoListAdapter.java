@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for the small video rows. A row's option button opens a menu whose items depend on the
  * current playlist name and on whether a cached file exists.
  */
-public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
+public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
 
 	private Context context;
 	private ImageLoader localCache;
@@ -64,7 +64,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 	/**
 	 * Must run on the UI thread, because the handler above takes this thread's Looper.
 	 */
-	public VideoListAdapter2(Context context) {
+	public SmallVideoListAdapter(Context context) {
 		this.context = context;
 		this.localCache = new ImageLoader(context, -1);
 		videoDatabase = new FavoriteManager(this.context);
@@ -239,8 +239,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 4:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -302,8 +302,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -365,8 +365,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 6:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -416,8 +416,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -564,7 +564,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 			durationView = (TextView) convertView.findViewById(R.id.tvDuration);
 			cachedLabel = (TextView)convertView.findViewById(R.id.tvCached);
 
-			optionButton.setOnClickListener(VideoListAdapter2.this);
+			optionButton.setOnClickListener(SmallVideoListAdapter.this);
 		}
 
 		@Override

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.callevex.popup.tube2.R;
 
-public class DrawerMenuAdapter2 extends BaseListAdapter {
+public class ScreenMenuAdapter extends BaseListAdapter {
 	
 	/**
 	 * titles and icons are parallel arrays, so entry i of one must match entry i of the other.
@@ -19,7 +19,7 @@ public class DrawerMenuAdapter2 extends BaseListAdapter {
   	
   	private Context context;
   	
-  	public DrawerMenuAdapter2(Context context) {
+  	public ScreenMenuAdapter(Context context) {
   		this.context = context;
   	}
   	

@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for small video rows. The option button on each row opens one of two menus, chosen by
  * the download setting and by whether a cached file exists for that video.
  */
-public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
+public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
 
 	private Context context2;
 	private ImageLoader imageLoader;
@@ -41,7 +41,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	private PlaylistManager playlistDb;
 	private ArrayList<Playlist> playlists;
 
-	public VideoListAdapter6(Context context) {
+	public SmallBookmarkVideoAdapter(Context context) {
 		this.context2 = context;
 		imageLoader = new ImageLoader(context, -1);
 		favoritesDb = new FavoriteManager(context2);
@@ -108,7 +108,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 			viewCount = (TextView) rootView.findViewById(R.id.tvViewCount);
 			duration = (TextView) rootView.findViewById(R.id.tvDuration);
 			cachedBadge = (TextView) rootView.findViewById(R.id.tvCached);
-			btnOption.setOnClickListener(VideoListAdapter6.this);
+			btnOption.setOnClickListener(SmallBookmarkVideoAdapter.this);
 		}
 
 		@Override
@@ -237,9 +237,9 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 5:
 					// cancel
-					if (VideoListAdapter6.this.dialog != null) {
-						if (VideoListAdapter6.this.dialog.isShowing()) {
-							VideoListAdapter6.this.dialog.dismiss();
+					if (SmallBookmarkVideoAdapter.this.dialog != null) {
+						if (SmallBookmarkVideoAdapter.this.dialog.isShowing()) {
+							SmallBookmarkVideoAdapter.this.dialog.dismiss();
 						}
 					}
 					break;
@@ -307,9 +307,9 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 6:
 					// cancel
-					if (VideoListAdapter6.this.dialog != null) {
-						if (VideoListAdapter6.this.dialog.isShowing()) {
-							VideoListAdapter6.this.dialog.dismiss();
+					if (SmallBookmarkVideoAdapter.this.dialog != null) {
+						if (SmallBookmarkVideoAdapter.this.dialog.isShowing()) {
+							SmallBookmarkVideoAdapter.this.dialog.dismiss();
 						}
 					}
 					break;

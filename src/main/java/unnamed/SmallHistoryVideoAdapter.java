@@ -24,7 +24,7 @@ import java.util.List;
  * option button and finds the row's video through the button's tag, so one listener serves all
  * recycled rows.
  */
-public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickListener {
+public class SmallHistoryVideoAdapter extends BaseVideoAdapter implements View.OnClickListener {
 
 	private FavoriteManager historyStore;
 	private PlaylistManager playlistStore;
@@ -36,7 +36,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 	private AlertDialog dialog;
 	private InputMethodManager inputMethodManager;
 
-	public VideoListAdapter4(Context context) {
+	public SmallHistoryVideoAdapter(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
 		historyStore = new FavoriteManager(this.context);
@@ -146,7 +146,7 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 			durationView = (TextView) convertView.findViewById(R.id.tvDuration);
 
 			// Set once per holder. Only the tag changes between binds.
-			optionButton.setOnClickListener(VideoListAdapter4.this);
+			optionButton.setOnClickListener(SmallHistoryVideoAdapter.this);
 		}
 
 	}
@@ -212,8 +212,8 @@ public class VideoListAdapter4 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 6: // cancel
 				{
-					if (VideoListAdapter4.this.dialog != null && VideoListAdapter4.this.dialog.isShowing()) {
-						VideoListAdapter4.this.dialog.dismiss();
+					if (SmallHistoryVideoAdapter.this.dialog != null && SmallHistoryVideoAdapter.this.dialog.isShowing()) {
+						SmallHistoryVideoAdapter.this.dialog.dismiss();
 					}
 				}
 					break;
