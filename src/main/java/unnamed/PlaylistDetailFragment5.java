@@ -220,7 +220,7 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
                                 if (isListViewMode()) {
                                     listAdapter.addVideos(loadedVideos);
                                 } else {
-                                    cardAdapter.addVideos2(loadedVideos);
+                                    cardAdapter.addVideos(loadedVideos);
                                 }
                             } else {
                                 if (footerView != null) {

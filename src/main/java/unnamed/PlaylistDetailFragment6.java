@@ -269,7 +269,7 @@ public class PlaylistDetailFragment6 extends BaseFragment implements
 								if (isLocalMode()) {
 									streamVideoAdapter.addVideos(moreVideos);
 								} else {
-									localVideoAdapter.addVideos2(moreVideos);
+									localVideoAdapter.addVideos(moreVideos);
 								}
 							} else {
 								if (footerView != null) {

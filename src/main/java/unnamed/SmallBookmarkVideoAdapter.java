@@ -30,9 +30,9 @@ import java.util.List;
  */
 public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
 
-	private Context context2;
+	private Context context;
 	private ImageLoader imageLoader;
-	private ArrayList<PopupVideoYoutube> context;
+	private ArrayList<PopupVideoYoutube> videos;
 	private FavoriteManager favoritesDb;
 	private String currentVideoPath = "";
 	private AlertDialog.Builder dialogBuilder;
@@ -42,11 +42,11 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	private ArrayList<Playlist> playlists;
 
 	public SmallBookmarkVideoAdapter(Context context) {
-		this.context2 = context;
+		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		favoritesDb = new FavoriteManager(context2);
+		favoritesDb = new FavoriteManager(context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDb = new PlaylistManager(context2);
+		playlistDb = new PlaylistManager(context);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 
 	@Override
 	protected Context getContext() {
-		return context2;
+		return context;
 	}
 
 	@Override
@@ -81,11 +81,11 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	}
 
 	public ArrayList<PopupVideoYoutube> getVideos() {
-		return context;
+		return videos;
 	}
 
 	public void setVideos(ArrayList<PopupVideoYoutube> videos) {
-		this.context = videos;
+		this.videos = videos;
 		this.notifyDataSetChanged();
 	}
 
@@ -130,9 +130,9 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 				// The badge needs a favorites record, the file on disk, a stored height of 1, and
 				// download setting 1. Any failed check hides it.
 				if (file.exists() && video.getHeight() == 1) {
-					if (SessionPreferences.getDownload(context2) == 0) {
+					if (SessionPreferences.getDownload(context) == 0) {
 						cachedBadge.setVisibility(View.GONE);
-					} else if (SessionPreferences.getDownload(context2) == 1){
+					} else if (SessionPreferences.getDownload(context) == 1){
 						cachedBadge.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -146,15 +146,15 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 
 	private void refreshFromActivity(PopupVideoYoutube videoItem) {
 		List<PopupVideoYoutube> activityVideos = new ArrayList<>();
-		if (SessionPreferences.getEnablePlayer(context2) == 0) {
+		if (SessionPreferences.getEnablePlayer(context) == 0) {
 			// The cast depends on the enable-player setting: 0 needs MainActivity, 1 needs
 			// PopupMainStreamActivity, and any other value needs PopupFloatingMainActivity. Built
 			// from another context, this throws ClassCastException.
-			activityVideos = ((MainActivity) context2).videoList;
-		} else if (SessionPreferences.getEnablePlayer(context2) == 1) {
-			activityVideos = ((PopupMainStreamActivity) context2).videoList;
+			activityVideos = ((MainActivity) context).videoList;
+		} else if (SessionPreferences.getEnablePlayer(context) == 1) {
+			activityVideos = ((PopupMainStreamActivity) context).videoList;
 		} else {
-			activityVideos = ((PopupFloatingMainActivity) context2).videoList;
+			activityVideos = ((PopupFloatingMainActivity) context).videoList;
 		}
 		if (activityVideos != null && activityVideos.size() > 0) {
 			for (int i = 0; i < activityVideos.size(); i++) {
@@ -170,7 +170,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	@Override
 	public void onClick(View v) {
 		final PopupVideoYoutube videoItem = (PopupVideoYoutube) v.getTag();
-		if (SessionPreferences.getDownload(context2) == 1) {
+		if (SessionPreferences.getDownload(context) == 1) {
 			PopupVideoYoutube video = favoritesDb.getVideo(videoItem.getVideoId());
 			if (video !=null) {
 				currentVideoPath = baseDirectory + videoItem.getVideoId() + ".mp4";
@@ -193,7 +193,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	private void showOptionsDialog(final PopupVideoYoutube videoItem) {
 		String[] options = {"Add to playlist", "Add to Youtube Account", "Delete from favorites", "Delete all favorites", "Share this video", "Cancel"};
 		
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle(videoItem.getTitle());
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -209,9 +209,9 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 					break;
 				case 1:
 					// post to youtube
-					Intent postYoutubeISt = new Intent("wotube.intent.add.video.account");
-					postYoutubeISt.putExtra("videoObject", videoItem);
-					context2.sendBroadcast(postYoutubeISt);
+					Intent addToAccount = new Intent("wotube.intent.add.video.account");
+					addToAccount.putExtra("videoObject", videoItem);
+					context.sendBroadcast(addToAccount);
 					break;
 				case 2:
 					// remove from favorites
@@ -219,21 +219,21 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 					
 					// Both broadcasts are sent after the database change, so receivers reload the
 					// updated state.
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					
 					break;
 				case 3:
 					// clear favorites
 					favoritesDb.clearFavorites();					
 					
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					
 					break;
 				case 4:
 					// share this video
-					AppUtils.shareLink(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
 					// cancel
@@ -261,7 +261,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	private void showCachedOptionsDialog(final PopupVideoYoutube videoItem) {
 		String[] options = {"Add to playlist", "Add to Youtube Account", "Delete from favorites", "Delete cached file", "Delete all favorites", "Share this video", "Cancel"};
 		
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle(videoItem.getTitle());
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -278,16 +278,16 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 					break;
 				case 1:
 					// post to youtube
-					Intent postYoutubeISt = new Intent("wotube.intent.add.video.account");
-					postYoutubeISt.putExtra("videoObject", videoItem);
-					context2.sendBroadcast(postYoutubeISt);
+					Intent addToAccount = new Intent("wotube.intent.add.video.account");
+					addToAccount.putExtra("videoObject", videoItem);
+					context.sendBroadcast(addToAccount);
 					break;
 				case 2:
 					// remove from favorites
 					favoritesDb.removeFromFavorites(videoItem);					
 					
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					
 					break;
 				case 3:
@@ -298,12 +298,12 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 					// clear favorites
 					favoritesDb.clearFavorites();					
 					
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 5:
 					// share this video
-					AppUtils.shareLink(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 6:
 					// cancel
@@ -337,7 +337,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 		public boolean handleMessage(Message msg) {
 			// 5: cached file deleted
 			if (msg.what == 5) {
-				Toast.makeText(context2, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
@@ -355,7 +355,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 					favoritesDb.deleteVideo(video);
 					FileUtils.deleteFile(baseDirectory + videoItem.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);
-					context2.sendBroadcast(new Intent("action.reload.playlist"));
+					context.sendBroadcast(new Intent("action.reload.playlist"));
 				}
 			}
 		}).start();
@@ -372,7 +372,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 			playlistNames[i] = playlists.get(i).getName();
 		}
 
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Add to playlist");
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -418,9 +418,9 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	
 	private void showNewPlaylistDialog(final PopupVideoYoutube videoItem) {
 		
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Enter new playlist name");
-		final EditText input = new EditText(context2);
+		final EditText input = new EditText(context);
 		dialogBuilder.setView(input);
 		// focus edittext
 		input.requestFocus();
@@ -449,12 +449,12 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 						
 						favoritesDb.addToPlaylist(videoItem, newPlaylist);
 						
-						context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+						context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
-						Toast.makeText(context2, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(context2, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

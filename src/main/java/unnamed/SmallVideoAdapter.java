@@ -109,7 +109,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 	/**
 	 * Appends to the existing list, so setVideos must already have been given a non-null list.
 	 */
-	public void addVideos2(List<PopupVideoYoutube> list) {
+	public void addVideos(List<PopupVideoYoutube> list) {
 		for (PopupVideoYoutube video : list) {
 			videos.add(video);
 		}

@@ -31,7 +31,7 @@ import java.util.List;
 public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
 
 	private Context context;
-	private ImageLoader localCache;
+	private ImageLoader imageLoader;
 	private FavoriteManager videoDatabase;
 	private AlertDialog dialog;
 	private AlertDialog.Builder dialogBuilder;
@@ -66,7 +66,7 @@ public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnCl
 	 */
 	public SmallVideoListAdapter(Context context) {
 		this.context = context;
-		this.localCache = new ImageLoader(context, -1);
+		this.imageLoader = new ImageLoader(context, -1);
 		videoDatabase = new FavoriteManager(this.context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playlistDatabase = new PlaylistManager(this.context);
@@ -572,7 +572,7 @@ public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnCl
 			// Every bind first refreshes the item from the host activity's list.
 			final PopupVideoYoutube video = getVideos().get(position);
 			syncWithActivity(video);
-			localCache.displayImage(video.getDescription(), thumbnail, false);
+			imageLoader.displayImage(video.getDescription(), thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getChannelId());
 			viewCountView.setText(new StringBuilder().append(AppUtils.formatCount(video.getPublishedTime())).append(" views").toString());

@@ -34,7 +34,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
     private Context context;
     private ArrayList<PopupVideoYoutube> videos;
 
-    private ImageLoader m_imgLoader;
+    private ImageLoader imageLoader;
 
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog dialog;
@@ -52,7 +52,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
      */
     public VideoListAdapter(Context context) {
         this.context = context;
-        m_imgLoader = new ImageLoader(this.context, -1);
+        imageLoader = new ImageLoader(this.context, -1);
 
         videoDatabase = new FavoriteManager(this.context);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -178,7 +178,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
             int height = ScreenUtils.getScreenWidth(context) / 32 * 18;
             thumbImage.getLayoutParams().height = height;
 
-            m_imgLoader.displayImage(entry.getDescription(), thumbImage, false);
+            imageLoader.displayImage(entry.getDescription(), thumbImage, false);
 
             titleView.setText(entry.getTitle());
 

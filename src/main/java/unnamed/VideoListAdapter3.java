@@ -32,15 +32,15 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
     private AlertDialog dialog;
     private ArrayList<Playlist> playlists;
     private InputMethodManager inputMethodManager;
-    private FavoriteManager localPlaylistManager;
-    private PlaylistManager playlistRepository;
+    private FavoriteManager favoriteManager;
+    private PlaylistManager playlistManager;
 
 	public VideoListAdapter3(Context context) {
 		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		localPlaylistManager = new FavoriteManager(this.context);
+		favoriteManager = new FavoriteManager(this.context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        playlistRepository = new PlaylistManager(this.context);
+        playlistManager = new PlaylistManager(this.context);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 			PopupVideoYoutube video = getVideos().get(position);
 			// Must run before the fields below are read, so the row shows the state copied from
 			// the host activity's list.
-			syncWithCache(video);
+			syncWithActivityList(video);
 			imageLoader.displayImage(video.getDescription(), thumb, false);
 			title.setText(video.getTitle());
 			publisher.setText(video.getChannelId());
@@ -135,7 +135,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 	}
 	
 	// Copies state from the matching video in the host activity's current list
-	private void syncWithCache(final PopupVideoYoutube video) {
+	private void syncWithActivityList(final PopupVideoYoutube video) {
 		List<PopupVideoYoutube> currentVideoList = new ArrayList<PopupVideoYoutube>();
 		// context must be a MainActivity when this returns 0 and a PopupMainStreamActivity when it
 		// returns 1, or the cast throws. Any other value leaves the list empty and nothing is
@@ -166,7 +166,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 	private void showOptionsDialog(final PopupVideoYoutube video) {
 		// Menu positions map directly to the switch cases below, so reordering this array means
 		// reordering the cases too.
-		String[] context_menu = { "Add to playlist", 
+		String[] options = { "Add to playlist", 
 		                        "Add to Youtube Account",
 		                        "Add to favorites", 
 		                        "Share this video", 
@@ -176,7 +176,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
         dialogBuilder.setTitle(video.getTitle());
         dialogBuilder.setCancelable(true);
         dialogBuilder.setIcon(R.drawable.ic_launcher);
-        dialogBuilder.setItems(context_menu, new DialogInterface.OnClickListener() {
+        dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialogInterface, int which) {
         		switch (which) {
@@ -189,7 +189,7 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
         			context.sendBroadcast(intent);
         			break;
         		case 2: // Add to favorites.
-        			localPlaylistManager.addToFavorites(video);
+        			favoriteManager.addToFavorites(video);
         			// After a favorite is added, listeners are told to refresh both bookmark and
         			// local playlist views.
         			context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
@@ -219,24 +219,24 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
 	
 	private void showPlaylistDialog(final PopupVideoYoutube video) {
 		// Reloaded on every call. The item listener indexes this field, so its order must match
-		// context_menu.
-		playlists = playlistRepository.getPlaylists();
-		String[] context_menu = new String[this.playlists.size()];
+		// names.
+		playlists = playlistManager.getPlaylists();
+		String[] names = new String[this.playlists.size()];
 		
 		for (int i = 0; i < this.playlists.size(); i++) {
-			context_menu[i] = this.playlists.get(i).getName();
+			names[i] = this.playlists.get(i).getName();
 		}
 		
 		dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle("Add to playlist");
         dialogBuilder.setCancelable(true);
         dialogBuilder.setIcon(R.drawable.ic_launcher);
-        dialogBuilder.setItems(context_menu, new DialogInterface.OnClickListener() {
+        dialogBuilder.setItems(names, new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
         		Playlist playlist = playlists.get(which);
         		if (playlist != null && video != null) {
-        			localPlaylistManager.addToPlaylist(video, playlist);
+        			favoriteManager.addToPlaylist(video, playlist);
         		}
         	}
         });
@@ -281,15 +281,15 @@ public class VideoListAdapter3 extends BaseListAdapter implements View.OnClickLi
         		// and does not add the video.
         		String text = input.getText().toString().trim();
         		if (!TextUtils.isEmpty(text)) {
-        			Playlist playlist = playlistRepository.getPlaylistByName(text);
+        			Playlist playlist = playlistManager.getPlaylistByName(text);
         				if (playlist == null) {
         					playlist = new Playlist();
         					playlist.setName(text);
         					// The stored id is set on the playlist before the video is added, so
         					// the entry refers to the saved playlist.
-        					long id = playlistRepository.addPlaylist(playlist);
+        					long id = playlistManager.addPlaylist(playlist);
         					playlist.setId(id);
-        					localPlaylistManager.addToPlaylist(video, playlist);
+        					favoriteManager.addToPlaylist(video, playlist);
         					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
         				} else {
         					Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
