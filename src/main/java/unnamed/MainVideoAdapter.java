@@ -62,7 +62,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
         imageLoader = new ImageLoader(context, -1);
         videoDatabase = new FavoriteManager(this.context);
         inputMethodManager = (InputMethodManager) context
-                .getSystemService("input_method");
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
         playlistDao = new PlaylistManager(this.context);
     }
 
@@ -98,7 +98,6 @@ public class MainVideoAdapter extends BaseVideoAdapter
      * throws ClassCastException.
      */
     private void syncFromActivityList(PopupVideoYoutube video) {
-        new ArrayList();
         List<PopupVideoYoutube> videos;
         if (SessionPreferences.getEnablePlayer(this.context) == 0) {
             videos = ((MainActivity) this.context).videoList;
@@ -410,8 +409,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
         this.dialogBuilder.setView(edit);
         edit.requestFocus();
         if (this.inputMethodManager != null) {
-            // 2 is InputMethodManager.SHOW_FORCED. It shows the keyboard for the new text field.
-            this.inputMethodManager.toggleSoftInput(2, 0);
+            this.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
         final EditText input = edit;
         this.dialogBuilder.setNegativeButton("Cancel", null);
@@ -509,22 +507,21 @@ public class MainVideoAdapter extends BaseVideoAdapter
             File cachedFile = new File(MainVideoAdapter.this.cachedPath);
             PopupVideoYoutube savedVideo = videoDatabase
                     .getVideo(video.getVideoId());
-            // Each branch sets the badge because rows are recycled. 8 is View.GONE and 0 is
-            // View.VISIBLE. A download preference other than 0 or 1 leaves the badge as the reused
-            // row had it.
+            // Each branch sets the badge because rows are recycled. A download preference other
+            // than 0 or 1 leaves the badge as the reused row had it.
             if (savedVideo != null) {
                 if ((cachedFile.exists())
                         && (savedVideo.getHeight() == 1)) {
                     if (SessionPreferences.getDownload(MainVideoAdapter.this.context) == 0) {
-                        this.cachedView.setVisibility(8);
+                        this.cachedView.setVisibility(View.GONE);
                     } else if (SessionPreferences.getDownload(MainVideoAdapter.this.context) == 1) {
-                        this.cachedView.setVisibility(0);
+                        this.cachedView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    this.cachedView.setVisibility(8);
+                    this.cachedView.setVisibility(View.GONE);
                 }
             } else {
-                this.cachedView.setVisibility(8);
+                this.cachedView.setVisibility(View.GONE);
             }
         }
     }

@@ -52,7 +52,7 @@ public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnCl
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5:
-				Toast.makeText(context, "This cached file has been deleted", 0).show();
+				Toast.makeText(context, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			return true;
@@ -534,10 +534,10 @@ public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnCl
 						videoDatabase.addToPlaylist(videoItem, playlist);
 						context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
-						Toast.makeText(context, "Fail! Playlist name is exists", 0).show();
+						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(context, "Fail! Playlist name is not null", 0).show();
+					Toast.makeText(context, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -458,21 +458,21 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 			File cachedFile = new File(StreamVideoAdapter.this.cachedPath);
 			PopupVideoYoutube savedVideo = videoDatabase
 					.getVideo(video.getVideoId());
-			// Each branch sets the badge for recycled rows. 8 is View.GONE and 0 is View.VISIBLE.
-			// Any download value besides 0 or 1 leaves it unchanged.
+			// Each branch sets the badge for recycled rows. Any download value besides 0 or 1
+			// leaves it unchanged.
 			if (savedVideo != null) {
 				if ((cachedFile.exists())
 						&& (savedVideo.getHeight() == 1)) {
 					if (SessionPreferences.getDownload(StreamVideoAdapter.this.context) == 0) {
-						this.cachedView.setVisibility(8);
+						this.cachedView.setVisibility(View.GONE);
 					} else if (SessionPreferences.getDownload(StreamVideoAdapter.this.context) == 1) {
-						this.cachedView.setVisibility(0);
+						this.cachedView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					this.cachedView.setVisibility(8);
+					this.cachedView.setVisibility(View.GONE);
 				}
 			} else {
-				this.cachedView.setVisibility(8);
+				this.cachedView.setVisibility(View.GONE);
 			}
 		}
 	}

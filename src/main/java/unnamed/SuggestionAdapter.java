@@ -26,7 +26,7 @@ public class SuggestionAdapter extends CursorAdapter {
 	private Context context;
 	
 	public SuggestionAdapter(Context context) {
-		super(context, null, 2);
+		super(context, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		this.context = context;
 	}
 

@@ -410,7 +410,7 @@ public class VideoListAdapter5 extends BaseListAdapter implements View.OnClickLi
 		input.requestFocus();
 
 		if (inputMethodManager != null) {
-			inputMethodManager.toggleSoftInput(2, 0);
+			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 
 		dialogBuilder.setNegativeButton("Cancel", null);

@@ -51,7 +51,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
             switch (message.what) {
                 // Message 5 is the only one sent, and only after a cached file has been deleted.
                 case 5:
-                    Toast.makeText(VideoListAdapter7.this.context, "This cached file has been deleted", 0).show();
+                    Toast.makeText(VideoListAdapter7.this.context, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
                     break;
             }
             return true;
