@@ -143,7 +143,7 @@ public class AddToPlaylistAdapter extends BaseListAdapter implements
 
 	// Copies the state of the matching video held by the hosting activity
 	private void mergeFromActivity(PopupVideoYoutube video) {
-		List<PopupVideoYoutube> listVideos = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> listVideos;
 		// The player setting decides the activity type: 0 is MainActivity, 1 is
 		// PopupMainStreamActivity, and any other value is PopupFloatingMainActivity. The context
 		// must be that activity or the cast fails.

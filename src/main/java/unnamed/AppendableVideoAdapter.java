@@ -61,7 +61,7 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 	}
 
 	@Override
-	protected android.content.Context getContext() {
+	protected Context getContext() {
 		return context;
 	}
 
@@ -128,7 +128,7 @@ public class AppendableVideoAdapter extends BaseVideoAdapter implements View.OnC
 
 		@Override
 		public void bindData(int position) {
-			PopupVideoYoutube item = (PopupVideoYoutube) getVideos().get(position);
+			PopupVideoYoutube item = getVideos().get(position);
 			// The adapter's item is changed in place from the main list on every bind.
 			syncWithMainList(item);
 

@@ -98,7 +98,7 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 	}
 
 	private void mergeDetails(PopupVideoYoutube videoYoutube){
-		List<PopupVideoYoutube> listVideo = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> listVideo;
 		// The context must be the activity that matches the enable-player setting, or the cast
 		// throws. A setting of 0 needs MainActivity, 1 needs PopupMainStreamActivity, and any
 		// other value needs PopupFloatingMainActivity.

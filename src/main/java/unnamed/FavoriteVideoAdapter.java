@@ -104,7 +104,7 @@ public class FavoriteVideoAdapter extends BaseVideoAdapter implements View.OnCli
 
 
 	private void mergeDetails(PopupVideoYoutube videoYoutube){
-		List<PopupVideoYoutube> listVideo = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> listVideo;
 		// The context must match the enable-player setting or the cast throws. A setting of 0
 		// needs MainActivity, 1 needs PopupMainStreamActivity, and any other value needs
 		// PopupFloatingMainActivity.

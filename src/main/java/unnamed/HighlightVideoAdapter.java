@@ -66,7 +66,7 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 	}
 
 	@Override
-	protected android.content.Context getContext() {
+	protected Context getContext() {
 		return context;
 	}
 
@@ -125,7 +125,7 @@ public class HighlightVideoAdapter extends BaseVideoAdapter implements View.OnCl
 
 		@Override
 		public void bindData(int position) {
-			PopupVideoYoutube item = (PopupVideoYoutube) getVideos().get(position);
+			PopupVideoYoutube item = getVideos().get(position);
 			// The item is updated from the main list on each bind, before its fields are read.
 			syncWithMainList(item);
 

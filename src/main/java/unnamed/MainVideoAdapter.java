@@ -369,7 +369,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                         int which) {
                         // which is a position in playListPick, which lines up one-to-one with
                         // playlists.
-                        Playlist playList = (Playlist) playlists.get(which);
+                        Playlist playList = playlists.get(which);
                         if ((playList != null) && (video != null)) {
                             videoDatabase.addToPlaylist(video, playList);
                         }
@@ -405,13 +405,12 @@ public class MainVideoAdapter extends BaseVideoAdapter
     private void showNewPlaylistDialog(final PopupVideoYoutube video) {
         this.dialogBuilder = new AlertDialog.Builder(this.context);
         this.dialogBuilder.setTitle("Enter new playlist name");
-        EditText edit = new EditText(this.context);
-        this.dialogBuilder.setView(edit);
-        edit.requestFocus();
+        final EditText input = new EditText(this.context);
+        this.dialogBuilder.setView(input);
+        input.requestFocus();
         if (this.inputMethodManager != null) {
             this.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
-        final EditText input = edit;
         this.dialogBuilder.setNegativeButton("Cancel", null);
         this.dialogBuilder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
@@ -487,7 +486,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
 
         @Override
         public void bindData(int position) {
-            PopupVideoYoutube video = (PopupVideoYoutube) MainVideoAdapter.this.getVideos()
+            PopupVideoYoutube video = MainVideoAdapter.this.getVideos()
                     .get(position);
             // Syncs first, so everything shown below and the tag come from the activity's copy.
             MainVideoAdapter.this.syncFromActivityList(video);

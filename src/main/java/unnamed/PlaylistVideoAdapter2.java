@@ -100,7 +100,7 @@ public class PlaylistVideoAdapter2 extends BaseVideoAdapter implements View.OnCl
 	 * so this item takes over the latest state of that object.
 	 */
 	private void syncWithActivityList(PopupVideoYoutube video) {
-		List<PopupVideoYoutube> videoSource = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> videoSource;
 		if (SessionPreferences.getEnablePlayer(context) == 0) {
 			videoSource = ((MainActivity) context).videoList;	
 		}

@@ -145,7 +145,7 @@ public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.
 	}
 
 	private void refreshFromActivity(PopupVideoYoutube videoItem) {
-		List<PopupVideoYoutube> activityVideos = new ArrayList<>();
+		List<PopupVideoYoutube> activityVideos;
 		if (SessionPreferences.getEnablePlayer(context) == 0) {
 			// The cast depends on the enable-player setting: 0 needs MainActivity, 1 needs
 			// PopupMainStreamActivity, and any other value needs PopupFloatingMainActivity. Built

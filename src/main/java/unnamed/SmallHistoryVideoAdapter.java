@@ -62,7 +62,7 @@ public class SmallHistoryVideoAdapter extends BaseVideoAdapter implements View.O
 	}
 
 	@Override
-	protected android.content.Context getContext() {
+	protected Context getContext() {
 		return context;
 	}
 
@@ -120,7 +120,7 @@ public class SmallHistoryVideoAdapter extends BaseVideoAdapter implements View.O
 
 		@Override
 		public void bindData(int position) {
-			PopupVideoYoutube item = (PopupVideoYoutube) getVideos().get(position);
+			PopupVideoYoutube item = getVideos().get(position);
 			// Runs on every bind and changes the stored item in place, so the row shows the main
 			// list's current state before any field is drawn.
 			syncWithMainList(item);

@@ -124,7 +124,7 @@ public class SmallVideoAdapter extends BaseVideoAdapter implements View.OnClickL
 	 * so this item takes over the latest state of that object.
 	 */
 	private void syncWithActivityList(PopupVideoYoutube video) {
-		List<PopupVideoYoutube> videoSource = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> videoSource;
 		if (SessionPreferences.getEnablePlayer(context) == 0) {
 			videoSource = ((MainActivity) context).videoList;	
 		}

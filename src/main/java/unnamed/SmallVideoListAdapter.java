@@ -136,7 +136,7 @@ public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnCl
 	 * anything else PopupFloatingMainActivity. Any other context type throws ClassCastException.
 	 */
 	private void syncWithActivity(PopupVideoYoutube video) {
-		List<PopupVideoYoutube> activityList = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> activityList;
 		if(SessionPreferences.getEnablePlayer(context) == 0){
 			activityList = ((MainActivity) context).videoList;
 		}else if(SessionPreferences.getEnablePlayer(context) == 1){

@@ -106,7 +106,6 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 					video.copyFrom(youtubeVideo);
 				}
 			}
-			return;
 	}
 
 	public void onClick(View view) {
@@ -294,7 +293,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 					@Override
 					public void onClick(DialogInterface dialogInterface,
 							int which) {
-						Playlist playList = (Playlist) playlists
+						Playlist playList = playlists
 								.get(which);
 						if ((playList != null) && (video != null)) {
 							videoDatabase.addToPlaylist(video, playList);
@@ -327,15 +326,14 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 	private void showNewPlaylistDialog(final PopupVideoYoutube video) {
 		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Enter new playlist name");
-		EditText edit = new EditText(context);
-		dialogBuilder.setView(edit);
-		edit.requestFocus();
+		final EditText input = new EditText(context);
+		dialogBuilder.setView(input);
+		input.requestFocus();
 		// Forces the keyboard up for the new name field.
 		if (inputMethodManager != null) {
 			inputMethodManager.toggleSoftInput(
 					InputMethodManager.SHOW_FORCED, 0);
 		}
-		final EditText input = edit;
 		dialogBuilder.setNegativeButton("Cancel", null);
 		dialogBuilder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
@@ -422,7 +420,7 @@ public class StreamVideoAdapter extends BaseVideoAdapter implements
 
 		@Override
 		public void bindData(int position) {
-			final PopupVideoYoutube video = (PopupVideoYoutube) StreamVideoAdapter.this.getVideos()
+			final PopupVideoYoutube video = StreamVideoAdapter.this.getVideos()
 					.get(position);
 			// Syncs first, so the shown fields and the tag come from the activity's copy.
 			StreamVideoAdapter.this.syncFromActivityList(video);

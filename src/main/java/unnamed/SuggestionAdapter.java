@@ -14,11 +14,7 @@ import android.widget.TextView;
 import com.callevex.popup.tube2.R;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 public class SuggestionAdapter extends CursorAdapter {
@@ -54,10 +50,6 @@ public class SuggestionAdapter extends CursorAdapter {
 	private Cursor searchSuggestions(Context context, String query) {
 		// Cursor adapters need an "_id" column. Each row uses its index in the response as its id.
 		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name"});
-		List<NameValuePair> httpPostParam = new ArrayList<NameValuePair>();
-
-		httpPostParam.add(new BasicNameValuePair("method", "search"));
-		httpPostParam.add(new BasicNameValuePair("name", String.valueOf(query.trim())));
 		
 		try {
 			// The query is URL-encoded as UTF-8 before it is put into the request URL template.

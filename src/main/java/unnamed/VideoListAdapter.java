@@ -115,7 +115,7 @@ public class VideoListAdapter extends BaseVideoAdapter implements View.OnClickLi
 
     // Copies the state of the matching video held by the hosting activity into the item
     private void refreshFromActivity(PopupVideoYoutube itemVideo) {
-        List<PopupVideoYoutube> coll = new ArrayList<>();
+        List<PopupVideoYoutube> coll;
         // The preference value decides which activity type the context is cast to. The context
         // must be that activity, or the cast throws. Any value other than 0 or 1 falls through to
         // PopupFloatingMainActivity.

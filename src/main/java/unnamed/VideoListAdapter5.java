@@ -186,7 +186,7 @@ public class VideoListAdapter5 extends BaseListAdapter implements View.OnClickLi
 	}
 
 	private void syncWithList(PopupVideoYoutube item) {
-		List<PopupVideoYoutube> videos = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> videos;
 		// The cast depends on the player setting: 0 means MainActivity, 1 means
 		// PopupMainStreamActivity, and anything else means PopupFloatingMainActivity. The context
 		// must match, or the cast throws.

@@ -186,7 +186,7 @@ public class VideoListAdapter7 extends BaseVideoAdapter implements View.OnClickL
      * share the id, each one is copied in turn and the last match wins.
      */
     private void syncWithActivityList(PopupVideoYoutube video) {
-        List<PopupVideoYoutube> activityVideos = new ArrayList<>();
+        List<PopupVideoYoutube> activityVideos;
 
         if (SessionPreferences.getEnablePlayer(context) == 0) {
             activityVideos = ((MainActivity) context).videoList;
