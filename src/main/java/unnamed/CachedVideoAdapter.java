@@ -127,13 +127,13 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 	public void onClick(View v) {
 		final PopupVideoYoutube video = (PopupVideoYoutube) v.getTag();
 		if(SessionPreferences.getDownload(context) == 1){
-			PopupVideoYoutube video_detail = videoDao.getVideo(video.getVideoId());
-			if(video_detail != null){
+			PopupVideoYoutube storedVideo = videoDao.getVideo(video.getVideoId());
+			if(storedVideo != null){
 				cachedPath = baseDirectory + video.getVideoId() + ".mp4";
-				File file_temp = new File(cachedPath);
+				File cachedFile = new File(cachedPath);
 				// The cached menu appears only when all of these hold: the download setting is 1,
 				// a stored record exists, the file is on disk, and the stored height is exactly 1.
-				if(file_temp.exists() && video_detail.getHeight() == 1){
+				if(cachedFile.exists() && storedVideo.getHeight() == 1){
 					showCachedOptionsDialog(video);
 				}else{
 					showOptionsDialog(video);
@@ -305,12 +305,12 @@ public class CachedVideoAdapter extends BaseVideoAdapter implements View.OnClick
 			optionButton.setTag(videoYoutube);
 			// Shares the cachedPath field with onClick, and both rebuild it before use.
 			cachedPath = baseDirectory + videoYoutube.getVideoId() + ".mp4";
-			File mFile = new File(cachedPath);
-			PopupVideoYoutube video_detail = videoDao.getVideo(videoYoutube.getVideoId());
-			if(video_detail != null){
+			File cachedFile = new File(cachedPath);
+			PopupVideoYoutube storedVideo = videoDao.getVideo(videoYoutube.getVideoId());
+			if(storedVideo != null){
 				// Only setting 1 shows the label. For any value other than 0 or 1, the visibility
 				// stays as the recycled row left it.
-				if(mFile.exists() && video_detail.getHeight() == 1){
+				if(cachedFile.exists() && storedVideo.getHeight() == 1){
 					if(SessionPreferences.getDownload(context) == 0){
 						cachedLabel.setVisibility(View.GONE);
 					}else{
