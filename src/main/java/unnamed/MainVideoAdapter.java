@@ -62,7 +62,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
         imageLoader = new ImageLoader(context, -1);
         videoDatabase = new FavoriteManager(this.context);
         inputMethodManager = (InputMethodManager) context
-                .getSystemService("input_method");
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
         playlistDao = new PlaylistManager(this.context);
     }
 
@@ -98,7 +98,6 @@ public class MainVideoAdapter extends BaseVideoAdapter
      * throws ClassCastException.
      */
     private void syncFromActivityList(PopupVideoYoutube video) {
-        new ArrayList();
         List<PopupVideoYoutube> videos;
         if (SessionPreferences.getEnablePlayer(this.context) == 0) {
             videos = ((MainActivity) this.context).videoList;
@@ -370,7 +369,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
                                         int which) {
                         // which is a position in playListPick, which lines up one-to-one with
                         // playlists.
-                        Playlist playList = (Playlist) playlists.get(which);
+                        Playlist playList = playlists.get(which);
                         if ((playList != null) && (video != null)) {
                             videoDatabase.addToPlaylist(video, playList);
                         }
@@ -406,14 +405,12 @@ public class MainVideoAdapter extends BaseVideoAdapter
     private void showNewPlaylistDialog(final PopupVideoYoutube video) {
         this.dialogBuilder = new AlertDialog.Builder(this.context);
         this.dialogBuilder.setTitle("Enter new playlist name");
-        EditText edit = new EditText(this.context);
-        this.dialogBuilder.setView(edit);
-        edit.requestFocus();
+        final EditText input = new EditText(this.context);
+        this.dialogBuilder.setView(input);
+        input.requestFocus();
         if (this.inputMethodManager != null) {
-            // 2 is InputMethodManager.SHOW_FORCED. It shows the keyboard for the new text field.
-            this.inputMethodManager.toggleSoftInput(2, 0);
+            this.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
-        final EditText input = edit;
         this.dialogBuilder.setNegativeButton("Cancel", null);
         this.dialogBuilder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
@@ -489,7 +486,7 @@ public class MainVideoAdapter extends BaseVideoAdapter
 
         @Override
         public void bindData(int position) {
-            PopupVideoYoutube video = (PopupVideoYoutube) MainVideoAdapter.this.getVideos()
+            PopupVideoYoutube video = MainVideoAdapter.this.getVideos()
                     .get(position);
             // Syncs first, so everything shown below and the tag come from the activity's copy.
             MainVideoAdapter.this.syncFromActivityList(video);
@@ -509,22 +506,21 @@ public class MainVideoAdapter extends BaseVideoAdapter
             File cachedFile = new File(MainVideoAdapter.this.cachedPath);
             PopupVideoYoutube savedVideo = videoDatabase
                     .getVideo(video.getVideoId());
-            // Each branch sets the badge because rows are recycled. 8 is View.GONE and 0 is
-            // View.VISIBLE. A download preference other than 0 or 1 leaves the badge as the reused
-            // row had it.
+            // Each branch sets the badge because rows are recycled. A download preference other
+            // than 0 or 1 leaves the badge as the reused row had it.
             if (savedVideo != null) {
                 if ((cachedFile.exists())
                         && (savedVideo.getHeight() == 1)) {
                     if (SessionPreferences.getDownload(MainVideoAdapter.this.context) == 0) {
-                        this.cachedView.setVisibility(8);
+                        this.cachedView.setVisibility(View.GONE);
                     } else if (SessionPreferences.getDownload(MainVideoAdapter.this.context) == 1) {
-                        this.cachedView.setVisibility(0);
+                        this.cachedView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    this.cachedView.setVisibility(8);
+                    this.cachedView.setVisibility(View.GONE);
                 }
             } else {
-                this.cachedView.setVisibility(8);
+                this.cachedView.setVisibility(View.GONE);
             }
         }
     }

@@ -269,7 +269,7 @@ public class SearchPlaylistDetailFragment extends BaseFragment implements
 								if (isListViewMode()) {
 									listAdapter.addVideos(moreVideos);
 								} else {
-									cardAdapter.addVideos2(moreVideos);
+									cardAdapter.addVideos(moreVideos);
 								}
 							} else {
 								if (footerView != null) {

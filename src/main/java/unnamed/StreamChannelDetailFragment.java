@@ -220,7 +220,7 @@ public class StreamChannelDetailFragment extends BaseFragment implements AbsList
                                 if (isListViewMode()) {
                                     listAdapter.addVideos(loadedVideos);
                                 } else {
-                                    cardAdapter.addVideos2(loadedVideos);
+                                    cardAdapter.addVideos(loadedVideos);
                                 }
                             } else {
                                 if (footerView != null) {

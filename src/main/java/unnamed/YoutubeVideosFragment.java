@@ -32,7 +32,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     protected void initViews(View layoutView) {
 
         loadingView = layoutView.findViewById(R.id.layoutLoading);
-        listAdapter = new VideoListAdapter2(activity);
+        listAdapter = new SmallVideoListAdapter(activity);
         gridAdapter = new VideoListAdapter(activity);
         videoStore = new FavoriteManager(activity);
 
@@ -320,7 +320,7 @@ public class YoutubeVideosFragment extends BaseFragment implements AbsListView.O
     private RelativeLayout loadingView;
     private WorkerThread loadTask;
     private VideoListAdapter gridAdapter;
-    private VideoListAdapter2 listAdapter;
+    private SmallVideoListAdapter listAdapter;
     private CommentPoster repository;
     private ArrayList<PopupVideoYoutube> videos;
     private boolean initialized = false, footerShown = false;

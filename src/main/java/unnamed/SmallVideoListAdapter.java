@@ -28,10 +28,10 @@ import java.util.List;
  * Adapter for the small video rows. A row's option button opens a menu whose items depend on the
  * current playlist name and on whether a cached file exists.
  */
-public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
+public class SmallVideoListAdapter extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
 
 	private Context context;
-	private ImageLoader localCache;
+	private ImageLoader imageLoader;
 	private FavoriteManager videoDatabase;
 	private AlertDialog dialog;
 	private AlertDialog.Builder dialogBuilder;
@@ -52,7 +52,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5:
-				Toast.makeText(context, "This cached file has been deleted", 0).show();
+				Toast.makeText(context, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			return true;
@@ -64,9 +64,9 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 	/**
 	 * Must run on the UI thread, because the handler above takes this thread's Looper.
 	 */
-	public VideoListAdapter2(Context context) {
+	public SmallVideoListAdapter(Context context) {
 		this.context = context;
-		this.localCache = new ImageLoader(context, -1);
+		this.imageLoader = new ImageLoader(context, -1);
 		videoDatabase = new FavoriteManager(this.context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playlistDatabase = new PlaylistManager(this.context);
@@ -136,7 +136,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 	 * anything else PopupFloatingMainActivity. Any other context type throws ClassCastException.
 	 */
 	private void syncWithActivity(PopupVideoYoutube video) {
-		List<PopupVideoYoutube> activityList = new ArrayList<PopupVideoYoutube>();
+		List<PopupVideoYoutube> activityList;
 		if(SessionPreferences.getEnablePlayer(context) == 0){
 			activityList = ((MainActivity) context).videoList;
 		}else if(SessionPreferences.getEnablePlayer(context) == 1){
@@ -239,8 +239,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 4:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -302,8 +302,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -365,8 +365,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 6:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -416,8 +416,8 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
-					if (VideoListAdapter2.this.dialog != null && VideoListAdapter2.this.dialog.isShowing())
-						VideoListAdapter2.this.dialog.dismiss();
+					if (SmallVideoListAdapter.this.dialog != null && SmallVideoListAdapter.this.dialog.isShowing())
+						SmallVideoListAdapter.this.dialog.dismiss();
 					break;
 				default:
 					break;
@@ -534,10 +534,10 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 						videoDatabase.addToPlaylist(videoItem, playlist);
 						context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
-						Toast.makeText(context, "Fail! Playlist name is exists", 0).show();
+						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(context, "Fail! Playlist name is not null", 0).show();
+					Toast.makeText(context, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -564,7 +564,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 			durationView = (TextView) convertView.findViewById(R.id.tvDuration);
 			cachedLabel = (TextView)convertView.findViewById(R.id.tvCached);
 
-			optionButton.setOnClickListener(VideoListAdapter2.this);
+			optionButton.setOnClickListener(SmallVideoListAdapter.this);
 		}
 
 		@Override
@@ -572,7 +572,7 @@ public class VideoListAdapter2 extends BaseVideoAdapter implements View.OnClickL
 			// Every bind first refreshes the item from the host activity's list.
 			final PopupVideoYoutube video = getVideos().get(position);
 			syncWithActivity(video);
-			localCache.displayImage(video.getDescription(), thumbnail, false);
+			imageLoader.displayImage(video.getDescription(), thumbnail, false);
 			titleView.setText(video.getTitle());
 			publisherView.setText(video.getChannelId());
 			viewCountView.setText(new StringBuilder().append(AppUtils.formatCount(video.getPublishedTime())).append(" views").toString());

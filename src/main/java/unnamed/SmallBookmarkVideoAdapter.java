@@ -28,11 +28,11 @@ import java.util.List;
  * Adapter for small video rows. The option button on each row opens one of two menus, chosen by
  * the download setting and by whether a cached file exists for that video.
  */
-public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
+public class SmallBookmarkVideoAdapter extends BaseVideoAdapter implements View.OnClickListener, DownloadPaths {
 
-	private Context context2;
+	private Context context;
 	private ImageLoader imageLoader;
-	private ArrayList<PopupVideoYoutube> context;
+	private ArrayList<PopupVideoYoutube> videos;
 	private FavoriteManager favoritesDb;
 	private String currentVideoPath = "";
 	private AlertDialog.Builder dialogBuilder;
@@ -41,12 +41,12 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	private PlaylistManager playlistDb;
 	private ArrayList<Playlist> playlists;
 
-	public VideoListAdapter6(Context context) {
-		this.context2 = context;
+	public SmallBookmarkVideoAdapter(Context context) {
+		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		favoritesDb = new FavoriteManager(context2);
+		favoritesDb = new FavoriteManager(context);
 		inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		playlistDb = new PlaylistManager(context2);
+		playlistDb = new PlaylistManager(context);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 
 	@Override
 	protected Context getContext() {
-		return context2;
+		return context;
 	}
 
 	@Override
@@ -81,11 +81,11 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	}
 
 	public ArrayList<PopupVideoYoutube> getVideos() {
-		return context;
+		return videos;
 	}
 
 	public void setVideos(ArrayList<PopupVideoYoutube> videos) {
-		this.context = videos;
+		this.videos = videos;
 		this.notifyDataSetChanged();
 	}
 
@@ -108,7 +108,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 			viewCount = (TextView) rootView.findViewById(R.id.tvViewCount);
 			duration = (TextView) rootView.findViewById(R.id.tvDuration);
 			cachedBadge = (TextView) rootView.findViewById(R.id.tvCached);
-			btnOption.setOnClickListener(VideoListAdapter6.this);
+			btnOption.setOnClickListener(SmallBookmarkVideoAdapter.this);
 		}
 
 		@Override
@@ -130,9 +130,9 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 				// The badge needs a favorites record, the file on disk, a stored height of 1, and
 				// download setting 1. Any failed check hides it.
 				if (file.exists() && video.getHeight() == 1) {
-					if (SessionPreferences.getDownload(context2) == 0) {
+					if (SessionPreferences.getDownload(context) == 0) {
 						cachedBadge.setVisibility(View.GONE);
-					} else if (SessionPreferences.getDownload(context2) == 1){
+					} else if (SessionPreferences.getDownload(context) == 1){
 						cachedBadge.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -145,16 +145,16 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	}
 
 	private void refreshFromActivity(PopupVideoYoutube videoItem) {
-		List<PopupVideoYoutube> activityVideos = new ArrayList<>();
-		if (SessionPreferences.getEnablePlayer(context2) == 0) {
+		List<PopupVideoYoutube> activityVideos;
+		if (SessionPreferences.getEnablePlayer(context) == 0) {
 			// The cast depends on the enable-player setting: 0 needs MainActivity, 1 needs
 			// PopupMainStreamActivity, and any other value needs PopupFloatingMainActivity. Built
 			// from another context, this throws ClassCastException.
-			activityVideos = ((MainActivity) context2).videoList;
-		} else if (SessionPreferences.getEnablePlayer(context2) == 1) {
-			activityVideos = ((PopupMainStreamActivity) context2).videoList;
+			activityVideos = ((MainActivity) context).videoList;
+		} else if (SessionPreferences.getEnablePlayer(context) == 1) {
+			activityVideos = ((PopupMainStreamActivity) context).videoList;
 		} else {
-			activityVideos = ((PopupFloatingMainActivity) context2).videoList;
+			activityVideos = ((PopupFloatingMainActivity) context).videoList;
 		}
 		if (activityVideos != null && activityVideos.size() > 0) {
 			for (int i = 0; i < activityVideos.size(); i++) {
@@ -170,7 +170,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		final PopupVideoYoutube videoItem = (PopupVideoYoutube) v.getTag();
-		if (SessionPreferences.getDownload(context2) == 1) {
+		if (SessionPreferences.getDownload(context) == 1) {
 			PopupVideoYoutube video = favoritesDb.getVideo(videoItem.getVideoId());
 			if (video !=null) {
 				currentVideoPath = baseDirectory + videoItem.getVideoId() + ".mp4";
@@ -193,7 +193,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	private void showOptionsDialog(final PopupVideoYoutube videoItem) {
 		String[] options = {"Add to playlist", "Add to Youtube Account", "Delete from favorites", "Delete all favorites", "Share this video", "Cancel"};
 		
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle(videoItem.getTitle());
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -209,9 +209,9 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 1:
 					// post to youtube
-					Intent postYoutubeISt = new Intent("wotube.intent.add.video.account");
-					postYoutubeISt.putExtra("videoObject", videoItem);
-					context2.sendBroadcast(postYoutubeISt);
+					Intent addToAccount = new Intent("wotube.intent.add.video.account");
+					addToAccount.putExtra("videoObject", videoItem);
+					context.sendBroadcast(addToAccount);
 					break;
 				case 2:
 					// remove from favorites
@@ -219,27 +219,27 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					
 					// Both broadcasts are sent after the database change, so receivers reload the
 					// updated state.
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					
 					break;
 				case 3:
 					// clear favorites
 					favoritesDb.clearFavorites();					
 					
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					
 					break;
 				case 4:
 					// share this video
-					AppUtils.shareLink(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 5:
 					// cancel
-					if (VideoListAdapter6.this.dialog != null) {
-						if (VideoListAdapter6.this.dialog.isShowing()) {
-							VideoListAdapter6.this.dialog.dismiss();
+					if (SmallBookmarkVideoAdapter.this.dialog != null) {
+						if (SmallBookmarkVideoAdapter.this.dialog.isShowing()) {
+							SmallBookmarkVideoAdapter.this.dialog.dismiss();
 						}
 					}
 					break;
@@ -261,7 +261,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	private void showCachedOptionsDialog(final PopupVideoYoutube videoItem) {
 		String[] options = {"Add to playlist", "Add to Youtube Account", "Delete from favorites", "Delete cached file", "Delete all favorites", "Share this video", "Cancel"};
 		
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle(videoItem.getTitle());
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -278,16 +278,16 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					break;
 				case 1:
 					// post to youtube
-					Intent postYoutubeISt = new Intent("wotube.intent.add.video.account");
-					postYoutubeISt.putExtra("videoObject", videoItem);
-					context2.sendBroadcast(postYoutubeISt);
+					Intent addToAccount = new Intent("wotube.intent.add.video.account");
+					addToAccount.putExtra("videoObject", videoItem);
+					context.sendBroadcast(addToAccount);
 					break;
 				case 2:
 					// remove from favorites
 					favoritesDb.removeFromFavorites(videoItem);					
 					
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					
 					break;
 				case 3:
@@ -298,18 +298,18 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					// clear favorites
 					favoritesDb.clearFavorites();					
 					
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
-					context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.BOOK_MARK"));
+					context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				case 5:
 					// share this video
-					AppUtils.shareLink(context2, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
+					AppUtils.shareLink(context, "https://www.youtube.com/watch?v=" + videoItem.getVideoId());
 					break;
 				case 6:
 					// cancel
-					if (VideoListAdapter6.this.dialog != null) {
-						if (VideoListAdapter6.this.dialog.isShowing()) {
-							VideoListAdapter6.this.dialog.dismiss();
+					if (SmallBookmarkVideoAdapter.this.dialog != null) {
+						if (SmallBookmarkVideoAdapter.this.dialog.isShowing()) {
+							SmallBookmarkVideoAdapter.this.dialog.dismiss();
 						}
 					}
 					break;
@@ -337,7 +337,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 		public boolean handleMessage(Message msg) {
 			// 5: cached file deleted
 			if (msg.what == 5) {
-				Toast.makeText(context2, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "This cached file has been deleted", Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
@@ -355,7 +355,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 					favoritesDb.resetDownload(video);
 					FileUtils.deleteFile(baseDirectory + videoItem.getVideoId() + ".mp4");
 					handler.sendEmptyMessage(5);
-					context2.sendBroadcast(new Intent("action.reload.playlist"));
+					context.sendBroadcast(new Intent("action.reload.playlist"));
 				}
 			}
 		}).start();
@@ -372,7 +372,7 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 			playlistNames[i] = playlists.get(i).getName();
 		}
 
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Add to playlist");
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -418,9 +418,9 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 	
 	private void showNewPlaylistDialog(final PopupVideoYoutube videoItem) {
 		
-		dialogBuilder = new AlertDialog.Builder(context2);
+		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("Enter new playlist name");
-		final EditText input = new EditText(context2);
+		final EditText input = new EditText(context);
 		dialogBuilder.setView(input);
 		// focus edittext
 		input.requestFocus();
@@ -449,12 +449,12 @@ public class VideoListAdapter6 extends BaseVideoAdapter implements View.OnClickL
 						
 						favoritesDb.addToPlaylist(videoItem, newPlaylist);
 						
-						context2.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
+						context.sendBroadcast(new Intent("com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
-						Toast.makeText(context2, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "Fail! Playlist name is exists", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(context2, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "Fail! Playlist name is not null", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
