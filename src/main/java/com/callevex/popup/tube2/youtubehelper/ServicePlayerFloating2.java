@@ -153,8 +153,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 			} else if ("action.media.buffering.updated".equals(action)) {
 
-				int buffer_percent = SessionPreferences.getDownload(getApplicationContext());
-				if (buffer_percent == 0) {
+				int download = SessionPreferences.getDownload(getApplicationContext());
+				if (download == 0) {
 					int percent = intent.getIntExtra("percent", 0);
 					if (percent > 0) {
 						updateBuffer(percent);
@@ -163,14 +163,14 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 			} else if ("action.update.download.status".equals(action)) {
 				int percent = intent.getIntExtra("percent", 0);
-				int buffer_percent = SessionPreferences.getDownload(getApplicationContext());
-				if (buffer_percent == 1) {
+				int download = SessionPreferences.getDownload(getApplicationContext());
+				if (download == 1) {
 					setBufferPercent(percent);
 					updateBuffer(percent);
 				}
 			} else if ("action.buffer.100".equals(action)) {
-				int buffer_percent = SessionPreferences.getDownload(getApplicationContext());
-				if (buffer_percent == 1) {
+				int download = SessionPreferences.getDownload(getApplicationContext());
+				if (download == 1) {
 					setBufferPercent(100);
 					updateBuffer(100);
 				}
@@ -233,9 +233,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 			} else if ("action.download.done.hehe".equals(action)) {
 				String id = intent.getStringExtra("SONG_TO_UPDATE_DOWNLOAD");
-				PopupVideoYoutube video = new PopupVideoYoutube();
 				videoDb = new FavoriteManager(getApplicationContext());
-				video = videoDb.getVideo(id);
+				PopupVideoYoutube video = videoDb.getVideo(id);
 				if (video != null) {
 					markVideo(video, getApplicationContext());
 				}
@@ -387,9 +386,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 	}
 
 	private void openMainActivity() {
-		Intent dialogIntent = new Intent(getApplicationContext(), PopupFloatingMainActivity.class);
-		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		getApplicationContext().startActivity(dialogIntent);
+		Intent intent = new Intent(getApplicationContext(), PopupFloatingMainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		getApplicationContext().startActivity(intent);
 
 	}
 
@@ -494,10 +493,10 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 	private int minFloatMode = 0;
 	private int fullFloatMode = 1;
 
-	private void sendScreenState(boolean b) {
-		Intent ia = new Intent("intent.intentfilter.is.screen");
-		ia.putExtra("isScreen", b);
-		sendBroadcast(ia);
+	private void sendScreenState(boolean screen) {
+		Intent intent = new Intent("intent.intentfilter.is.screen");
+		intent.putExtra("isScreen", screen);
+		sendBroadcast(intent);
 	}
 
 	private void updateLayout() {
@@ -1029,9 +1028,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 		String sourceDateStr = video.getCategory();
 		String desiredDateStr = null;
-		Date date = null;
 		try {
-			date = inputDateFormat.parse(sourceDateStr);
+			Date date = inputDateFormat.parse(sourceDateStr);
 			desiredDateStr = outputDateFormat.format(date);
 		} catch (ParseException e) {
 
@@ -1458,8 +1456,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 	public void loadComments() {
 		comments = new ArrayList<Comment>();
 		if (getCurrentVideo() != null) {
-			String id = "";
-			id = getCurrentVideo().getVideoId();
+			String id = getCurrentVideo().getVideoId();
 			if (id.length() > 3) {
 				commentProgress.setVisibility(View.VISIBLE);
 
@@ -1832,8 +1829,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			FavoriteManager videoDb = new FavoriteManager(getApplicationContext());
-			PopupVideoYoutube cached = new PopupVideoYoutube();
-			cached = videoDb.getVideo(video.getVideoId());
+			PopupVideoYoutube cached = videoDb.getVideo(video.getVideoId());
 
 			if (cached == null) {
 
@@ -2009,32 +2005,32 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 	}
 
 	public int getDuration() {
-		int dur = -1;
+		int duration = -1;
 		if (mediaPlayer != null) {
 			if (playerState == PlayerState.PAUSED || playerState == PlayerState.PREPARED
 					|| playerState == PlayerState.STARTED) {
-				dur = mediaPlayer.getDuration();
+				duration = mediaPlayer.getDuration();
 
 			}
 
 		}
 
-		return dur;
+		return duration;
 	}
 
 	public int getCurrentPosition() {
-		int dur = 0;
+		int position = 0;
 		if (mediaPlayer != null) {
 			if (playerState == PlayerState.PAUSED || playerState == PlayerState.STARTED) {
 				try {
-					dur = mediaPlayer.getCurrentPosition();
+					position = mediaPlayer.getCurrentPosition();
 				} catch (Exception e) {
 
 				}
 			}
 
 		}
-		return dur;
+		return position;
 	}
 
 	public boolean isPlayable() {
@@ -2202,9 +2198,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		hasError = false;
 		setBufferPercent(0);
 
-		ArrayList<PopupVideoYoutube> items = new ArrayList<PopupVideoYoutube>();
-
-		items = getPlaylist();
+		ArrayList<PopupVideoYoutube> items = getPlaylist();
 
 		if (items != null && items.size() > 0) {
 			if (index >= items.size()) {
@@ -2256,7 +2250,6 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 	private int currentIndex = 0;
 	private int durationMs = 0;
-	int unusedCounter = 0;
 
 	public void playPrevious() {
 
@@ -2506,11 +2499,10 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			public void run() {
 
 				FavoriteManager videoDb = new FavoriteManager(getApplicationContext());
-				PopupVideoYoutube video1 = new PopupVideoYoutube();
 				PopupVideoYoutube video = getCurrentVideo();
 				if (video != null) {
-					video1 = videoDb.getVideo(video.getVideoId());
-					if (video1 == null) {
+					PopupVideoYoutube stored = videoDb.getVideo(video.getVideoId());
+					if (stored == null) {
 						videoDb.saveVideo(video);
 						videoDb.addDownload(video);
 
@@ -2518,7 +2510,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 					} else {
 
-						videoDb.addDownload(video1);
+						videoDb.addDownload(stored);
 						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					}
@@ -2531,13 +2523,12 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 	private void cacheVideo(final PopupVideoYoutube video) {
 
-		Thread yt = new Thread(new Runnable() {
+		Thread cacheThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				FavoriteManager videoDb = new FavoriteManager(getApplicationContext());
-				PopupVideoYoutube video1 = new PopupVideoYoutube();
-				video1 = videoDb.getVideo(video.getVideoId());
-				if (video1 == null) {
+				PopupVideoYoutube stored = videoDb.getVideo(video.getVideoId());
+				if (stored == null) {
 					videoDb.saveVideo(video);
 
 				}
@@ -2545,22 +2536,21 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			}
 		});
 
-		yt.start();
+		cacheThread.start();
 	}
 
 	private void checkBooked(final PopupVideoYoutube video) {
 
-		Thread yt = new Thread(new Runnable() {
+		Thread checkThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				FavoriteManager videoDb = new FavoriteManager(getApplicationContext());
-				PopupVideoYoutube video1 = new PopupVideoYoutube();
-				video1 = videoDb.getVideo(video.getVideoId());
-				if (video1 != null) {
-					if (video1.getQuality() == 0) {
+				PopupVideoYoutube stored = videoDb.getVideo(video.getVideoId());
+				if (stored != null) {
+					if (stored.getQuality() == 0) {
 						sendBroadcast(new Intent("action.booked.video.off"));
 
-					} else if (video1.getQuality() > 0) {
+					} else if (stored.getQuality() > 0) {
 						sendBroadcast(new Intent("action.booked.video.on"));
 					}
 				} else {
@@ -2570,7 +2560,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 			}
 		});
 
-		yt.start();
+		checkThread.start();
 	}
 
 	public void markVideo(final PopupVideoYoutube video, final Context context) {
@@ -2595,8 +2585,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 		if (isNetworkConnected(getApplicationContext())) {
 
-			int buffer_percent = SessionPreferences.getDownload(getApplicationContext());
-			if (buffer_percent == 1) {
+			int download = SessionPreferences.getDownload(getApplicationContext());
+			if (download == 1) {
 
 				downloadManager = VideoDownloader.getInstance(getApplicationContext());
 
@@ -2677,11 +2667,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 	private boolean isCachedPlayable() {
 		boolean playable = false;
-		PopupVideoYoutube currentVideo = new PopupVideoYoutube();
-		currentVideo = getCurrentVideo();
+		PopupVideoYoutube currentVideo = getCurrentVideo();
 		if (currentVideo != null) {
-			PopupVideoYoutube cached = new PopupVideoYoutube();
-			cached = videoDb.getVideo(currentVideo.getVideoId());
+			PopupVideoYoutube cached = videoDb.getVideo(currentVideo.getVideoId());
 			if (cached == null) {
 				return false;
 			}
@@ -2811,7 +2799,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 	}
 
 	@Override
-	public void onSeekComplete(MediaPlayer arg0) {
+	public void onSeekComplete(MediaPlayer mp) {
 		sendBroadcast(new Intent("action.media.ready"));
 		playerState = PlayerState.STARTED;
 		startProgressUpdates();
@@ -2819,7 +2807,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer arg0, int what, int arg2) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
 		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 			sendBroadcast(new Intent("action.media.waiting.for.loading"));
@@ -2875,10 +2863,10 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 		playerState = PlayerState.STARTED;
 		if (!hasError) {
-			int pp = SessionPreferences.getRepeat(getApplicationContext());
-			if (pp == 1) {
+			int repeat = SessionPreferences.getRepeat(getApplicationContext());
+			if (repeat == 1) {
 				playIndex(currentIndex);
-			} else if (pp == 0 && !shuffleEnabled && currentIndex >= getPlaylist().size() - 1) {
+			} else if (repeat == 0 && !shuffleEnabled && currentIndex >= getPlaylist().size() - 1) {
 				onPlayPaused();
 			} else {
 				sendBroadcast(new Intent("action.media.completed"));
@@ -2896,7 +2884,6 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 		case R.id.btnAddto:
 
-			video = new PopupVideoYoutube();
 			video = getCurrentVideo();
 			if (video != null) {
 				showAddToPlaylist(video);
@@ -2906,7 +2893,6 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		case R.id.btnShare:
 			expanded = false;
 			updateLayout();
-			video = new PopupVideoYoutube();
 			video = getCurrentVideo();
 			if (video != null) {
 				AppUtils.openUrl(this, "https://www.youtube.com/watch?v=" + video.getVideoId());
@@ -2917,7 +2903,6 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 		case R.id.btnSetting:
 
-			video = new PopupVideoYoutube();
 			video = getCurrentVideo();
 			if (video != null) {
 				int download = SessionPreferences.getDownload(this);
@@ -3174,10 +3159,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 	private void showVideoMenu(final PopupVideoYoutube video) {
 
-		String tempos[] = { "Add to playlist", "Add to Youtube Account", "Add to favorites", "Share this video",
+		final String strings[] = { "Add to playlist", "Add to Youtube Account", "Add to favorites", "Share this video",
 				"Cancel" };
-
-		final String strings[] = tempos;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(appContext, android.R.style.Theme_Holo_Light_Dialog));
@@ -3198,9 +3181,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 						expanded = false;
 						updateLayout();
 					}
-					Intent p = new Intent("wotube.intent.add.video.account");
-					p.putExtra("videoObject", video);
-					appContext.sendBroadcast(p);
+					Intent intent = new Intent("wotube.intent.add.video.account");
+					intent.putExtra("videoObject", video);
+					appContext.sendBroadcast(intent);
 					break;
 				case 2:
 
@@ -3229,10 +3212,8 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 	private void showCachedVideoMenu(final PopupVideoYoutube video) {
 
-		String tempos[] = { "Add to playlist", "Add to Youtube Account", "Add to favorites", "Delete cached file",
+		final String strings[] = { "Add to playlist", "Add to Youtube Account", "Add to favorites", "Delete cached file",
 				"Share this video", "Cancel" };
-
-		final String strings[] = tempos;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(appContext, android.R.style.Theme_Holo_Light_Dialog));
@@ -3253,9 +3234,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 						expanded = false;
 						updateLayout();
 					}
-					Intent p = new Intent("wotube.intent.add.video.account");
-					p.putExtra("videoObject", video);
-					appContext.sendBroadcast(p);
+					Intent intent = new Intent("wotube.intent.add.video.account");
+					intent.putExtra("videoObject", video);
+					appContext.sendBroadcast(intent);
 					break;
 				case 2:
 
@@ -3441,9 +3422,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 							expanded = false;
 							updateLayout();
 						}
-						Intent p = new Intent("wotube.intent.add.video.account");
-						p.putExtra("videoObject", video);
-						context.sendBroadcast(p);
+						Intent intent = new Intent("wotube.intent.add.video.account");
+						intent.putExtra("videoObject", video);
+						context.sendBroadcast(intent);
 						break;
 					case 2:
 						videoDb.addToFavorites(video);
@@ -3492,9 +3473,9 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 							expanded = false;
 							updateLayout();
 						}
-						Intent p = new Intent("wotube.intent.add.video.account");
-						p.putExtra("videoObject", video);
-						context.sendBroadcast(p);
+						Intent intent = new Intent("wotube.intent.add.video.account");
+						intent.putExtra("videoObject", video);
+						context.sendBroadcast(intent);
 						break;
 					case 2:
 						videoDb.addToFavorites(video);
@@ -3642,7 +3623,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 			@Override
 			public void bindData(int position) {
-				PopupVideoYoutube video = (PopupVideoYoutube) VideoListAdapter.this.getVideos().get(position);
+				PopupVideoYoutube video = VideoListAdapter.this.getVideos().get(position);
 				VideoListAdapter.this.updateFromLocal(video);
 				if (!TextUtils.isEmpty(video.getVideoId())) {
 					ImageLoader2.with(context).load(video.getDescription())
