@@ -112,9 +112,9 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	private RelativeLayout surfaceLayout;
 	private LinearLayout viewPagerLayout;
 	private DetailFragment infoFragment;
-	private RelatedFragment2 listFragment;
-	private CommentFragment textFragment;
-	private PlayingFragment playlistFragment;
+	private RelatedFragment2 relatedFragment;
+	private CommentFragment commentFragment;
+	private PlayingFragment playingFragment;
 	private PagerSlidingTabStrip tabStrip;
 
 	private boolean receiverRegistered = false;
@@ -123,7 +123,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 
 	private MyService playerService;
 	private int duration = 0;
-	int playbackSeconds = 0;
+	int positionMs = 0;
 	private boolean surfaceReady = false;
 
 	private int idleTicks = 0;
@@ -200,7 +200,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		registerPlaybackReceiver();
 		readIntentExtras();
 		loadPlaylists();
-		initBrightnessControl();
+		initSavedVolumeControl();
 
 		initVolumeControl();
 	}
@@ -236,7 +236,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	}
 
 	private void setupActionBar() {
-		defaultTitle = (CharSequence) getTitle();
+		defaultTitle = getTitle();
 		currentTitle = defaultTitle;
 
 		actionBar = getSupportActionBar();
@@ -252,7 +252,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		seekbarLayout = (LinearLayout) findViewById(R.id.layoutSeekbar);
 		songNameView = (TextView) findViewById(R.id.tvSongName);
 
-		topPadding = (int) getResources().getDimensionPixelSize(
+		topPadding = getResources().getDimensionPixelSize(
 				R.dimen.top_padding);
 
 		volumeHelper = new AppPreferences(StreamPopupActivity.this);
@@ -317,17 +317,17 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	@SuppressWarnings("deprecation")
 	private void setupViewPager() {
 		infoFragment = new DetailFragment();
-		listFragment = new RelatedFragment2();
-		textFragment = new CommentFragment();
-		playlistFragment = new PlayingFragment();
+		relatedFragment = new RelatedFragment2();
+		commentFragment = new CommentFragment();
+		playingFragment = new PlayingFragment();
 		Log.e("StreamActivity", "initViewPager()----> : ");
 
 		fragments = new ArrayList<BaseFragment>();
 
 		fragments.add(infoFragment);
-		fragments.add(listFragment);
-		fragments.add(textFragment);
-		fragments.add(playlistFragment);
+		fragments.add(relatedFragment);
+		fragments.add(commentFragment);
+		fragments.add(playingFragment);
 
 		viewPager = (ViewPager) findViewById(R.id.activity_stream_view_pager);
 		viewPager.setOffscreenPageLimit(fragments.size());
@@ -603,10 +603,10 @@ public class StreamPopupActivity extends ActionBarActivity implements
 			durationView.setText(TimeUtils.formatDuration(playerService
 					.getDuration() / 1000));
 
-			playbackSeconds = playerService.getCurrentPosition();
+			positionMs = playerService.getCurrentPosition();
 			currentTimeView
-					.setText(TimeUtils.formatDuration(playbackSeconds / 1000));
-			progressSeekBar.setProgress(playbackSeconds);
+					.setText(TimeUtils.formatDuration(positionMs / 1000));
+			progressSeekBar.setProgress(positionMs);
 
 			idleTicks += progressIntervalMs;
 			if (idleTicks > hideControlsDelayMs) {
@@ -659,7 +659,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		}
 		currentPosition = playerService.getCurrentIndex();
 		songNameView.setText(playlist.get(currentPosition).getTitle());
-		setTitle((CharSequence) playlist.get(currentPosition).getTitle());
+		setTitle(playlist.get(currentPosition).getTitle());
 		loadFragments();
 
 		if (playerService != null && playerService.getCurrentVideo() != null) {
@@ -742,7 +742,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		surfaceReady = true;
 		if (playerService != null && surfaceHolder != null) {
 			playerService.setSurfaceHolder(surfaceHolder);
@@ -807,7 +807,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 						"Intent => Song     : "
 								+ playlist.get(currentPosition).getTitle());
 
-				setTitle((CharSequence) playlist.get(currentPosition).getTitle());
+				setTitle(playlist.get(currentPosition).getTitle());
 				songNameView.setText(playlist.get(currentPosition).getTitle());
 
 				startPlayerService();
@@ -857,7 +857,6 @@ public class StreamPopupActivity extends ActionBarActivity implements
 				"------------- SET SERVICE ------------------ ");
 
 		if (playerService != null) {
-			ArrayList<PopupVideoYoutube> relatedList = new ArrayList<PopupVideoYoutube>();
 			playerService.prepareSession();
 			playerService.getCurrentIndex();
 		}
@@ -933,9 +932,9 @@ public class StreamPopupActivity extends ActionBarActivity implements
 				"------------------------------- Load Fragment");
 		if (playlist != null && playlist.size() > 0) {
 			infoFragment.setVideo(playlist.get(currentPosition));
-			listFragment.setVideo(playlist.get(currentPosition));
-			textFragment.setVideoId(playlist.get(currentPosition).getVideoId());
-			playlistFragment.setPlayingList(playlist, currentPosition);
+			relatedFragment.setVideo(playlist.get(currentPosition));
+			commentFragment.setVideoId(playlist.get(currentPosition).getVideoId());
+			playingFragment.setPlayingList(playlist, currentPosition);
 		}
 	}
 
@@ -952,16 +951,14 @@ public class StreamPopupActivity extends ActionBarActivity implements
 			}
 			break;
 		case R.id.btnAddto:
-			PopupVideoYoutube currentVideo = new PopupVideoYoutube();
-			currentVideo = getCurrentVideo();
+			PopupVideoYoutube currentVideo = getCurrentVideo();
 			if (currentVideo != null) {
 				showAddToPlaylistDialog(currentVideo);
 			}
 			break;
 
 		case R.id.btnShare:
-			PopupVideoYoutube currentVideo2 = new PopupVideoYoutube();
-			currentVideo2 = getCurrentVideo();
+			PopupVideoYoutube currentVideo2 = getCurrentVideo();
 			if (currentVideo2 != null) {
 				AppUtils.shareLink(this, "https://www.youtube.com/watch?v="
 						+ currentVideo2.getVideoId());
@@ -970,8 +967,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 
 		case R.id.btnSetting:
 			if (playerService != null) {
-				PopupVideoYoutube currentVideo3 = new PopupVideoYoutube();
-				currentVideo3 = playerService.getCurrentVideo();
+				PopupVideoYoutube currentVideo3 = playerService.getCurrentVideo();
 				if (currentVideo3 != null) {
 					if (SessionPreferences.getDownload(this) == 1) { // This is
 																		// download
@@ -1115,7 +1111,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
-		seekbarWidth = (int) getResources().getDimensionPixelSize(
+		seekbarWidth = getResources().getDimensionPixelSize(
 				R.dimen.seekbar_landscape);
 		layoutParamsSeekbarLayout.width = seekbarWidth;
 		seekbarLayout.setLayoutParams(layoutParamsSeekbarLayout);
@@ -1160,7 +1156,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		LinearLayout.LayoutParams tabStripLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		tabStripLayoutParams.height = (int) getResources()
+		tabStripLayoutParams.height = getResources()
 				.getDimensionPixelSize(R.dimen.indicator_h);
 		tabStrip.setLayoutParams(tabStripLayoutParams);
 		tabStrip.setVisibility(View.VISIBLE);
@@ -1175,7 +1171,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
-		seekbarWidth = (int) getResources().getDimensionPixelSize(
+		seekbarWidth = getResources().getDimensionPixelSize(
 				R.dimen.seekbar_w);
 		layoutParamsSeekbarLayout.width = seekbarWidth;
 		seekbarLayout.setLayoutParams(layoutParamsSeekbarLayout);
@@ -1222,16 +1218,16 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		localPlaylists = new PlaylistManager(this);
 		playlists = localPlaylists.getPlaylists();
 
-		String[] _playlists = new String[playlists.size()];
+		String[] playlistNames = new String[playlists.size()];
 		for (int i = 0; i < playlists.size(); i++) {
-			_playlists[i] = playlists.get(i).getName();
+			playlistNames[i] = playlists.get(i).getName();
 		}
 
 		dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setTitle("Add to playlist");
 		dialogBuilder.setCancelable(true);
 		dialogBuilder.setIcon(R.drawable.ic_launcher);
-		dialogBuilder.setItems(_playlists, new DialogInterface.OnClickListener() {
+		dialogBuilder.setItems(playlistNames, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int position) {
@@ -1324,9 +1320,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		PopupVideoYoutube currentVideo3 = null;
 
 		if (playerService != null) {
-			PopupVideoYoutube currentVideo = new PopupVideoYoutube();
-
-			currentVideo = playerService.getCurrentVideo();
+			PopupVideoYoutube currentVideo = playerService.getCurrentVideo();
 			if (currentVideo != null) {
 				currentVideo3 = currentVideo;
 			}
@@ -1391,13 +1385,11 @@ public class StreamPopupActivity extends ActionBarActivity implements
 	}
 
 	private boolean isCached() {
-		boolean item = false;
+		boolean cached = false;
 		if (playerService != null) {
-			PopupVideoYoutube currentVideo = new PopupVideoYoutube();
-			currentVideo = playerService.getCurrentVideo();
+			PopupVideoYoutube currentVideo = playerService.getCurrentVideo();
 			if (currentVideo != null) {
-				PopupVideoYoutube video = new PopupVideoYoutube();
-				video = localPlaylistDao.getVideo(currentVideo
+				PopupVideoYoutube video = localPlaylistDao.getVideo(currentVideo
 						.getVideoId());
 				if (video != null) {
 					Log.i(logTag,
@@ -1409,29 +1401,29 @@ public class StreamPopupActivity extends ActionBarActivity implements
 					if (file.exists() && video.getHeight() == 1) {
 						Log.i(logTag,
 								"-----------------1");
-						item = true;
+						cached = true;
 					} else {
 						Log.i(logTag,
 								"-----------------2");
-						item = false;
+						cached = false;
 					}
 				} else {
 					Log.i(logTag,
 							"-----------------2");
-					item = false;
+					cached = false;
 				}
 			} else {
 				Log.i(logTag,
 						"-----------------3");
-				item = false;
+				cached = false;
 			}
 		} else {
 			Log.i(logTag,
 					"-----------------4");
-			item = false;
+			cached = false;
 		}
 
-		return item;
+		return cached;
 	}
 
 	private void exitActivity() {
@@ -1529,7 +1521,7 @@ public class StreamPopupActivity extends ActionBarActivity implements
 		return false;
 	}
 
-	private void initBrightnessControl() {
+	private void initSavedVolumeControl() {
 		final int currentVolume = (int) (volumeHelper.getVolume() * 100);
 		volumeSeekBar.setProgress(currentVolume);
 		volumeSeekBar
@@ -1576,9 +1568,9 @@ public class StreamPopupActivity extends ActionBarActivity implements
 					break;
 
 				case 1:
-					Intent i2 = new Intent("wotube.intent.add.video.account2");
-					i2.putExtra("videoObject", video);
-					sendBroadcast(i2);
+					Intent intent = new Intent("wotube.intent.add.video.account2");
+					intent.putExtra("videoObject", video);
+					sendBroadcast(intent);
 					break;
 				case 2:
 					localPlaylistDao.addToFavorites(video);
@@ -1632,9 +1624,9 @@ public class StreamPopupActivity extends ActionBarActivity implements
 					showAddToPlaylistDialog(video);
 					break;
 				case 1:
-					Intent i2 = new Intent("wotube.intent.add.video.account2");
-					i2.putExtra("videoObject", video);
-					sendBroadcast(i2);
+					Intent intent = new Intent("wotube.intent.add.video.account2");
+					intent.putExtra("videoObject", video);
+					sendBroadcast(intent);
 					break;
 				case 2:
 					localPlaylistDao.addToFavorites(video);
@@ -1678,10 +1670,10 @@ public class StreamPopupActivity extends ActionBarActivity implements
 
 			@Override
 			public void run() {
-				PopupVideoYoutube videoCach = localPlaylistDao.getVideo(video
+				PopupVideoYoutube cached = localPlaylistDao.getVideo(video
 						.getVideoId());
 				if (video != null) {
-					localPlaylistDao.deleteVideo(videoCach);
+					localPlaylistDao.deleteVideo(cached);
 					sendBroadcast(new Intent("action.reload.playlist"));
 					FileUtils.deleteFile(baseDirectory + video.getVideoId()
 							+ ".mp4");
