@@ -274,21 +274,18 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
     }
 
     @Override
-    public void onError(ErrorReason arg0) {
-        Log.e("onError()", "===========>: " + arg0);
+    public void onError(ErrorReason reason) {
+        Log.e("onError()", "===========>: " + reason);
     }
 
     @Override
-    public void onLoaded(String arg0) {
+    public void onLoaded(String videoId) {
         Log.e("onLoaded()", "===========>: onLoaded");
     }
 
     @Override
     public void onLoading() {
         Log.e("onLoaded()", "===========>: onLoading");
-        if (videos != null) {
-            int len = videos.size();
-        }
     }
 
     @Override
@@ -320,7 +317,7 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
     }
 
     @Override
-    public void onBuffering(boolean arg0) {
+    public void onBuffering(boolean isBuffering) {
 
     }
 
@@ -335,7 +332,7 @@ public class PlayerFragment extends BaseFragment implements OnItemClickListener,
     }
 
     @Override
-    public void onSeekTo(int arg0) {
+    public void onSeekTo(int newPositionMillis) {
 
     }
 

@@ -154,7 +154,7 @@ public class PlayerFragment2 extends BaseFragment implements
 		historyDb = new FavoriteManager(getActivity());
 		initParentViews(view);
 		initPager(view);
-		registerReceiver4();
+		registerReceivers();
 	}
 
 	private void initPager(View view) {
@@ -178,23 +178,23 @@ public class PlayerFragment2 extends BaseFragment implements
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
 	}
 
-	private void registerReceiver4() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.popup.playermusic.action.UPDATE_VIDEO_DETAIL");
 		filter.addAction("com.popup.playermusic.action.BOOK_MARK");
@@ -268,12 +268,12 @@ public class PlayerFragment2 extends BaseFragment implements
 	 * OnInitializedListener
 	 */
 	@Override
-	public void onInitializationFailure(Provider arg0, YouTubeInitializationResult arg1) {
+	public void onInitializationFailure(Provider provider, YouTubeInitializationResult result) {
 
 	}
 
 	@Override
-	public void onInitializationSuccess(Provider arg0, YouTubePlayer newPlayer, boolean wasRestored) {
+	public void onInitializationSuccess(Provider provider, YouTubePlayer newPlayer, boolean wasRestored) {
 		this.player = newPlayer;
 		this.player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 		// A restored player goes on with the video it had.
@@ -281,9 +281,9 @@ public class PlayerFragment2 extends BaseFragment implements
 			this.player.loadVideo(videoList.get(currentIndex).getVideoId());
 		}
 		this.player.setPlayerStyle(PlayerStyle.DEFAULT);
-		this.player.setPlayerStateChangeListener((PlayerStateChangeListener) this);
-		this.player.setPlaylistEventListener((PlaylistEventListener) this);
-		this.player.setPlaybackEventListener((PlaybackEventListener) this);
+		this.player.setPlayerStateChangeListener(this);
+		this.player.setPlaylistEventListener(this);
+		this.player.setPlaybackEventListener(this);
 	}
 
 	/*
@@ -294,21 +294,18 @@ public class PlayerFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void onError(ErrorReason arg0) {
-		Log.e("onError()", "===========>: " + arg0);
+	public void onError(ErrorReason reason) {
+		Log.e("onError()", "===========>: " + reason);
 	}
 
 	@Override
-	public void onLoaded(String arg0) {
+	public void onLoaded(String videoId) {
 		Log.e("onLoaded()", "===========>: onLoaded");
 	}
 
 	@Override
 	public void onLoading() {
 		Log.e("onLoaded()", "===========>: onLoading");
-		if (videoList != null) {
-			videoList.size();
-		}
 	}
 
 	@Override
@@ -345,7 +342,7 @@ public class PlayerFragment2 extends BaseFragment implements
 	 * PlaybackEventListener
 	 */
 	@Override
-	public void onBuffering(boolean arg0) {
+	public void onBuffering(boolean isBuffering) {
 	}
 
 	@Override
@@ -359,7 +356,7 @@ public class PlayerFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void onSeekTo(int arg0) {
+	public void onSeekTo(int newPositionMillis) {
 
 	}
 
@@ -559,17 +556,17 @@ public class PlayerFragment2 extends BaseFragment implements
 			@Override
 			public void run() {
 				if (videoList != null && videoList.size() > 0) {
-					PopupVideoYoutube v = historyDb.getVideo(videoList
+					PopupVideoYoutube stored = historyDb.getVideo(videoList
 							.get(currentIndex).getVideoId());
-					if (v == null) {
+					if (stored == null) {
 						historyDb.saveVideo(videoList.get(currentIndex));
 						historyDb.addDownload(videoList.get(currentIndex));
 						activity.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 						activity.sendBroadcast(new Intent(
 								"com.popup.playermusic.action.REFRESH_PLAYLIST_LOCAL"));
 					} else {
-						videoList.get(currentIndex).copyFrom(v);
-						if (v.getWidth() == 0) {
+						videoList.get(currentIndex).copyFrom(stored);
+						if (stored.getWidth() == 0) {
 							historyDb.addDownload(videoList.get(currentIndex));
 							activity.sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 							activity.sendBroadcast(new Intent(
