@@ -54,8 +54,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 			if(action.equals("wotube.intent.removed.bookmark")){
 
 			} else if(action.equals("wotube.intent.reload.info.root")) {
-				PopupVideoYoutube mVideo = intent.getParcelableExtra("videoObject");
-				setVideoId(mVideo.getVideoId());
+				PopupVideoYoutube video = intent.getParcelableExtra("videoObject");
+				setVideoId(video.getVideoId());
 			} else if(action.equals(IntentActions.ACTION_ACCOUNT_STATE)){
 				if( signingIn){
 					postComment();
@@ -97,13 +97,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 	private void registerReceivers() {
-		IntentFilter intents = new IntentFilter(Intent.ACTION_TIME_TICK);
-		intents.addAction("wotube.intent.removed.bookmark");
-		intents.addAction("wotube.intent.reload.info.root");
-		intents.addAction(IntentActions.ACTION_ACCOUNT_STATE);
-		intents.addAction("wotube.intent.add.comment.success");
-		intents.addAction("wotube.intent.canceel.signin.account");
-		getActivity().registerReceiver(receiver, intents);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		filter.addAction("wotube.intent.removed.bookmark");
+		filter.addAction("wotube.intent.reload.info.root");
+		filter.addAction(IntentActions.ACTION_ACCOUNT_STATE);
+		filter.addAction("wotube.intent.add.comment.success");
+		filter.addAction("wotube.intent.canceel.signin.account");
+		getActivity().registerReceiver(receiver, filter);
 	}
 	@Override
 	public void onDestroy() {

@@ -153,10 +153,10 @@ public class NotificationHelper2 {
 
 	public void buildCompactNotification(PopupVideoYoutube video,
 			Bitmap thumbnail, boolean isPlaying) {
-		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(video.getTitle()).setLargeIcon(thumbnail);
-		mNotifyBuilder.setPriority(Notification.PRIORITY_MAX);
+		builder.setPriority(Notification.PRIORITY_MAX);
 
 		
 		Intent notificationIntent = new Intent(context,
@@ -187,13 +187,13 @@ public class NotificationHelper2 {
 				close, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Buttons appear in the order added: back, play/pause, next, close.
-		mNotifyBuilder.addAction(R.drawable.pb_next_selector, "", backpIntent);
-		mNotifyBuilder.addAction(resId, "", pausepIntent);
-		mNotifyBuilder.addAction(R.drawable.pb_next_selector, "", nextpIntent);
-		mNotifyBuilder.addAction(R.drawable.abc_ic_clear_mtrl_alpha, "",
+		builder.addAction(R.drawable.pb_next_selector, "", backpIntent);
+		builder.addAction(resId, "", pausepIntent);
+		builder.addAction(R.drawable.pb_next_selector, "", nextpIntent);
+		builder.addAction(R.drawable.abc_ic_clear_mtrl_alpha, "",
 				closepIntent);
-		mNotifyBuilder.setContentIntent(contentIntent);
-		Notification notification = mNotifyBuilder.build();
+		builder.setContentIntent(contentIntent);
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notificationManager.notify(notificationId, notification);
 	}

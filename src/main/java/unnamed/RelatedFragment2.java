@@ -150,11 +150,11 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 			list = relatedAdapter.getVideos();
 		}
 		// The player picks up the list under key_list_Song and the start index under key_position.
-		Intent intents = new Intent("action.stream.related");
-		intents.putParcelableArrayListExtra(
+		Intent intent = new Intent("action.stream.related");
+		intent.putParcelableArrayListExtra(
 				"key_list_Song", list);
-		intents.putExtra("key_position", position);
-		activity.sendBroadcast(intents);
+		intent.putExtra("key_position", position);
+		activity.sendBroadcast(intent);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	private DrawerMenuAdapter2 screens;
 	private CategoryAdapter categories;
 	private ListView categoryList;
-	private DrawerMenuAdapter account;
+	private DrawerMenuAdapter accountMenu;
 	private ListView accountList;
 	private ListView aboutList;
 	private CommentPoster youtubeAccount;
@@ -88,7 +88,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 	private Intent pendingAction;
 	private TextView badge;
 
-	private BroadcastReceiver receiver = new BroadcastReceiver() {
+	private BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			showBadge();
@@ -123,7 +123,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			} else if ("wotube.intent.canceel.signin.account".equals(action)) {
 				pendingAction = null;
 			} else {
-				account.notifyDataSetChanged();
+				accountMenu.notifyDataSetChanged();
 				if (IntentActions.ACTION_ACCOUNT_STATE.equals(action)
 						|| "wotube.intent.reload.youtube.playlist".equals(action)) {
 					loadYoutubePlaylists();
@@ -150,9 +150,9 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 		categoryList = (ListView) findViewById(R.id.drawerCategories);
 		categoryList.setAdapter(categories);
 		categoryList.setOnItemClickListener(this);
-		account = new DrawerMenuAdapter(this);
+		accountMenu = new DrawerMenuAdapter(this);
 		accountList = (ListView) findViewById(R.id.drawerAccount);
-		accountList.setAdapter(account);
+		accountList.setAdapter(accountMenu);
 		accountList.setOnItemClickListener(this);
 		aboutList = (ListView) findViewById(R.id.drawerAbout);
 		aboutList.setAdapter(new AboutMenuAdapter(this));
@@ -170,14 +170,14 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			loadYoutubePlaylists();
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		registerReceiver(receiver, new IntentFilter("com.popup.playermusic.action.UPDATE_TEXT_COUNT"));
+		registerReceiver(badgeReceiver, new IntentFilter("com.popup.playermusic.action.UPDATE_TEXT_COUNT"));
 		showBadge();
 		openScreen(0);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		unregisterReceiver(badgeReceiver);
 		unregisterReceiver(accountReceiver);
 		if (playerPanel != null) {
 			unregisterReceiver(listReceiver);
@@ -265,7 +265,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 
 	/** Signs in when signed out; else opens the account's list at that row, or logs out. */
 	public void openAccountRow(int position) {
-		CharSequence title = (CharSequence) account.getItem(position);
+		CharSequence title = (CharSequence) accountMenu.getItem(position);
 		if (!new AccountManager(this).isSignedIn()) {
 			startActivity(new Intent(this, PopupOAuthActivity.class));
 		} else if (position < 4) {
@@ -285,7 +285,7 @@ public abstract class HostActivity extends ActionBarActivity implements AdapterV
 			subscriptions.loadVideos();
 		} else {
 			new AccountManager(this).logout();
-			account.notifyDataSetChanged();
+			accountMenu.notifyDataSetChanged();
 			openScreen(0);
 		}
 	}
