@@ -33,7 +33,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		emptyView = view.findViewById(R.id.layoutNoData);
 		loadingView = view.findViewById(R.id.layoutLoading);
 		loader = new FavoriteManager(activity);
-		listView = (ListView) view.findViewById(R.id.listViewVideo);
+		listView = view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 		listAdapter = new FavoritesVideoAdapter(activity);
 		gridAdapter = new SmallFavoritesVideoAdapter(activity);
@@ -43,14 +43,14 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	private void refreshAdapter() {
-		if (isGridMode()) {
+		if (isListViewMode()) {
 			listView.setAdapter(listAdapter);
 		} else {
 			listView.setAdapter(gridAdapter);
 		}
 	}
 
-	private boolean isGridMode() {
+	private boolean isListViewMode() {
 		return ((MainActivity) activity).listViewMode;
 	}
 
@@ -103,7 +103,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 
 			@Override
 			public void run() {
-				videos = loader.getRecentVideos();
+				videos = loader.getFavoriteVideos();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -111,7 +111,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 						listAdapter.setVideos(videos);
 						gridAdapter.setVideos(videos);
 						loadingView.setVisibility(View.GONE);
-						// getRecentVideos may hand back null as well as an empty list, and both
+						// getFavoriteVideos may hand back null as well as an empty list, and both
 						// show the empty view.
 						if (videos == null || videos.size() <= 0)
 							emptyView.setVisibility(View.VISIBLE);

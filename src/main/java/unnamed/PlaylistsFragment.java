@@ -22,14 +22,14 @@ import java.util.ArrayList;
 
 /**
  * Lists the account's playlists, pages more in when a scroll settles at the bottom, and opens one
- * at a time in PlaylistDetailFragment2. Edit, delete and details broadcasts name a row by its
+ * at a time in AccountPlaylistDetailFragment. Edit, delete and details broadcasts name a row by its
  * index in playlists.
  */
 public class PlaylistsFragment extends BaseFragment 
 
 implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
-	private PlaylistDetailFragment2 detailFragment;
+	private AccountPlaylistDetailFragment detailFragment;
 
 	
 
@@ -49,13 +49,13 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	private CommentPoster playlistLoader;
 
 	private WorkerThread loadTask;
-	public Playlist2 selectedPlaylist;
+	public YoutubePlaylist selectedPlaylist;
 
 	
 
 	private View footerView;
 
-	private ArrayList<Playlist2> playlists;
+	private ArrayList<YoutubePlaylist> playlists;
 
 	/**
 	 * Set only at the end of initViews. Until then reloadPlaylists and loadMorePlaylists do
@@ -97,9 +97,9 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 		
 
-		loadingLayout = (RelativeLayout)rootView.findViewById(R.id.layoutLoading);
+		loadingLayout = rootView.findViewById(R.id.layoutLoading);
 
-		listView = (ListView)rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 
 		listView.setOnItemClickListener(this);
 
@@ -109,7 +109,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 		
 
-		emptyText = (TextView)rootView.findViewById(R.id.tvNodata);
+		emptyText = rootView.findViewById(R.id.tvNodata);
 
 		emptyText.setText("");
 
@@ -138,7 +138,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	 */
 	public void reloadPlaylists() {
 
-		playlists = new ArrayList<Playlist2>();
+		playlists = new ArrayList<YoutubePlaylist>();
 
 		
 
@@ -205,7 +205,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 
 					// A footer is added only when the first batch has 25 or more playlists.
-					if (playlists.size() >= 25) {
+					if (playlists.size() >= CommentPoster.PAGE) {
 
 						showFooter();
 
@@ -249,7 +249,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 					loadTask = new WorkerThread(activity) {
 
-						private ArrayList<Playlist2> loadedPlaylists = new ArrayList<Playlist2>();
+						private ArrayList<YoutubePlaylist> loadedPlaylists = new ArrayList<YoutubePlaylist>();
 
 						@Override
 
@@ -321,7 +321,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 		
 
-		playlists = new ArrayList<Playlist2>();
+		playlists = new ArrayList<YoutubePlaylist>();
 
 		if (adapter != null) {
 
@@ -359,7 +359,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 		// them are ignored.
 		if (position < parent.getCount() - footerCount) {
 
-			Playlist2 playlist = (Playlist2) parent.getItemAtPosition(position);
+			YoutubePlaylist playlist = (YoutubePlaylist) parent.getItemAtPosition(position);
 
 			if(playlist != null) {
 
@@ -367,7 +367,7 @@ implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 				// While a detail is visible, further clicks open nothing.
 				if( detailFragment == null || !detailFragment.isVisible()) {
 
-					detailFragment = new PlaylistDetailFragment2(playlist);
+					detailFragment = new AccountPlaylistDetailFragment(playlist);
 
 					fragmentSwitcher.addFragment(detailFragment, true);
 					

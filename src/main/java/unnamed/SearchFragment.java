@@ -35,7 +35,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private PlaylistSearchAdapter channelAdapter;
 
     private ArrayList<PopupVideoYoutube> videos;
-    private List<Playlist2> playlists;
+    private List<YoutubePlaylist> playlists;
     private List<PlaylistInfo> channels;
 
     private View loadingView;
@@ -43,8 +43,8 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
     private SegmentedRadioGroup radioGroup;
     private FragmentTransactionHelper fragmentNavigator;
 
-    private PlaylistDetailFragment6 playlistFragment;
-    private PlaylistDetailFragment3 channelFragment;
+    private SearchPlaylistDetailFragment playlistFragment;
+    private ChannelDetailFragment channelFragment;
 
     private VideoLoader videoRepository;
 
@@ -81,12 +81,12 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         loadingView = rootView.findViewById(R.id.layoutLoading);
 
-        noVideoText = (TextView) rootView.findViewById(R.id.tvNoVideo);
+        noVideoText = rootView.findViewById(R.id.tvNoVideo);
         noVideoText.setText("Search on Youtube");
-        radioGroup = (SegmentedRadioGroup) rootView.findViewById(R.id.radioGroup);
+        radioGroup = rootView.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
 
-        listView = (ListView) rootView.findViewById(R.id.listViewVideo);
+        listView = rootView.findViewById(R.id.listViewVideo);
         videoAdapter = new VideoListAdapter3(activity);
         videoAdapter.setVideos(videos);
         listView.setOnItemClickListener(this);
@@ -311,12 +311,12 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
         // Clicks on footer rows fall at or past the item count minus footers and are ignored.
         if (position < adapterView.getCount() - footersCount) {
             readSortOrder();
-            if (adapterView.getItemAtPosition(position) instanceof Playlist2) {
-                Playlist2 playlist = (Playlist2) adapterView.getItemAtPosition(position);
+            if (adapterView.getItemAtPosition(position) instanceof YoutubePlaylist) {
+                YoutubePlaylist playlist = (YoutubePlaylist) adapterView.getItemAtPosition(position);
                 // No second detail screen is pushed while one is already visible, for example on a
                 // quick double tap.
                 if (playlist != null && (playlistFragment == null || !playlistFragment.isVisible())) {
-                    playlistFragment = new PlaylistDetailFragment6(playlist);
+                    playlistFragment = new SearchPlaylistDetailFragment(playlist);
                     fragmentNavigator.addFragment(playlistFragment, true);
                     ((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
                     ((MainActivity) getActivity()).refreshMenu();
@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
             } else if (adapterView.getItemAtPosition(position) instanceof PlaylistInfo) {
                 PlaylistInfo channel = (PlaylistInfo) adapterView.getItemAtPosition(position);
                 if (channel != null && (channelFragment == null || !channelFragment.isVisible())) {
-                    channelFragment = new PlaylistDetailFragment3(channel);
+                    channelFragment = new ChannelDetailFragment(channel);
                     fragmentNavigator.addFragment(channelFragment, true);
                     ((MainActivity) getActivity()).setMenuItems(new Integer[]{R.id.actionSort});
                     ((MainActivity) getActivity()).refreshMenu();
@@ -400,7 +400,7 @@ public class SearchFragment extends BaseFragment implements AbsListView.OnScroll
             readSortOrder();
             moreTask = new WorkerThread(activity) {
 
-                List<Playlist2> playlistsMore = null;
+                List<YoutubePlaylist> playlistsMore = null;
                 List<PopupVideoYoutube> videosMore = null;
                 List<PlaylistInfo> channelsMore = null;
 

@@ -44,12 +44,12 @@ public class StreamSearchFragment extends BaseFragment
     private InputMethodManager inputMethodManager;
 
     private ArrayList<PopupVideoYoutube> videos;
-    private List<Playlist2> playlists;
+    private List<YoutubePlaylist> playlists;
     private List<PlaylistInfo> channels;
 
     private FragmentTransactionHelper stackManager;
-    private PlaylistDetailFragment6 playlistFragment;
-    private PlaylistDetailFragment5 channelFragment;
+    private SearchPlaylistDetailFragment playlistFragment;
+    private StreamChannelDetailFragment channelFragment;
 
     private VideoLoader dataSource;
     private WorkerThread pendingTask = null;
@@ -100,13 +100,13 @@ public class StreamSearchFragment extends BaseFragment
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         loadingView = view.findViewById(R.id.layoutLoading);
-        noVideoText = (TextView) view.findViewById(R.id.tvNoVideo);
+        noVideoText = view.findViewById(R.id.tvNoVideo);
         noVideoText.setText("Search on Youtube");
 
-        radioGroup = (SegmentedRadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
 
-        listView = (ListView) view.findViewById(R.id.listViewVideo);
+        listView = view.findViewById(R.id.listViewVideo);
         videoAdapter = new VideoListAdapter5(activity);
         // The result lists are fields. If the fragment outlives its view, a rebuilt view shows the
         // earlier results; on first creation they are null.
@@ -146,7 +146,7 @@ public class StreamSearchFragment extends BaseFragment
 
     public void showFooter() {
         if (!footerShown) {
-            footerView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.layout_footer, null, false);
+            footerView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_footer, null, false);
             listView.addFooterView(footerView);
             footerShown = true;
         }
@@ -309,14 +309,14 @@ public class StreamSearchFragment extends BaseFragment
         // position 25 is the footer.
         if (position < parent.getCount() - footerViewsCount) {
             updateSortOrder();
-            if (parent.getItemAtPosition(position) instanceof Playlist2) {
-                Playlist2 playlist = (Playlist2) parent.getItemAtPosition(position);
+            if (parent.getItemAtPosition(position) instanceof YoutubePlaylist) {
+                YoutubePlaylist playlist = (YoutubePlaylist) parent.getItemAtPosition(position);
                 if (playlist == null) return;
                 // Only one detail fragment opens at a time. A tap while it is visible does
                 // nothing.
                 if (playlistFragment == null || !playlistFragment.isVisible()) {
 
-                    playlistFragment = new PlaylistDetailFragment6(playlist);
+                    playlistFragment = new SearchPlaylistDetailFragment(playlist);
                     stackManager.addFragment(playlistFragment, true);
 
                     // The player mode decides the host activity: 1 is PopupMainStreamActivity and
@@ -336,7 +336,7 @@ public class StreamSearchFragment extends BaseFragment
                 if (info == null) return;
                 if (channelFragment == null || !channelFragment.isVisible()) {
 
-                    channelFragment = new PlaylistDetailFragment5(info);
+                    channelFragment = new StreamChannelDetailFragment(info);
                     stackManager.addFragment(channelFragment, true);
 
                     if (SessionPreferences.getEnablePlayer(activity) == 1) {
@@ -412,7 +412,7 @@ public class StreamSearchFragment extends BaseFragment
         moreTask = new WorkerThread(activity) {
             // Results live on the task and are appended to the current adapter rather than
             // replacing its list.
-            List<Playlist2> playlistResults = null;
+            List<YoutubePlaylist> playlistResults = null;
             List<PopupVideoYoutube> videoResults = null;
             List<PlaylistInfo> channelResults = null;
 

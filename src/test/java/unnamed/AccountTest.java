@@ -201,14 +201,14 @@ public class AccountTest {
 		PlaylistsFragment playlists = row(4);
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 3);
-		assertEquals("Road Trip", ((Playlist2) list.getAdapter().getItem(0)).getTitle());
+		assertEquals("Road Trip", ((YoutubePlaylist) list.getAdapter().getItem(0)).getTitle());
 
 		host.sendBroadcast(new Intent("wotube.intent.edit.youtube.playlist").putExtra("this.Position", 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		name.setText("Long Drive");
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> list.getAdapter().getCount() == 3 && "Long Drive".equals(((Playlist2) list.getAdapter().getItem(0)).getTitle()));
+		waitFor(() -> list.getAdapter().getCount() == 3 && "Long Drive".equals(((YoutubePlaylist) list.getAdapter().getItem(0)).getTitle()));
 
 		host.sendBroadcast(new Intent("wotube.intent.delete.youtube.playlist").putExtra("this.Position", 2));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -218,7 +218,7 @@ public class AccountTest {
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment detail = host.getSupportFragmentManager().findFragmentById(R.id.root);
-		assertTrue(detail instanceof PlaylistDetailFragment2);
+		assertTrue(detail instanceof AccountPlaylistDetailFragment);
 		waitForRows((ListView) detail.getView().findViewById(R.id.listViewVideo), 7);
 		assertEquals("Long Drive", host.currentTitle);
 		host.onBackPressed();
@@ -250,7 +250,7 @@ public class AccountTest {
 	@Test
 	public void subscriptionsOpenTheChannel() throws Exception {
 		signIn();
-		VideoListFragment subscriptions = row(5);
+		SubscriptionsFragment subscriptions = row(5);
 		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
 		waitForRows(list, 2);
 		assertEquals("Stub Music", ((PlaylistInfo) list.getAdapter().getItem(0)).getName());
@@ -311,7 +311,7 @@ public class AccountTest {
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Jazz Evenings");
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForRows(list, 4);
-		assertEquals("Empty List", ((Playlist2) list.getAdapter().getItem(2)).getTitle());
+		assertEquals("Empty List", ((YoutubePlaylist) list.getAdapter().getItem(2)).getTitle());
 		host.sendBroadcast(new Intent("wotube.intent.delete.youtube.playlist").putExtra("this.Position", 2));
 		shadowOf(Looper.getMainLooper()).idle();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -379,7 +379,7 @@ public class AccountTest {
 		ListView list = (ListView) playlists.getView().findViewById(R.id.listView);
 		waitForRows(list, 4);
 		int row = 0;
-		while (!"Music Mix".equals(((Playlist2) list.getAdapter().getItem(row)).getTitle())) {
+		while (!"Music Mix".equals(((YoutubePlaylist) list.getAdapter().getItem(row)).getTitle())) {
 			row++;
 		}
 		list.performItemClick(null, row, row);
@@ -406,7 +406,7 @@ public class AccountTest {
 			subscribed.put(new JSONObject().put("id", "SUmore" + i).put("channelId", "UCmore" + i));
 		}
 		signIn();
-		VideoListFragment subscriptions = row(5);
+		SubscriptionsFragment subscriptions = row(5);
 		ListView list = (ListView) subscriptions.getView().findViewById(R.id.listView);
 		android.view.View loading = subscriptions.getView().findViewById(R.id.layoutLoading);
 		waitForRows(list, 25);

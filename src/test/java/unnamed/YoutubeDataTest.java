@@ -168,13 +168,13 @@ public class YoutubeDataTest {
 		final ListView list = (ListView) search.getView().findViewById(R.id.listViewVideo);
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
 		search.search("music");
-		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2);
-		Playlist2 mix = (Playlist2) list.getItemAtPosition(0);
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof YoutubePlaylist);
+		YoutubePlaylist mix = (YoutubePlaylist) list.getItemAtPosition(0);
 		assertEquals("Music Mix", mix.getTitle());
 		assertEquals(24, mix.getVideoCount());
 
 		list.performItemClick(null, 0, 0);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment6 && shown().getView() != null);
+		waitFor(() -> shown() instanceof SearchPlaylistDetailFragment && shown().getView() != null);
 		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
@@ -193,7 +193,7 @@ public class YoutubeDataTest {
 		}
 		assertEquals(22, ((PlaylistInfo) list.getItemAtPosition(row)).getVideoCount());
 		list.performItemClick(null, row, row);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment3 && shown().getView() != null);
+		waitFor(() -> shown() instanceof ChannelDetailFragment && shown().getView() != null);
 		videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		scrollToEnd(videos, (AbsListView.OnScrollListener) shown());
@@ -220,12 +220,12 @@ public class YoutubeDataTest {
 		((RadioGroup) search.getView().findViewById(R.id.radioGroup)).check(R.id.button_playlists);
 		searchEnds(search);
 		stream.search("music");
-		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof Playlist2
-				&& "Music Mix".equals(((Playlist2) list.getItemAtPosition(0)).getTitle()));
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getItemAtPosition(0) instanceof YoutubePlaylist
+				&& "Music Mix".equals(((YoutubePlaylist) list.getItemAtPosition(0)).getTitle()));
 		List<Integer> searchMenu = menu(stream);
 		list.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof PlaylistDetailFragment6);
+		assertTrue(stream.getSupportFragmentManager().findFragmentById(R.id.root) instanceof SearchPlaylistDetailFragment);
 		ListView videos = (ListView) stream.getSupportFragmentManager().findFragmentById(R.id.root).getView()
 				.findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
@@ -244,7 +244,7 @@ public class YoutubeDataTest {
 		list.performItemClick(null, musicRow(list), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment channel = stream.getSupportFragmentManager().findFragmentById(R.id.root);
-		assertTrue(channel instanceof PlaylistDetailFragment5);
+		assertTrue(channel instanceof StreamChannelDetailFragment);
 		ListView channelVideos = (ListView) channel.getView().findViewById(R.id.listViewVideo);
 		waitForRows(channelVideos, 20);
 		channelVideos.performItemClick(null, 20, 20); // the loading footer
@@ -317,7 +317,7 @@ public class YoutubeDataTest {
 		search.search("stub");
 		waitFor(() -> list.getAdapter().getCount() == 3 && list.getItemAtPosition(0) instanceof PlaylistInfo);
 		list.performItemClick(null, musicRow(list), 0);
-		waitFor(() -> shown() instanceof PlaylistDetailFragment3 && shown().getView() != null);
+		waitFor(() -> shown() instanceof ChannelDetailFragment && shown().getView() != null);
 		ListView videos = (ListView) shown().getView().findViewById(R.id.listViewVideo);
 		waitForRows(videos, 20);
 		int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
@@ -332,9 +332,9 @@ public class YoutubeDataTest {
 
 		// The same for the other detail screens (empty ids: they load nothing).
 		PlaylistInfo channel = new PlaylistInfo("", "", "", "", "", 0, 0, "");
-		Playlist2 playlist = new Playlist2("", "", "", "", "", 0);
-		for (Fragment detail : new Fragment[] {new PlaylistDetailFragment(channel), new PlaylistDetailFragment2(playlist),
-				new PlaylistDetailFragment5(channel), new PlaylistDetailFragment6(playlist)}) {
+		YoutubePlaylist playlist = new YoutubePlaylist("", "", "", "", "", 0);
+		for (Fragment detail : new Fragment[] {new PlaylistDetailFragment(channel), new AccountPlaylistDetailFragment(playlist),
+				new StreamChannelDetailFragment(channel), new SearchPlaylistDetailFragment(playlist)}) {
 			new FragmentTransactionHelper(host, R.id.root).addFragment(detail, true);
 			shadowOf(Looper.getMainLooper()).idle();
 			controller.recreate();
@@ -357,7 +357,7 @@ public class YoutubeDataTest {
 		// type's list is not loaded yet.
 		int[][] switches = {{R.id.button_relevance, R.id.button_playlists},
 				{R.id.button_playlists, R.id.button_channels}, {R.id.button_channels, R.id.button_relevance}};
-		Class<?>[] rows = {Playlist2.class, PlaylistInfo.class, PopupVideoYoutube.class};
+		Class<?>[] rows = {YoutubePlaylist.class, PlaylistInfo.class, PopupVideoYoutube.class};
 		for (int run = 0; run < 6; run++) {
 			HostActivity screen = run < 3 ? LibraryTest.host(MainActivity.class, 0) : LibraryTest.host(PopupMainStreamActivity.class, 1);
 			Fragment search = screen.getSupportFragmentManager().findFragmentById(R.id.root);

@@ -625,7 +625,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 		Thread loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				cachedVideos = videoDb.getFavorites();
+				cachedVideos = videoDb.getAllPlaylistVideos();
 
 				sendBroadcast(new Intent("com.popup.playermusic.action.NOTIFY_ALL_VIDEO"));
 
@@ -2504,13 +2504,13 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 					PopupVideoYoutube stored = videoDb.getVideo(video.getVideoId());
 					if (stored == null) {
 						videoDb.saveVideo(video);
-						videoDb.addDownload(video);
+						videoDb.addToHistory(video);
 
 						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					} else {
 
-						videoDb.addDownload(stored);
+						videoDb.addToHistory(stored);
 						sendBroadcast(new Intent("com.popup.playermusic.action.UPDATE_HISTORY"));
 
 					}
@@ -2572,7 +2572,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				if (video != null) {
 
 					FavoriteManager videoDb = new FavoriteManager(context);
-					videoDb.updateVideoPosition(video, 1);
+					videoDb.updateDownload(video, 1);
 
 				}
 			}
@@ -3278,7 +3278,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 
 				if (video != null) {
 
-					videoDb.deleteVideo(videoSelected);
+					videoDb.resetDownload(videoSelected);
 
 					appContext.sendBroadcast(new Intent("action.reload.playlist"));
 
@@ -3514,7 +3514,7 @@ public class ServicePlayerFloating2 extends Service implements MediaPlayer.OnBuf
 				public void run() {
 					PopupVideoYoutube videoSelected = videoDb.getVideo(video.getVideoId());
 					if (video != null) {
-						videoDb.deleteVideo(videoSelected);
+						videoDb.resetDownload(videoSelected);
 						context.sendBroadcast(new Intent("action.reload.playlist"));
 						FileUtils.deleteFile(baseDirectory + video.getVideoId() + ".mp4");
 						uiHandler.sendEmptyMessage(3);

@@ -24,7 +24,7 @@ import java.util.List;
  * Lists local playlists. A tap opens the playlist's songs as a child fragment, and a long press
  * offers rename or delete.
  */
-public class PlaylistFragment2 extends BaseFragment implements
+public class LocalPlaylistsFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	private View emptyView;
@@ -68,7 +68,7 @@ public class PlaylistFragment2 extends BaseFragment implements
 
 		loadingView = view.findViewById(R.id.layoutLoading);
 		emptyView = view.findViewById(R.id.layoutNoData);
-		playlistView = (ListView) view.findViewById(R.id.listViewPlaylistLocal);
+		playlistView = view.findViewById(R.id.listViewPlaylistLocal);
 		playlistView.setOnItemClickListener(this);
 		playlistView.setOnItemLongClickListener(this);
 		playlistAdapter = new LocalPlaylistAdapter(activity);
@@ -91,7 +91,7 @@ public class PlaylistFragment2 extends BaseFragment implements
 	}
 
 	/**
-	 * Tạo riêng thread get dữ liệu Playlist
+	 * Reads the playlists on a thread of its own.
 	 */
 	private void loadPlaylists() {
 		// The empty view is hidden before each load, so a previous empty state does not linger
@@ -123,7 +123,7 @@ public class PlaylistFragment2 extends BaseFragment implements
 	}
 
 	/**
-	 * Hiển thị dialog Create Playlist
+	 * Shows the Create Playlist dialog.
 	 */
 	public void showCreateDialog() {
 		// dialogBuilder and dialog are shared by every dialog here. Each show replaces them, so

@@ -31,7 +31,7 @@ import java.util.List;
  * suppression.
  */
 @SuppressLint("ValidFragment")
-public class PlaylistDetailFragment2 extends BaseFragment 
+public class AccountPlaylistDetailFragment extends BaseFragment 
 
 implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
@@ -57,7 +57,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 	private InputMethodManager inputMethodManager;
 
-	private Playlist2 playlist;
+	private YoutubePlaylist playlist;
 
 	private View footerView, noDataView;
 
@@ -73,7 +73,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 	private boolean loadingMore = false;
 
-	public PlaylistDetailFragment2() {
+	public AccountPlaylistDetailFragment() {
 
 		
 
@@ -82,7 +82,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 	/**
 	 * playlist must be non-null, since its title is read here and its id in loadVideos.
 	 */
-	public PlaylistDetailFragment2(Playlist2 playlist){
+	public AccountPlaylistDetailFragment(YoutubePlaylist playlist){
 
 		this.playlist = playlist;
 
@@ -106,9 +106,9 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 		noDataView = rootView.findViewById(R.id.layoutNoData);
 
-		progressBar = (ProgressBar)rootView.findViewById(R.id.playlist_progressbar);
+		progressBar = rootView.findViewById(R.id.playlist_progressbar);
 
-		listView = (ListView) rootView.findViewById(R.id.listViewVideo);
+		listView = rootView.findViewById(R.id.listViewVideo);
 
 		
 
@@ -475,7 +475,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// Long lists are cut down to the clicked video and its 50 neighbours
-		ArrayList<PopupVideoYoutube> arrSuggestSongs = new ArrayList<>();
+		ArrayList<PopupVideoYoutube> queue = new ArrayList<>();
 
 		// With more than 150 videos, a 51-item window is sent and the clicked video becomes index
 		// 0. For 200 videos and a click at 180 (at or past 150), it sends 180 down to 130 in
@@ -489,7 +489,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 				for(int i=position;i>=position-50;i--){
 
-					arrSuggestSongs.add(videos.get(i));
+					queue.add(videos.get(i));
 
 				}
 
@@ -501,7 +501,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 				for(int i=position;i<=position+50;i++){
 
-					arrSuggestSongs.add(videos.get(i));
+					queue.add(videos.get(i));
 
 				}
 
@@ -513,7 +513,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 		}else {
 
-			arrSuggestSongs = videos;
+			queue = videos;
 
 		}
 
@@ -525,7 +525,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 			// 1 starts StreamPopupActivity with its own extra keys. Other modes only broadcast.
 			Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
 
-			intent.putParcelableArrayListExtra("list", arrSuggestSongs);
+			intent.putParcelableArrayListExtra("list", queue);
 
 			intent.putExtra("pos",position);
 
@@ -537,7 +537,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 			Intent intent = new Intent(activity, StreamPopupActivity.class);
 
-			intent.putParcelableArrayListExtra("key_list_Song", arrSuggestSongs);
+			intent.putParcelableArrayListExtra("key_list_Song", queue);
 
 			intent.putExtra("key_position", position);
 
@@ -551,7 +551,7 @@ implements  AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Downl
 
 			Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
 
-			intent.putParcelableArrayListExtra("list", arrSuggestSongs);
+			intent.putParcelableArrayListExtra("list", queue);
 
 			intent.putExtra("pos",position);
 

@@ -30,7 +30,7 @@ import java.util.List;
  * loadPlaylistVideos dereference it.
  */
 @SuppressLint("ValidFragment")
-public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
+public class StreamChannelDetailFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, DownloadPaths {
 
     private PlaylistInfo playlist;
     private PlaylistManager playlistDatabase;
@@ -77,10 +77,10 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
         }
     };
 
-    public PlaylistDetailFragment5() {
+    public StreamChannelDetailFragment() {
     }
 
-    public PlaylistDetailFragment5(PlaylistInfo playlist) {
+    public StreamChannelDetailFragment(PlaylistInfo playlist) {
         this.playlist = playlist;
         // A null playlist fails here.
         this.playlistId = this.playlist.getSourceId();
@@ -99,8 +99,8 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
         videoDatabase = new FavoriteManager(activity);
 
         emptyView = mLayout.findViewById(R.id.layoutNoData);
-        progressBar = (ProgressBar) mLayout.findViewById(R.id.playlist_progressbar);
-        listView = (ListView) mLayout.findViewById(R.id.listViewVideo);
+        progressBar = mLayout.findViewById(R.id.playlist_progressbar);
+        listView = mLayout.findViewById(R.id.listViewVideo);
         listAdapter = new VideoListAdapter5(activity);
         cardAdapter = new SmallVideoAdapter(activity);
         listView.setOnItemClickListener(this);
@@ -257,51 +257,51 @@ public class PlaylistDetailFragment5 extends BaseFragment implements AbsListView
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView adapterView, int i) {
-        // State 0 is idle. A next page is fetched only after the first load, once scrolling has
-        // stopped at the bottom.
-        if (loaded && i == 0 && atListBottom) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // A next page is fetched only after the first load, once scrolling has stopped at the
+        // bottom.
+        if (loaded && scrollState == SCROLL_STATE_IDLE && atListBottom) {
             loadMoreVideos();
         }
     }
 
     /**
-     * Same 51-item windowing as BookmarkFragment2: over 150 videos the clicked row starts the
+     * Same 51-item windowing as StreamBookmarkFragment: over 150 videos the clicked row starts the
      * window at index 0, and otherwise the whole list is sent with the clicked position.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         int index = 0;
-        ArrayList<PopupVideoYoutube> lstRandomVideos = new ArrayList<>();
+        ArrayList<PopupVideoYoutube> queue = new ArrayList<>();
         int total = videos.size();
         if (i >= total) return; // a tap on the footer row
         if (total > 150) {
             // near bottom
             if (i >= (total - 50)) {
                 for (int j = i; j >= (i - 50); j--) {
-                    lstRandomVideos.add(videos.get(j));
+                    queue.add(videos.get(j));
                 }
                 index = 0;
             } else if (i < (total - 50)) {
                 // near top
                 for (int j = i; j <= (i + 50); j++) {
-                    lstRandomVideos.add(videos.get(j));
+                    queue.add(videos.get(j));
                 }
                 index = 0;
             }
         } else {
-            lstRandomVideos = videos;
+            queue = videos;
             index = i;
         }
         if (SessionPreferences.getEnablePlayer(activity) == 1) {
             Intent intent = new Intent(activity, StreamPopupActivity.class);
-            intent.putParcelableArrayListExtra("key_list_Song", lstRandomVideos);
+            intent.putParcelableArrayListExtra("key_list_Song", queue);
             intent.putExtra("key_position", index);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
         } else {
             Intent intent = new Intent("com.popup.playermusic.action.SET_LIST");
-            intent.putParcelableArrayListExtra("list", lstRandomVideos);
+            intent.putParcelableArrayListExtra("list", queue);
             intent.putExtra("pos", index);
             activity.sendBroadcast(intent);
         }
