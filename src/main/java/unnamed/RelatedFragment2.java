@@ -107,7 +107,7 @@ public class RelatedFragment2 extends BaseFragment implements AbsListView.OnScro
 
 				@Override
 				protected void doWork() {
-					/************Lấy video liên quan******************/
+					// Fetch the related videos
 					relatedVideos = videoLoader.getRelatedVideos(currentVideo
 							.getVideoId());
 				}
