@@ -154,6 +154,25 @@ public class FloatingPlayerTest {
 		waitStarted();
 	}
 
+	/** The addresses that the stream lookup finds for id, registered as the media they play. */
+	private PopupVideoYoutube lookUp(String id) {
+		System.setProperty(StreamApi.WATCH_PAGE, "http://127.0.0.1/watch?v=%s");
+		System.setProperty(StreamApi.DECODE, "http://127.0.0.1/stream/decode");
+		PopupVideoYoutube found = new PopupVideoYoutube();
+		found.setVideoId(id);
+		assertTrue(VideoUtils.hasStreamUrls(context, found));
+		ShadowMediaPlayer.addMediaInfo(at(found.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return found;
+	}
+
+	/** A row that holds only its id, so the player looks its addresses up. */
+	private void playWithoutAddresses(String id) {
+		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
+		list.add(new PopupVideoYoutube());
+		list.get(0).setVideoId(id);
+		context.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list));
+	}
+
 	private void waitStarted() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -242,22 +261,14 @@ public class FloatingPlayerTest {
 		assertEquals(DataSource.toDataSource(file.getPath()), playing());
 
 		// a row without stored addresses plays the address the stream lookup finds
-		System.setProperty(StreamApi.WATCH_PAGE, "http://127.0.0.1/watch?v=%s");
-		System.setProperty(StreamApi.DECODE, "http://127.0.0.1/stream/decode");
-		PopupVideoYoutube found = new PopupVideoYoutube();
-		found.setVideoId("musi0000003");
-		assertTrue(VideoUtils.hasStreamUrls(context, found));
-		ShadowMediaPlayer.addMediaInfo(at(found.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final PopupVideoYoutube found = lookUp("musi0000003");
 		final ArrayList<Boolean> onMainThread = new ArrayList<Boolean>();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(android.media.MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
 				onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
 			}
 		});
-		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
-		list.add(new PopupVideoYoutube());
-		list.get(0).setVideoId("musi0000003");
-		context.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list));
+		playWithoutAddresses("musi0000003");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return player.mediaPlayer != null && at(found.getMimeType()).equals(playing());
@@ -269,19 +280,11 @@ public class FloatingPlayerTest {
 
 	@Test
 	public void aVideoCachedBeforeItPlaysShowsAFullBufferBar() throws Exception {
-		System.setProperty(StreamApi.WATCH_PAGE, "http://127.0.0.1/watch?v=%s");
-		System.setProperty(StreamApi.DECODE, "http://127.0.0.1/stream/decode");
-		PopupVideoYoutube found = new PopupVideoYoutube();
-		found.setVideoId("musi0000003");
-		assertTrue(VideoUtils.hasStreamUrls(context, found));
-		ShadowMediaPlayer.addMediaInfo(at(found.getMimeType()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ArrayList<PopupVideoYoutube> list = new ArrayList<PopupVideoYoutube>();
-		list.add(new PopupVideoYoutube());
-		list.get(0).setVideoId("musi0000003");
+		lookUp("musi0000003");
 		new File(DownloadPaths.baseDirectory + "musi0000003.mp4").delete();
 		SessionPreferences.setDownload(context, 1);
 		openHost();
-		context.sendBroadcast(new Intent("com.popup.playermusic.action.SET_LIST").putParcelableArrayListExtra("list", list));
+		playWithoutAddresses("musi0000003");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				PopupVideoYoutube stored = new FavoriteManager(context).getVideo("musi0000003");
